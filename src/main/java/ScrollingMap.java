@@ -1,0 +1,533 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ScrollingMap
+{
+  private int tileWidth;
+  private int tileHeight;
+  private int viewWidth;
+  private int viewHeight;
+  public int minScrollX;
+  public int maxScrollX;
+  private Image buffer;
+  private Graphics bufferGraphics;
+  private int scrollPixelX;
+  private int scrollPixelY;
+  public int offsetX;
+  public int offsetY;
+  public Image tileset;
+  public short[] tileIndices;
+  public int tilesPerRow;
+  public int colCount;
+  public int mapPixelWidth;
+  public int mapPixelHeight;
+  private short[] spriteQueue;
+  public byte[][][] frameData;
+  public byte[] effectData;
+  public byte[][][] altFrameData;
+  byte spriteOffsetX;
+  byte spriteOffsetY;
+  Image[] effectImages;
+  public int queueSize;
+  byte[][] frameSpans;
+  short overlapCount=0;
+  short overlapQueue[]=new short[8];
+  final int requestCapacity=10;
+  int requests[]=new int[requestCapacity];
+  int requestCount=0;
+  static int instanceCount=0;
+  public byte state;
+  public int getFrameSpan(int animId,int frameIndex)
+  {
+    return frameSpans[animId][frameIndex];
+  }
+
+  public void computeSpans(int animId,int animType)
+  {
+    try
+    {
+      // The row length comes from animType, so it must be at least the frame count of
+      // frameData[animId].
+      frameSpans[animId]=new byte[animType];
+      for (int i=0; i < frameData[animId].length; i++)
+      {
+        // 1000 exceeds any unsigned byte, so the first piece always sets the minimum.
+        int readIdx=1000,maxOffY=0,curEndY=0;
+        byte[] frameData2=frameData[animId][i];
+        for (int j=0; j < frameData2.length; j+=6)
+        {
+          if (readIdx > (frameData2[j + 2] & 0xff))
+          {
+            readIdx=frameData2[j + 2] & 0xff;
+          }
+          curEndY=(frameData2[j + 2] & 0xff) + (frameData2[j + 4] & 0xff);
+          if (maxOffY < curEndY)
+          {
+            maxOffY=curEndY;
+          }
+        }
+        // Span is the horizontal extent of all pieces; pieces at offset 4 width 10 and offset 8
+        // width 20 give 28 - 4 = 24. Results over 127 turn negative in the byte.
+        frameSpans[animId][i]=(byte)(maxOffY - readIdx);
+      }
+      System.gc();
+    }
+    catch (Exception ex)
+    {
+    }
+  }
+
+  public void initFrames(int animId,int animType)
+  {
+    prepareFrames(animId,animType,true);
+  }
+
+  public void prepareFrames(int animId,int describeAnimType,boolean plentyOfMemory)
+  {
+    computeSpans(animId,describeAnimType);
+  }
+
+  public ScrollingMap()
+  {
+    requests=new int[requestCapacity];
+    requestCount=0;
+    state=0;
+    frameSpans=new byte[2][];
+    frameData=new byte[2][][];
+    altFrameData=new byte[2][][];
+    effectImages=new Image[5];
+  }
+
+  public final void allocateQueue()
+  {
+    spriteQueue=new short[256];
+  }
+
+  public final void createBuffer(int numTilesColumns,int numTilesRows)
+  {
+    // Tiles are 8 pixels and the buffer keeps one spare tile on every side; 20x16 tiles give a
+    // 22x18-tile, 176x144-pixel buffer.
+    tileWidth=numTilesColumns + 2;
+    tileHeight=numTilesRows + 2;
+    viewWidth=(numTilesColumns + 2) << 3;
+    viewHeight=(numTilesRows + 2) << 3;
+    buffer=null;
+    bufferGraphics=null;
+    // References are dropped first so the old image can be collected before the new one is
+    // allocated.
+    buffer=Image.createImage(viewWidth,viewHeight);
+    bufferGraphics=buffer.getGraphics();
+  }
+
+  // Redraws a region of the wrapping tile buffer; when o_offsttile is non-zero,
+  // tiles equal to the tile at index + o_offsttile are skipped.
+  private void drawTiles(int x,int y,int width,int height,int o_offsttile)
+  {
+    int offsetCol=(scrollPixelX >> 3) % tileWidth;
+    int offsetRow=(scrollPixelY >> 3) % tileHeight;
+    // While scrolling inside a tile, the wrap column is swapped row by row; scrollPixelX 13 with
+    // tileHeight 18 gives (5*18)>>3 = 11, so rows above 11 in that column already show the next
+    // map column.
+    int offsetColFrac=((scrollPixelX & 7) * tileHeight) >> 3;
+    int offsetRowFrac=((scrollPixelY & 7) * tileWidth) >> 3;
+    int start_idx=(scrollPixelX >> 3) - offsetCol;
+    int lastCol=(scrollPixelY >> 3) - offsetRow;
+    int j=y;
+    int clipHeight;
+    for (; height > 0; height-=clipHeight)
+    {
+      // Each clip ends at the next 8-pixel tile edge, so one drawImage covers one tile cell.
+      clipHeight=8 - (j & 7);
+      if (clipHeight > height) clipHeight=height;
+      int k=x;
+      int clipWidth;
+      for (int tile_offset=width; tile_offset > 0; tile_offset-=clipWidth)
+      {
+        clipWidth=8 - (k & 7);
+        if (clipWidth > tile_offset) clipWidth=tile_offset;
+        bufferGraphics.setClip(k,j,clipWidth,clipHeight);
+        int col=start_idx + (k >> 3);
+        int row=lastCol + (j >> 3);
+        if (((k >> 3) < offsetCol) || (((k >> 3) == offsetCol) && ((j >> 3) < offsetColFrac))) col+=tileWidth;
+        if (((j >> 3) < offsetRow) || (((j >> 3) == offsetRow) && ((k >> 3) < offsetRowFrac))) row+=tileHeight;
+        int index=col + row * tilesPerRow;
+        short tile=tileIndices[index];
+        if (o_offsttile == 0 || tile != tileIndices[index + o_offsttile])
+        {
+          bufferGraphics.clipRect(k,j,clipWidth,clipHeight);
+          // Tile number bits 0-4 pick the tileset column and bits 5-8 the row; tile 37 is drawn
+          // from (40, 8). Anchor 20 is TOP|LEFT.
+          bufferGraphics.drawImage(tileset,(k & ~7) - ((tile & 31) << 3),(j & ~7) - ((tile & 480) >> 2),20);
+        }
+        k+=clipWidth;
+        // Cells past the buffer edge wrap to its start.
+        if (k >= viewWidth) k-=viewWidth;
+      }
+      j+=clipHeight;
+      if (j >= viewHeight) j-=viewHeight;
+    }
+  }
+
+  public final int clamp(int value,int lower,int upper)
+  {
+    if (value < lower) return lower;
+    else
+    {
+      if (value > upper) return upper;
+      else return value;
+    }
+  }
+
+  public void scrollTo(int x,int y)
+  {
+    offsetX=(short)clamp(x,minScrollX,maxScrollX - viewWidth + 16);
+    offsetY=(short)clamp(y,0,mapPixelHeight - viewHeight + 16);
+    // The buffer origin sits 8 pixels before the view, so its range is 16 narrower than offsetX.
+    scrollPixelX=(short)clamp(x - 8,minScrollX,maxScrollX - viewWidth);
+    scrollPixelY=(short)clamp(y - 8,0,mapPixelHeight - viewHeight);
+
+
+    drawTiles(0,0,viewWidth,viewHeight,0);
+  }
+
+  public void animateScroll(int x,int y)
+  {
+    x=clamp(x,minScrollX,maxScrollX - viewWidth + 16);
+    while ((offsetX > x))
+    {
+      // The step stops at the previous multiple of 8: offsetX 13 steps 5, offsetX 16 steps 8. No
+      // step crosses a tile edge.
+      int offset=offsetX - (offsetX - 1 & ~7);
+      if (offset > (offsetX - x)) offset=offsetX - x;
+
+      offsetX-=offset;
+      // The buffer is repainted only where scrollPixelX was not clamped.
+      if ((offsetX >= 8) && (offsetX < mapPixelWidth - viewWidth + 8))
+      {
+        scrollPixelX-=offset;
+        // Repainted rows scale with progress through the tile: tileHeight 18, fraction 2, step 3
+        // give pixel rows 32 to 88.
+        int y1=((scrollPixelX & 7) * tileHeight) & ~7;
+        int y2=(((scrollPixelX & 7) + offset) * tileHeight) & ~7;
+        drawTiles((scrollPixelX & ~7) % viewWidth,y1,8,y2 - y1,tileWidth);
+      }
+    }
+    while ((offsetX < x))
+    {
+      // The step runs to the next multiple of 8: offsetX 13 steps 3, offsetX 16 steps 8.
+      int offset=offsetX + 8 & ~7;
+      offset=offset - offsetX;
+      if (offset > (x - offsetX)) offset=x - offsetX;
+      offsetX+=offset;
+      if ((offsetX > 8) && (offsetX <= mapPixelWidth - viewWidth + 8))
+      {
+        int y1=((scrollPixelX & 7) * tileHeight) & ~7;
+        int y2=(((scrollPixelX & 7) + offset) * tileHeight) & ~7;
+        // The column is taken before scrollPixelX advances, so the column leaving the view is the
+        // one repainted.
+        int o3=(scrollPixelX & ~7) % viewWidth;
+
+        scrollPixelX+=offset;
+        drawTiles(o3,y1,8,y2 - y1,-tileWidth);
+      }
+    }
+    y=clamp(y,0,mapPixelHeight - viewHeight + 16);
+    while ((offsetY > y))
+    {
+      int offset=offsetY - (offsetY - 1 & ~7);
+      if (offset > (offsetY - y)) offset=offsetY - y;
+      offsetY-=offset;
+      if ((offsetY >= 8) && (offsetY < mapPixelHeight - viewHeight + 8))
+      {
+        scrollPixelY-=offset;
+        int x1=((scrollPixelY & 7) * tileWidth) & ~7;
+        int x2=(((scrollPixelY & 7) + offset) * tileWidth) & ~7;
+        drawTiles(x1,(scrollPixelY & ~7) % viewHeight,x2 - x1,8,tilesPerRow * tileHeight);
+      }
+    }
+    while ((offsetY < y))
+    {
+      int offset=offsetY + 8 & ~7;
+      offset=offset - offsetY;
+      if (offset > (y - offsetY)) offset=y - offsetY;
+      offsetY+=offset;
+      if ((offsetY > 8) && (offsetY <= mapPixelHeight - viewHeight + 8))
+      {
+        int x1=((scrollPixelY & 7) * tileWidth) & ~7;
+        int x2=(((scrollPixelY & 7) + offset) * tileWidth) & ~7;
+        int o3=(scrollPixelY & ~7) % viewHeight;
+
+        scrollPixelY+=offset;
+        drawTiles(x1,o3,x2 - x1,8,-tilesPerRow * tileHeight);
+      }
+    }
+  }
+
+  public int getFrameCount(int animId,int spriteId)
+  {
+    // Each piece takes 6 bytes.
+    return frameData[spriteId][animId].length / 6;
+  }
+
+  boolean hasOption()
+  {
+    return (GameCanvas.fighterStats[0][3] & 4) != 0 || (GameCanvas.fighterStats[0][3] & 128) != 0;
+  }
+
+  public void resetRequests()
+  {
+    requestCount=0;
+  }
+
+  public void swapRequests()
+  {
+    if (hasOption())
+    {
+      // Swaps the first and second five-int request with add/subtract and no temporary.
+      for (int i=0; i < 5; i++)
+      {
+        requests[i]+=requests[i + 5];
+        requests[i + 5]=requests[i] - requests[i + 5];
+        requests[i]-=requests[i + 5];
+      }
+    }
+  }
+
+  /**
+   * Five ints per request; capacity 10 holds two requests between resets.
+   */
+  public synchronized void queueRequest(int x,int y,int frame,int type,int direction)
+  {
+    requests[requestCount++]=x;
+
+    requests[requestCount++]=y;
+
+    requests[requestCount++]=frame;
+
+    requests[requestCount++]=type;
+
+    requests[requestCount++]=direction;
+  }
+
+  public synchronized void addOverlappedSprite(int x,int y,int p1,int type,int p2)
+  {
+    if (type != 4)
+    {
+      byte dx;
+      byte dy;
+      try
+      {
+        dx=GameCanvas.offsetX[GameCanvas.channelIds[type]];
+        dy=GameCanvas.limitValues[GameCanvas.channelIds[type]];
+        // A sprite is queued only when p1 is below the hpValues entry for its channel.
+        if (p1 + 1 <= GameCanvas.hpValues[GameCanvas.channelIds[type]])
+        {
+
+
+          // overlapQueue stores triples of x, span and type; its 8 slots hold two.
+          overlapQueue[overlapCount++]=(short)x; //px
+          overlapQueue[overlapCount++]=(short)getFrameSpan(type,p1);
+          overlapQueue[overlapCount++]=(short)type;
+          getFrameCount(p1,type);
+          short rotation=-1;
+          short direction=1;
+          // The sprite shifts by dx, left when p2 is 0 and right otherwise.
+          short offset_x=(short)(x + (p2 == 0 ? -dx : (int)dx));
+
+          addSprite(offset_x,y - dy,p1,type,p2);
+        }
+      }
+      catch (Exception ex)
+      {
+        System.out.println("bugs in addOverLappedSprite  " + ex);
+      }
+    }
+    else addSprite(x,y,p1,type,p2);
+  }
+
+  public synchronized void addSprite(int x,int y,int p1,int type,int p2)
+  {
+    try
+    {
+      spriteQueue[queueSize++]=(short)x;
+
+      spriteQueue[queueSize++]=(short)y;
+
+      spriteQueue[queueSize++]=(short)p1;
+
+      spriteQueue[queueSize++]=(short)type;
+
+      spriteQueue[queueSize++]=(short)p2;
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  public synchronized void reset()
+  {
+    queueSize=0;
+    overlapCount=0;
+    requestCount=0;
+  }
+
+  public synchronized void drawBackground(Graphics g)
+  {
+    // The wrapping buffer is drawn as repeated copies; offsetY 30 with height 144 draws rows at
+    // -30 and 114.
+    for (int y=-offsetY % viewHeight; y < viewHeight - 16; y+=viewHeight) for (int x=-offsetX % viewWidth; x < viewWidth - 16; x+=viewWidth)
+      g.drawImage(buffer,x,y,20);
+  }
+
+  public synchronized void paint(Graphics g,int show_ui,int offset)
+  {
+    try
+    {
+      if (GameCanvas.screenId >= 30)
+      {
+        //dang choi
+        drawBackground(g);
+      }
+
+      // Swapping here, before requests become sprites, changes their queue order.
+      if (GameCanvas.screenId >= 30) swapRequests();
+      for (int i=0; i < requestCount; )
+      {
+        addOverlappedSprite(requests[i++],requests[i++],requests[i++],requests[i++],requests[i++]);
+
+      }
+      resetRequests();
+      g.setClip(0,0,viewWidth,viewHeight);
+      if (GameCanvas.screenId >= 30)
+      {
+        for (int i=0; i < overlapCount; )
+        {
+          short px=overlapQueue[i++];
+          short width=overlapQueue[i++];
+          short  id=overlapQueue[i++];
+          if (GameCanvas.fighterStats[id][11] > 0) continue;
+
+          g.setColor(0x002c2c2c);
+          // A shadow is drawn at fixed map y 155, centred on x and as wide as the frame span.
+          g.fillRoundRect(px - this.offsetX - (width >> 1),155 - offsetY,width,6,10,10);
+        }
+      }
+      // The queue is read backwards in records of five, so the first queued sprite is drawn last.
+      for (int i=queueSize - 1; i > 3; )
+      {
+
+        short d=spriteQueue[i--];
+
+        short type=spriteQueue[i--];
+
+        short frame_index= spriteQueue[i--];
+        int py = spriteQueue[i--];
+        int px = spriteQueue[i--];
+
+        // From here on, d is only 0 or 1.
+        d=(short)(d != 0 ? 1 : 0);
+        if ((type != 0) && (GameCanvas.screenId == 19)) continue;
+        if (type < 4)
+        {
+          if (d == 0) drawSprite(g,px,py,type,frame_index,d);
+          else drawSprite(g,px,py,type,frame_index,d);
+        }
+        else if (d == 0) drawEffectSprite(g,px,py,type,frame_index,d);
+        else drawEffectSprite(g,px,py,type,frame_index,d);
+
+      }
+    }
+    catch (Exception ex)
+    {
+    }
+  }
+
+
+  void drawEffectSprite(Graphics g,int px,int py,int type,int anim_frame,int d)
+  {
+    byte[] frames_data=effectData;
+    int pos=anim_frame * 4;
+    try
+    {
+      // d 100 gives screen coordinates with no scroll; paint only ever passes 0 or 1.
+      short x=(short)(px - (d == 100 ? 0 : offsetX));
+      short y=(short)(py - (d == 100 ? 0 : offsetY));
+
+      // effectData has 4 signed bytes per frame: source x, source y, width, height.
+      int anim_data_index=effectData[pos + 0];
+      int x_top=effectData[pos + 1];
+      Image effect_image=effectImages[4];
+      if (d % 100 == 0)
+      {
+        g.setClip(x,y,frames_data[pos + 2],frames_data[pos + 3]);
+        g.drawImage(effect_image,x - anim_data_index,y - x_top,20);
+      }
+      else
+      {
+        // When d % 100 is not 0, the clip sits to the left of x.
+        g.setClip(x - effectData[pos + 2],y,(int)frames_data[pos + 2],(int)frames_data[pos + 3]);
+        g.drawImage(effect_image,x - anim_data_index - effectData[pos + 2],y - x_top,20);
+      }
+    }
+    catch (Exception ex)
+    {
+      System.out.println(pos + "\t=  " + type + " Exception drawEffectSprite " + anim_frame);
+    }
+  }
+
+
+  void drawSprite(Graphics g,int px,int py,int type,int anim_frame,int d)
+  {
+    try
+    {
+      short tempx=(short)(px - offsetX - (d == 0 ? spriteOffsetX : spriteOffsetX));
+      short tempy=(short)(py - offsetY - spriteOffsetY);
+      int x=0,y=0,bitmapIndex;
+      Image bitmap=null;
+
+      for (short i=0; i < frameData[type][anim_frame].length; i+=6)
+      {
+        // [i + 0]: srcX, [i + 1]: srcY, [i + 2]: xOffset, [i + 3]: yOffset,
+        // [i + 4]: width, [i + 5]: height
+        x=frameData[type][anim_frame][i + 0] & 0xff;
+        y=frameData[type][anim_frame][i + 1] & 0xff;
+        // Bit 7 of source x or y selects the next image and is stripped; source x 200 reads x 72
+        // from image index + 1.
+        bitmapIndex=type==0?0:2;
+
+        if (((frameData[type][anim_frame][i + 0] & 0xff) >= 128)
+            || ((frameData[type][anim_frame][i + 1] & 0xff) >= 128))
+        {
+          bitmapIndex++;
+          x-=x >= 128 ? 128 : 0;
+          y-=y >= 128 ? 128 : 0;
+        }
+
+        bitmap=effectImages[bitmapIndex];
+
+        if (d==0) {
+            g.setClip(tempx+(frameData[type][anim_frame][i + 2] & 0xff), tempy+(frameData[type][anim_frame][i + 3] & 0xff)
+                , frameData[type][anim_frame][i + 4], frameData[type][anim_frame][i + 5]);
+            g.drawImage(bitmap,tempx+(frameData[type][anim_frame][i + 2] & 0xff)-x,tempy + (frameData[type][anim_frame][i + 3] & 0xff)-y, 20);
+
+        }
+        else
+          {
+		  	g.setClip((tempx-(frameData[type][anim_frame][i + 2] & 0xff)-(frameData[type][anim_frame][i + 4] & 0xff)),tempy+(frameData[type][anim_frame][i + 3] & 0xff)
+						  	,frameData[type][anim_frame][i + 4] &0xff
+						  	,frameData[type][anim_frame][i + 5] & 0xff);
+	        // Transform 2 is horizontal mirroring; the piece is placed at tempx minus its offset
+	        // and width, so the layout is mirrored about the anchor.
+	        g.drawRegion(bitmap,x,y,frameData[type][anim_frame][i + 4] & 0xff
+	        					  	,frameData[type][anim_frame][i + 5] & 0xff
+	        					  	, 2
+	        						,tempx-(frameData[type][anim_frame][i + 2] & 0xff)-(frameData[type][anim_frame][i + 4] & 0xff),tempy+(frameData[type][anim_frame][i + 3] & 0xff), 20);
+	       }
+      }
+    }
+    catch (Exception ex)
+    {
+      System.out.println(type + " Exception drawSprite " + anim_frame);
+    }
+  }
+}
