@@ -14,10 +14,10 @@ public class Midlet extends MIDlet
 	{
 		// Records are persisted before sprite and tile data are released, and notifyDestroyed
 		// comes last, after all cleanup.
-		gameScreen.persistRecords(0);
+		gameScreen.storeData(0);
 		gameScreen.unloadSprites();
-		gameScreen.tileMap.tileset=null;
-		gameScreen.tileMap.tileIndices=null;
+		gameScreen.map.tileset=null;
+		gameScreen.map.tileIndices=null;
 		gameScreen.quitting=true;
 		gameScreen.gameThread=null;
 		notifyDestroyed();

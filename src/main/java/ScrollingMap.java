@@ -271,7 +271,7 @@ public class ScrollingMap
 
   boolean hasOption()
   {
-    return (GameCanvas.fighterStats[0][3] & 4) != 0 || (GameCanvas.fighterStats[0][3] & 128) != 0;
+    return (GameCanvas.fighterData[0][3] & 4) != 0 || (GameCanvas.fighterData[0][3] & 128) != 0;
   }
 
   public void resetRequests()
@@ -317,10 +317,10 @@ public class ScrollingMap
       byte dy;
       try
       {
-        dx=GameCanvas.offsetX[GameCanvas.channelIds[type]];
-        dy=GameCanvas.limitValues[GameCanvas.channelIds[type]];
+        dx=GameCanvas.offsetX[GameCanvas.fighterIds[type]];
+        dy=GameCanvas.limitValues[GameCanvas.fighterIds[type]];
         // A sprite is queued only when p1 is below the hpValues entry for its channel.
-        if (p1 + 1 <= GameCanvas.hpValues[GameCanvas.channelIds[type]])
+        if (p1 + 1 <= GameCanvas.hpValues[GameCanvas.fighterIds[type]])
         {
 
 
@@ -383,14 +383,14 @@ public class ScrollingMap
   {
     try
     {
-      if (GameCanvas.screenId >= 30)
+      if (GameCanvas.gameState >= 30)
       {
         //dang choi
         drawBackground(g);
       }
 
       // Swapping here, before requests become sprites, changes their queue order.
-      if (GameCanvas.screenId >= 30) swapRequests();
+      if (GameCanvas.gameState >= 30) swapRequests();
       for (int i=0; i < requestCount; )
       {
         addOverlappedSprite(requests[i++],requests[i++],requests[i++],requests[i++],requests[i++]);
@@ -398,14 +398,14 @@ public class ScrollingMap
       }
       resetRequests();
       g.setClip(0,0,viewWidth,viewHeight);
-      if (GameCanvas.screenId >= 30)
+      if (GameCanvas.gameState >= 30)
       {
         for (int i=0; i < overlapCount; )
         {
           short px=overlapQueue[i++];
           short width=overlapQueue[i++];
           short  id=overlapQueue[i++];
-          if (GameCanvas.fighterStats[id][11] > 0) continue;
+          if (GameCanvas.fighterData[id][11] > 0) continue;
 
           g.setColor(0x002c2c2c);
           // A shadow is drawn at fixed map y 155, centred on x and as wide as the frame span.
@@ -426,7 +426,7 @@ public class ScrollingMap
 
         // From here on, d is only 0 or 1.
         d=(short)(d != 0 ? 1 : 0);
-        if ((type != 0) && (GameCanvas.screenId == 19)) continue;
+        if ((type != 0) && (GameCanvas.gameState == 19)) continue;
         if (type < 4)
         {
           if (d == 0) drawSprite(g,px,py,type,frame_index,d);
