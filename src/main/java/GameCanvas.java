@@ -403,7 +403,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public int getHeight() {
-		return 119;
+		return screenHeight;
 	}
 
 	static void initFirstTable() {
@@ -4002,6 +4002,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 gameState = 0;
                             } else {
                                 nextScreen = 37;
+                                addBonusScore();
                                 storeData(0);
                                 gameState = 26;
                                 if (gameMode == 0 && resultId == 24) {
