@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FightRulesTest {
+    static int damage(int anim) throws Exception {
+        int id = GameCanvas.fighterIds[1];
+        return (Integer) Game.call(Game.canvas, "calcCost", anim, id, id);
+    }
+
+    static int attackFor(int gap) throws Exception {
+        return (Integer) Game.call(Game.canvas, "findNearestSlot", gap);
+    }
+
+    /** Walks up to the still enemy and punches once; returns the health it lost. */
+    static int punch() throws Exception {
+        Game.hold(GameCanvas.fighterData[1][0] > GameCanvas.fighterData[0][0] ? '6' : '4', 1200);
+        int health = GameCanvas.fighterData[1][7];
+        Game.press('5');
+        Thread.sleep(600);
+        return health - GameCanvas.fighterData[1][7];
+    }
+
+    @Test
+    public void damageBlockAttackChoiceDrawAndLostRound() throws Exception {
+        Game.toMainMenu();
+        Game.storyFight();
+        assertEquals("each move has its own factor", 3, damage(10));
+        assertEquals(2, damage(11));
+        assertEquals(5, damage(14));
+        assertEquals(4, damage(12));
+
+        Game.set(Game.canvas, "aiPaused", true);
+        assertEquals("a punch deals its damage", damage(10), punch());
+        Thread blocker = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                GameCanvas.fighterData[1][3] |= 0x10;
+                GameCanvas.fighterData[1][4] = 0;
+                Thread.yield();
+            }
+        });
+        blocker.start();
+        int lost = punch();
+        blocker.interrupt();
+        blocker.join();
+        assertEquals("a blocked punch deals none", 0, lost);
+
+        assertEquals("the enemy picks the attack that reaches", 15, attackFor(36));
+        assertEquals(14, attackFor(38));
+        assertEquals(10, attackFor(46));
+        assertEquals("too far: no attack, it walks", -1, attackFor(60));
+        assertEquals("too close for every attack", -1, attackFor(20));
+
+        Game.waitFor("a draw", 3000, () -> {
+            GameCanvas.fighterData[0][7] = 0;
+            GameCanvas.fighterData[1][7] = 0;
+            return GameCanvas.gameState == 34;
+        });
+        Game.press(Game.FIRE);
+        Game.waitState(33, 3000);
+        byte[] wins = (byte[]) Game.get(Game.canvas, "roundWins");
+        assertTrue("a draw awards no round", wins[0] == 0 && wins[1] == 0);
+        Game.waitState(30, 20000);
+        Game.loseRound();
+        Game.waitState(31, 5000);
+        assertEquals("the player lost the round", 22, GameCanvas.resultId);
+        assertEquals(1, ((byte[]) Game.get(Game.canvas, "roundWins"))[1]);
+    }
+}

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class HighScoreTest {
+    @Test
+    public void tablesSwitchAndARecordRunAsksForAName() throws Exception {
+        Game.toMainMenu();
+        Game.choose(2);
+        Game.waitState(3, 3000);
+        Game.press(Game.RIGHT);
+        assertEquals("the survival table", 1, GameCanvas.cursor);
+        Game.press(Game.LEFT);
+        assertEquals("the story table", 0, GameCanvas.cursor);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitState(0, 3000);
+        Game.set(Game.canvas, "maxFighterIndex", (byte) 4);
+        Game.choose(0);
+        Game.choose(1);
+        Game.waitState(12, 3000);
+        Game.choose(1);
+        Game.waitState(17, 3000);
+        Game.choose(0);
+        Game.waitState(13, 3000);
+        Game.press(Game.FIRE);
+        Game.waitFight();
+        Game.set(Game.canvas, "stageIndex", 7);
+        Game.loseRound();
+        Game.waitState(37, 30000);
+        Game.press(Game.FIRE);
+        Game.waitState(26, 5000);
+        Game.press(Game.FIRE);
+        Game.waitState(15, 5000);
+        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        assertEquals("ABC", Game.get(Game.canvas, "inputText"));
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals("Clear takes the last letter", "AB", Game.get(Game.canvas, "inputText"));
+        Game.press(Game.SOFT_LEFT);
+        Game.waitState(3, 3000);
+        assertEquals(1, GameCanvas.cursor);
+        assertEquals("AB", GameCanvas.highScoreNames[1][0]);
+        assertEquals(7, GameCanvas.highScores[1][0]);
+        assertEquals("the old first place moves down", 6, GameCanvas.highScores[1][1]);
+    }
+}
