@@ -838,7 +838,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // Going back is only offered at the start of a fresh gameMode 0 run: no saved
-            // position, first level, default difficulty.
+            // position, first opponent, first round.
             if ((isFlag14()) && records[0] < 0 && opponentIndex == 0 && roundNumber == 1 && gameMode == 0) {
                 if (maxFighterIndex == 0) {
                     gameState = 8;
@@ -1164,8 +1164,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     difficulty = 0 + menuSelection;
                     replayStart = 0;
                     gameState = 13;
-                    // In gameMode 0 before level 4 the sides are fixed: fighterIds[0] is 0 and
-                    // fighterIds[1] comes from opponentOrder[opponentIndex], e.g. 1 at level 0, so
+                    // In gameMode 0 before maxFighterIndex 4 the sides are fixed: fighterIds[0] is 0 and
+                    // fighterIds[1] comes from opponentOrder[opponentIndex], e.g. 1 at opponentIndex 0, so
                     // opponentIndex must stay in 0..3.
                     if (maxFighterIndex < 4 && gameMode == 0) {
                         fighterIds[0] = 0;
@@ -1247,7 +1247,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 gameMode = 2;
                                 gameState = 17;
                                 nextScreen = 12;
-                                // Before level 4 this mode is locked: messageTimer 40 with
+                                // Before maxFighterIndex 4 this mode is locked: messageTimer 40 with
                                 // messageId 121 is set and the screen stays 12, whose input
                                 // stays ignored while messageTimer is nonzero.
                                 if (maxFighterIndex < 4) {
@@ -1359,8 +1359,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isFlag6() && menuSelection < maxFighterIndex) {
                     if (gameMode >= 3) {
-                        // The same skip going right; the range ends at level, and a taken entry at
-                        // level drops the move.
+                        // The same skip going right; the range ends at maxFighterIndex, and a taken entry
+                        // there drops the move.
                         if (menuSelection + 1 == fighterIds[0] && menuSelection + 1 == maxFighterIndex) {
 
                         } else if (menuSelection + 1 == fighterIds[0]) {
@@ -1384,7 +1384,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (isFlag13Or8()) {
                     switch (gameMode) {
                         case 0:
-                            // gameMode 0 also resets difficulty, then falls through to the shared
+                            // gameMode 0 also resets roundNumber, then falls through to the shared
                             // pick; only gameMode 0 goes on to screen 18.
                             roundNumber = 1;
                         case 1:
@@ -1645,7 +1645,7 @@ public class GameCanvas extends Canvas implements Runnable {
     replayStart = 0;
     replayIndex = 0;
     replayMode = 1;
-    // A set dirty flag keeps difficulty and roundWins through one reset, and then it is cleared.
+    // A set dirty flag keeps roundNumber and roundWins through one reset, and then it is cleared.
     if (!dirty) {
       roundNumber = 1;
       roundWins = new byte[] {
@@ -1787,7 +1787,7 @@ public class GameCanvas extends Canvas implements Runnable {
         stopBackgroundMusic();
         return;
       }
-      // On the first screen these flags move cursor and clear active.
+      // On the first screen these flags move cursor and clear menuActive.
       if (isFlag1()) {
         -- cursor;
         menuActive = false;
@@ -1817,8 +1817,8 @@ public class GameCanvas extends Canvas implements Runnable {
     replayBuffer[frameIndex][3] = (short) dir;
     replayBuffer[frameIndex][4] = (short) index;
     replayBuffer[frameIndex][5] = (short) typeId;
-    // frameIndex is the write slot and mode the oldest kept slot. When a write catches up with
-    // mode, mode moves on and the oldest entry is lost, so at most 99 of the 100 rows are held.
+    // frameIndex is the write slot and subFrame the oldest kept slot. When a write catches up with
+    // subFrame, subFrame moves on and the oldest entry is lost, so at most 99 of the 100 rows are held.
     frameIndex = (byte) ((frameIndex + 1) % replayBuffer.length);
     if (frameIndex == subFrame) {
       subFrame = (byte) ((subFrame + 1) % replayBuffer.length);
@@ -4187,14 +4187,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // Once the index is past dir the queue wraps from 99 to 0, matching the 100 rows
-                // of commands.
+                // Once the index is past replayEnd the queue wraps from 99 to 0, matching the 100 rows
+                // of replayBuffer.
                 if (this.replayEnd < replayIndex) {
                     replayIndex = replayIndex < 99 ? ++replayIndex : 0;
                     continue;
                 } else {
-                    // When dir is not behind the index, the walk runs to dir - 1 and then returns
-                    // to the index this call started from; starting at 5 with dir 8 it visits 5,
+                    // When replayEnd is not behind the index, the walk runs to replayEnd - 1 and then returns
+                    // to the index this call started from; starting at 5 with replayEnd 8 it visits 5,
                     // 6, 7, 5.
                     replayIndex = replayIndex < this.replayEnd - 1 ? ++replayIndex : this.lastCommandIndex;
                     continue;
@@ -4624,7 +4624,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					offset = 6;
 					for (int i = 0; i < 5; i++) {
 
-						// Entries up to level show their own cell. Locked entries show cell 5
+						// Entries up to maxFighterIndex show their own cell. Locked entries show cell 5
 						// instead, with no highlight.
 						if (i <= maxFighterIndex) {
 							g.setClip(xOffset, 39 + (imgWidth2 + offset2) * i, imgWidth2 + 1, imgWidth2 + 4);

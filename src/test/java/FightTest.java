@@ -53,6 +53,7 @@ public class FightTest {
             assertEquals("key " + (char) keys[i], anims[i], player()[5]);
         }
         settle();
+        assertTrue("hits fill the meter", player()[9] > 0 || player()[17] > 0);
         Game.hold(GameCanvas.fighterData[1][0] > player()[0] ? '6' : '4', 1000);
         Game.canvas.keyPressed('0');
         Game.waitFor("the super", 3000, () -> {
@@ -69,11 +70,6 @@ public class FightTest {
         Game.waitFor("sound on", 3000, () -> GameCanvas.languageIndex == 1);
         Game.choose(0);
         Game.waitState(30, 3000);
-        Game.press(Game.SOFT_RIGHT);
-        Game.waitState(32, 3000);
-        Game.choose(2);
-        Game.waitState(36, 3000);
-        Game.choose(0);
-        Game.waitState(0, 3000);
+        Game.quitFight();
     }
 }

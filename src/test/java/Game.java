@@ -66,6 +66,26 @@ public class Game {
         waitFight();
     }
 
+    /** From the play menu (unlocked) into a survival fight with the first fighter. */
+    static void survivalFight() throws Exception {
+        choose(1);
+        waitState(17, 3000);
+        choose(0);
+        waitState(13, 3000);
+        press(FIRE);
+        waitFight();
+    }
+
+    /** From a fight through the pause menu's quit and its confirmation back to the main menu. */
+    static void quitFight() throws Exception {
+        press(SOFT_RIGHT);
+        waitState(32, 3000);
+        choose(2);
+        waitState(36, 3000);
+        choose(0);
+        waitState(0, 3000);
+    }
+
     /** Waits for the first fight frame after the loading and the round intro. */
     static void waitFight() throws Exception {
         waitFor("the fight", 30000, () -> GameCanvas.roundTimeout != 0 && GameCanvas.gameState == 30);

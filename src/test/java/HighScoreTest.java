@@ -18,12 +18,7 @@ public class HighScoreTest {
         Game.choose(0);
         Game.choose(1);
         Game.waitState(12, 3000);
-        Game.choose(1);
-        Game.waitState(17, 3000);
-        Game.choose(0);
-        Game.waitState(13, 3000);
-        Game.press(Game.FIRE);
-        Game.waitFight();
+        Game.survivalFight();
         Game.set(Game.canvas, "stageIndex", 7);
         Game.loseRound();
         Game.waitState(37, 30000);

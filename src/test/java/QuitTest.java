@@ -24,12 +24,7 @@ public class QuitTest {
         Game.press(Game.SOFT_RIGHT);
         Game.waitState(0, 3000);
         Game.storyFight();
-        Game.press(Game.SOFT_RIGHT);
-        Game.waitState(32, 3000);
-        Game.choose(2);
-        Game.waitState(36, 3000);
-        Game.choose(0);
-        Game.waitState(0, 3000);
+        Game.quitFight();
         Game.set(Game.canvas, "maxFighterIndex", (byte) 4);
         GameCanvas.highScores[0][0] = 12345;
         Game.choose(5);

@@ -16,12 +16,7 @@ public class SurvivalTest {
         assertEquals(121, Game.get(Game.canvas, "messageId"));
         Game.waitFor("the message to end", 5000, () -> (Byte) Game.get(Game.canvas, "messageTimer") == 0);
         Game.set(Game.canvas, "maxFighterIndex", (byte) 4);
-        Game.choose(1);
-        Game.waitState(17, 3000);
-        Game.choose(0);
-        Game.waitState(13, 3000);
-        Game.press(Game.FIRE);
-        Game.waitFight();
+        Game.survivalFight();
         byte first = GameCanvas.fighterIds[1];
         Game.winRound();
         Game.waitState(33, 30000);
