@@ -113,6 +113,15 @@ public class Game {
         });
     }
 
+    /** Loses the round that ends a survival run, then passes its final result and score screens. */
+    static void loseRun() throws Exception {
+        loseRound();
+        waitState(37, 30000);
+        press(FIRE);
+        waitState(26, 5000);
+        press(FIRE);
+    }
+
     /** A key press and release, each held long enough for a game frame to read it. */
     static void press(int keyCode) throws InterruptedException {
         hold(keyCode, 90);

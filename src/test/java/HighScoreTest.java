@@ -20,11 +20,7 @@ public class HighScoreTest {
         Game.waitState(12, 3000);
         Game.survivalFight();
         Game.set(Game.canvas, "stageIndex", 7);
-        Game.loseRound();
-        Game.waitState(37, 30000);
-        Game.press(Game.FIRE);
-        Game.waitState(26, 5000);
-        Game.press(Game.FIRE);
+        Game.loseRun();
         Game.waitState(15, 5000);
         Game.press(Game.FIRE);
         Game.press(Game.RIGHT);

@@ -24,11 +24,7 @@ public class SurvivalTest {
         assertNotEquals("a new opponent", first, GameCanvas.fighterIds[1]);
         assertNotEquals(GameCanvas.fighterIds[0], GameCanvas.fighterIds[1]);
         Game.waitState(30, 20000);
-        Game.loseRound();
-        Game.waitState(37, 30000);
-        Game.press(Game.FIRE);
-        Game.waitState(26, 5000);
-        Game.press(Game.FIRE);
+        Game.loseRun();
         Game.waitState(0, 5000);
         assertEquals("the run ends with its count", 1, Game.get(Game.canvas, "stageIndex"));
     }
