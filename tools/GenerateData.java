@@ -28,7 +28,7 @@ public class GenerateData {
         int[][] lengths = {{4541, 2382}, {4418, 3551}, {3828, 1635}, {4409, 3594}, {4027, 3374}};
         int[] colours = {0xd03030, 0x3050d0, 0x30a040, 0xe08020, 0x9040c0};
         for (int id = 0; id < 5; id++) {
-            write("" + id, concat(png(64, 32, colours[id], lengths[id][0]), png(40, 16, (colours[id] >> 1) & 0x7f7f7f, lengths[id][1])));
+            write("" + id, concat(png(64, 32, colours[id], lengths[id][0]), png(44, 18, (colours[id] >> 1) & 0x7f7f7f, lengths[id][1])));
             write("spr" + id, sprites(id));
         }
         write("effect_spr", effects());

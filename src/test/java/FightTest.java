@@ -1,6 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -23,10 +30,27 @@ public class FightTest {
         }
     }
 
+    /** Draws every frame of both fighters facing right (d 0) and mirrored (d 1); returns what drawSprite printed. */
+    static String drawEveryFrame() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        Graphics g = Image.createImage(128, 160).getGraphics();
+        for (int p = 0; p < 2; p++) {
+            for (int f = 0; f < Game.canvas.map.frameData[p].length; f++) {
+                Game.canvas.map.drawSprite(g, 64, 100, p, f, 0);
+                Game.canvas.map.drawSprite(g, 64, 100, p, f, 1);
+            }
+        }
+        System.setOut(out);
+        return printed.toString();
+    }
+
     @Test
     public void movesAttacksSuperAndPause() throws Exception {
         Game.toMainMenu();
         Game.storyFight();
+        assertFalse("every piece lies in its sheet", drawEveryFrame().contains("Exception drawSprite"));
         Game.set(Game.canvas, "aiPaused", true);
         int x = player()[0];
         Game.hold('6', 400);
