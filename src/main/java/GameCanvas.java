@@ -3051,8 +3051,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // Reach is measured from half the sprite span in front of
                                         // the attacker to the opponent's x, and negated when
-                                        // facing right. Any value under 15, negative ones
-                                        // included, counts as contact.
+                                        // facing right. Any value within 15 either way counts as
+                                        // contact; an opponent behind the attacker is out of reach.
                                         int reach = posX + offsetX + (map.getFrameSpan(side, sprite) * (!flipped ? -1 : 1) >> 1)
                                                 - fighterData[1 - side][0];
                                         if (flipped) {
@@ -3060,7 +3060,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // Opponents already hurt or knocked down cannot be hit
                                         // again.
-                                        if ((reach < 15 || Math.abs(reach) < 15) && (fighterData[1 - side][3] & 8) == 0
+                                        if (Math.abs(reach) < 15 && (fighterData[1 - side][3] & 8) == 0
                                                 && (fighterData[1 - side][3] & 0x100) == 0) {
                                             // Anim 9 against a jumping opponent does no damage. It
                                             // only clears the attacker's meter if that meter is
@@ -3435,7 +3435,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         if (flipped) {
                                             reach *= -1;
                                         }
-                                        if (reach < 20 || Math.abs(reach) < 20) {
+                                        if (Math.abs(reach) < 20) {
                                             throwHit = 1;
                                             if (followUp != -1) {
                                                 queueEffect(followUp - 8, posX + offsetX, posY, flipped ? 0 : 1, character, side, 0);

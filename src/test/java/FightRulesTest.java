@@ -45,6 +45,12 @@ public class FightRulesTest {
         blocker.interrupt();
         blocker.join();
         assertEquals("a blocked punch deals none", 0, lost);
+        Game.waitFor("the enemy to stand", 3000, () -> (GameCanvas.fighterData[1][3] & 0x11c) == 0);
+        GameCanvas.fighterData[1][0] = 2 * GameCanvas.fighterData[0][0] - GameCanvas.fighterData[1][0];
+        int health = GameCanvas.fighterData[1][7];
+        Game.press('5');
+        Thread.sleep(600);
+        assertEquals("a punch misses an enemy behind the player", health, GameCanvas.fighterData[1][7]);
 
         assertEquals("the enemy picks the attack that reaches", 15, attackFor(36));
         assertEquals(14, attackFor(38));
