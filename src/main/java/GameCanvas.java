@@ -290,7 +290,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 	}
 
-	void resetTimers() { dodgeStart = (int) (elapsedSeconds() + timeMillis() % 15); dodgeLength = timeMillis() / 17 % 9; blockUntil = (int) elapsedSeconds() + dodgeStart + dodgeLength; blockWidth = 2; }
+	void resetTimers() { dodgeStart = (int) (elapsedSeconds() + timeMillis() % 15); dodgeLength = timeMillis() / 17 % 9; blockUntil = dodgeStart + dodgeLength; blockWidth = 2; }
 
 	static final int calcCost(int mode, int start, int step) {
 		int factor = 0;

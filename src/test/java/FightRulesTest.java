@@ -57,6 +57,12 @@ public class FightRulesTest {
         assertEquals(10, attackFor(46));
         assertEquals("too far: no attack, it walks", -1, attackFor(60));
         assertEquals("too close for every attack", -1, attackFor(20));
+        long start = (Long) Game.get(GameCanvas.class, "roundStartTime");
+        Game.set(GameCanvas.class, "roundStartTime", start - 66000);
+        Game.call(Game.canvas, "resetTimers");
+        Game.set(GameCanvas.class, "roundStartTime", start);
+        assertEquals("the retreat window follows the dodge window",
+                Game.canvas.dodgeStart + Game.canvas.dodgeLength, Game.canvas.blockUntil);
 
         Game.waitFor("a draw", 3000, () -> {
             GameCanvas.fighterData[0][7] = 0;
