@@ -215,7 +215,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int findNearestSlot(int i) {
 		int j = 0;
 		for (int k = thresholds.length - 1; k >= 0; k--)
-			if (i < thresholds[k] && thresholds[k] - i < 10 && j == 0) {
+			if (i < thresholds[k] && thresholds[k] - i < 10) {
 				candidates[j] = k;
 				j++;
 			}

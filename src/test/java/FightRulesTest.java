@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+
 import org.junit.Test;
 
 public class FightRulesTest {
@@ -52,8 +56,11 @@ public class FightRulesTest {
         Thread.sleep(600);
         assertEquals("a punch misses an enemy behind the player", health, GameCanvas.fighterData[1][7]);
 
-        assertEquals("the enemy picks the attack that reaches", 15, attackFor(36));
-        assertEquals(14, attackFor(38));
+        Set<Integer> picks = new TreeSet<>();
+        for (long end = System.currentTimeMillis() + 100; System.currentTimeMillis() < end;) {
+            picks.add(attackFor(38));
+        }
+        assertEquals("the enemy picks at random among the attacks that reach", new TreeSet<>(Arrays.asList(10, 11, 12, 13, 14)), picks);
         assertEquals(10, attackFor(46));
         assertEquals("too far: no attack, it walks", -1, attackFor(60));
         assertEquals("too close for every attack", -1, attackFor(20));
