@@ -356,7 +356,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private int findRepeatedValue(int channel, int value) {
 		for (int row = 8; row < 16; row++)
-			for (int col = 0; col < animFrames[channel][row].length - 2; col++)
+			for (int col = 0; col < animFrames[channel][row].length - 1; col++)
 				if (animFrames[channel][row][col] == animFrames[channel][row][col + 1] && animFrames[channel][row][col] == value)
 					return row;
 
@@ -1567,8 +1567,8 @@ public class GameCanvas extends Canvas implements Runnable {
           for (int i = 0; i < this.map.altFrameData.length; i++) {
             if (this.map.altFrameData[i] != null) {
               for (int l = 0; l < this.map.altFrameData[i].length; l++) {
-                this.map.altFrameData[l] = 
-                    (byte[][]) null;
+                this.map.altFrameData[i][l] = 
+                    (byte[]) null;
               }
             }
           }
@@ -1581,8 +1581,8 @@ public class GameCanvas extends Canvas implements Runnable {
           for (int j = 0; j < this.map.frameData.length; j++) {
             if (this.map.frameData[j] != null) {
               for (int i1 = 0; i1 < this.map.frameData[j].length; i1++) {
-                this.map.frameData[i1] = 
-                    (byte[][]) null;
+                this.map.frameData[j][i1] = 
+                    (byte[]) null;
               }
             }
           }
@@ -3209,7 +3209,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // back toward the opponent, and the enemy may counter with
                                     // anim 10. The low bit of timeMillis()/17 decides the counter.
                                     if (frame == animFrames[character][anim].length * 1) {
-                                        if ((hitLanded == 1 && side == 0 && anim == 10 || anim == 11 || anim == 12)
+                                        if ((hitLanded == 1 && side == 0 && (anim == 10 || anim == 11 || anim == 12))
                                                 && Math.abs(posX - fighterData[1 - side][0]) > attackRanges[side] && gameMode != 1) {
                                             posX += !flipped ? -6 : 6;
                                         }
@@ -5596,10 +5596,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void loadBackgroundMusic(int nIndex) {
         if (bgMusic != null) {
+            bgMusic.close();
             bgMusic = null;
         }
-        // The old player is unreferenced and a collection is requested before the next clip is
-        // loaded. nIndex 3 loads "bg3.mid".
+        // The old player is closed and unreferenced, and a collection is requested before the
+        // next clip is loaded. nIndex 3 loads "bg3.mid".
         System.gc();
         bgMusic = createPlayer("bg" + nIndex + ".mid", "audio/midi");
 

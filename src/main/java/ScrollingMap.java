@@ -507,7 +507,7 @@ public class ScrollingMap
 
         if (d==0) {
             g.setClip(tempx+(frameData[type][anim_frame][i + 2] & 0xff), tempy+(frameData[type][anim_frame][i + 3] & 0xff)
-                , frameData[type][anim_frame][i + 4], frameData[type][anim_frame][i + 5]);
+                , frameData[type][anim_frame][i + 4] & 0xff, frameData[type][anim_frame][i + 5] & 0xff);
             g.drawImage(bitmap,tempx+(frameData[type][anim_frame][i + 2] & 0xff)-x,tempy + (frameData[type][anim_frame][i + 3] & 0xff)-y, 20);
 
         }
