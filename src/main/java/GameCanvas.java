@@ -2970,7 +2970,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     } else if (frame > animFrames[character][walkAnim].length * 1 + animFrames[character][2].length * 1) {
                                         frame = animFrames[character][2].length * 1;
                                     }
-                                    // Facing only turns on the ground. Walking away from the
+                                    // Facing only turns on the ground. Walking toward the
                                     // opponent turns the fighter to face the direction of travel.
                                     if (posX > fighterData[1 - side][0] && moveLeft != 0 && airState == 0) {
                                         flipped = false;
