@@ -212,7 +212,7 @@ public class GameCanvas extends Canvas implements Runnable {
     String centerLabel = "";
     public int time2 = 0;
 
-	int findNearestSlot(int i) {
+	int attackForDistance(int i) {
 		int j = 0;
 		for (int k = thresholds.length - 1; k >= 0; k--)
 			if (i < thresholds[k] && thresholds[k] - i < 10) {
@@ -279,7 +279,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void updateSlots(int i) {
+	void updateAttackReach(int i) {
 		int j = 0;
 		int k = 0;
 		for (int l = 8; l < 16; l++)
@@ -290,9 +290,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 	}
 
-	void resetTimers() { dodgeStart = (int) (elapsedSeconds() + timeMillis() % 15); dodgeLength = timeMillis() / 17 % 9; blockUntil = dodgeStart + dodgeLength; blockWidth = 2; }
+	void resetTimers() { dodgeStart = (int) (elapsedTime() + timeMillis() % 15); dodgeLength = timeMillis() / 17 % 9; blockUntil = dodgeStart + dodgeLength; blockWidth = 2; }
 
-	static final int calcCost(int mode, int start, int step) {
+	static final int damageFor(int mode, int start, int step) {
 		int factor = 0;
 		switch (mode) {
 		case 9:
@@ -322,9 +322,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	static final int timeMillis() { return Math.abs((int) System.currentTimeMillis()); }
 
-	static final long elapsedSeconds() { return (System.currentTimeMillis() - roundStartTime) / 2000L; }
+	static final long elapsedTime() { return (System.currentTimeMillis() - roundStartTime) / 2000L; }
 
-	private int sampleQ(int channel, int row, int index, boolean positive) {
+	private int getAnimOffsetX(int channel, int row, int index, boolean positive) {
 		int i = positive ? 1 : -1;
 		try {
 			if (index < 0)
@@ -337,16 +337,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private int pickDelay(int mode, int i1, int i2) {
+	private int counterAttack(int mode, int i1, int i2) {
 		int j = timeMillis() / 17 % moveTable[mode].length;
 		int k = moveTable[mode][j];
 		int l = Math.abs(i1 - i2);
 		if (l > thresholds[k - 8])
-			k = findNearestSlot(l);
+			k = attackForDistance(l);
 		return k;
 	}
 
-	private int findDuplicateIndex(int channel, int row) {
+	private int heldFrameIndex(int channel, int row) {
 		for (int index = animFrames[channel][row].length - 1; index > 0; index--)
 			if (animFrames[channel][row][index] == animFrames[channel][row][index - 1])
 				return index;
@@ -354,7 +354,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return 0;
 	}
 
-	private int findRepeatedValue(int channel, int value) {
+	private int followUpAttack(int channel, int value) {
 		for (int row = 8; row < 16; row++)
 			for (int col = 0; col < animFrames[channel][row].length - 1; col++)
 				if (animFrames[channel][row][col] == animFrames[channel][row][col + 1] && animFrames[channel][row][col] == value)
@@ -363,7 +363,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	private int sampleAe(int channel, int row, int index) {
+	private int getAnimFrame(int channel, int row, int index) {
 		if (index < 0)
 			return 0;
 		if (index > animFrames[channel][row].length * 1 - 1)
@@ -371,13 +371,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		return animFrames[channel][row][index / 1];
 	}
 
-	private int sampleV(int channel, int state, int angle) {
+	private int getEffectFrame(int channel, int state, int angle) {
 		if (angle > spriteBoxes[channel][state].length * 1 - 1)
 			angle = spriteBoxes[channel][state].length * 1 - 1;
 		return spriteBoxes[channel][state][angle / 1];
 	}
 
-	private void initStateArray() { records = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }; }
+	private void initRecords() { records = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }; }
 
 	public GameCanvas(Midlet midlet) {
 		setFullScreenMode(true);
@@ -386,7 +386,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		images = new Image[3];
 		thresholds = new byte[8];
 		attackCounts = new int[9];
-		initStateArray();
+		initRecords();
 		this.midlet = midlet;
 		screenWidth = 128;
 		screenHeight = 160;
@@ -512,7 +512,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			gameState = 32;
 		else
 			stopAllMusic();
-		resetStates();
+		clearKeys();
 	}
 
 	public static void log(Object o) {
@@ -675,26 +675,26 @@ public class GameCanvas extends Canvas implements Runnable {
      * only when quit screen 6 confirms entry 0; every other path returns true. active is cleared
      * whenever a scroll key moved cursor this frame.
      */
-    public boolean update() {
+    public boolean updateMenu() {
         menuActive = true;
 
         if (gameState == 20) {
-            if (isFlag1()) {
+            if (upPressed()) {
                 menuSelection = prevIndex(1);
             }
-            if (isFlag6()) {
+            if (downPressed()) {
                 menuSelection = nextIndex(1);
             }
-            if (isFlag13Or8()) {
-                resetStates();
+            if (selectPressed()) {
+                clearKeys();
                 if (menuSelection == 0) {
                     if (superHintState == 0) {
                         superHintState = 1;
                     }
                     gameMode = 1;
-                    // menuSelection is 0 here, so setChoices gets -1 and opponentOrder[0] is 1.
+                    // menuSelection is 0 here, so setOpponentOrder gets -1 and opponentOrder[0] is 1.
                     fighterIds[0] = chosen = (byte) menuSelection;
-                    setChoices((byte) ((fighterIds[0]) - 1));
+                    setOpponentOrder((byte) ((fighterIds[0]) - 1));
                     fighterIds[1] = opponentOrder[0];
                     gameState = 30;
                 } else {
@@ -702,31 +702,31 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (gameState == 5) {
-            if (isFlag1()) {
+            if (upPressed()) {
                 menuSelection = prevIndex(1);
             }
-            if (isFlag6()) {
+            if (downPressed()) {
                 menuSelection = nextIndex(1);
             }
-            if (isFlag13Or8()) {
-                resetStates();
+            if (selectPressed()) {
+                clearKeys();
                 if (menuSelection == 0) {
                     gameState = 21;
                 } else {
                     gameState = 22;
                 }
             }
-            if (isFlag14()) {
+            if (softRightPressed()) {
                 gameState = 0;
             }
         } else if (gameState == 0) {
-            if (isFlag1()) {
+            if (upPressed()) {
                 menuSelection = prevIndex(5);
             }
-            if (isFlag6()) {
+            if (downPressed()) {
                 menuSelection = nextIndex(5);
             }
-            if (isFlag13Or8()) {
+            if (selectPressed()) {
                 if (menuSelection == 0) {
                     gameState = 12;
                     if (superHintState == 0) {
@@ -740,40 +740,40 @@ public class GameCanvas extends Canvas implements Runnable {
                 nextScreen = 0;
             }
         } else if (gameState == 3) {
-            if (isFlag14()) {
+            if (softRightPressed()) {
                 gameState = 0;
             }
-            if (isFlag2()) {
+            if (leftPressed()) {
                 cursor = 0;
             }
-            if (isFlag5()) {
+            if (rightPressed()) {
                 cursor = 1;
             }
         } else if (gameState == 15) {
-            if (isFlag2()) {
+            if (leftPressed()) {
                 menuSelection = prevIndex(25);
             }
-            if (isFlag5()) {
+            if (rightPressed()) {
                 menuSelection = nextIndex(25);
             }
             // Letters sit in rows of 9: down adds 9 only while the result is at most 25, e.g. 16
             // to 25, and up subtracts 9 only while the result stays above 0.
-            if (isFlag6() && menuSelection + 9 < 26) {
+            if (downPressed() && menuSelection + 9 < 26) {
                 menuSelection = menuSelection + 9;
             }
-            if (isFlag1() && menuSelection - 9 > 0) {
+            if (upPressed() && menuSelection - 9 > 0) {
                 menuSelection = menuSelection - 9;
             }
-            if ((isFlag8()) && inputText.length() < 4) {
+            if ((firePressed()) && inputText.length() < 4) {
                 // 65 is 'A', so selections 0..25 type A..Z; names are capped at four letters.
                 inputText = inputText + (char) (menuSelection + 65);
                 if (inputText.length() > 0) {
                     rightLabel = "Clear";
                 }
             } else {
-                // Deleting is skipped when isFlag8 is also down, so one press never both types and
+                // Deleting is skipped when firePressed is also down, so one press never both types and
                 // deletes.
-                if ((isFlag14()) && !(isFlag8()) && inputText.length() > 0) {
+                if ((softRightPressed()) && !(firePressed()) && inputText.length() > 0) {
                     inputText =
                             inputText.substring(0, inputText.length() - 1);
                     menuSelection =
@@ -784,9 +784,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Saving needs isFlag13Or8 without isFlag8, so the key that types a letter never also
+            // Saving needs selectPressed without firePressed, so the key that types a letter never also
             // saves. An empty name is stored as ANON.
-            if ((isFlag13Or8()) && !(isFlag8())) {
+            if ((selectPressed()) && !(firePressed())) {
                 if (inputText.length() == 0) {
                     inputText = "ANON";
                 }
@@ -809,37 +809,37 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.out.println(cursor + " " + recordRank);
             }
         } else if (gameState == 8) {
-            if (isFlag14()) {
+            if (softRightPressed()) {
                 gameState = 7;
             }
-            if (isFlag13Or8()) {
+            if (selectPressed()) {
                 gameState = 18;
             }
-            if (isFlag1()) {
+            if (upPressed()) {
                 cursor--;
                 menuActive = false;
             }
-            if (isFlag6()) {
+            if (downPressed()) {
                 cursor++;
                 menuActive = false;
             }
             // Moving between entries 0..4 only works while nextScreen is 0.
-            if (isFlag2() && menuSelection > 0 && nextScreen == 0) {
+            if (leftPressed() && menuSelection > 0 && nextScreen == 0) {
                 cursor = 0;
                 menuSelection--;
             }
-            if (isFlag5() && menuSelection < 4 && nextScreen == 0) {
+            if (rightPressed() && menuSelection < 4 && nextScreen == 0) {
                 cursor = 0;
                 menuSelection++;
             }
         } else if (gameState == 18) {
-            if (isFlag13Or8()) {
+            if (selectPressed()) {
                 gameState = 30;
             }
 
             // Going back is only offered at the start of a fresh gameMode 0 run: no saved
             // position, first opponent, first round.
-            if ((isFlag14()) && records[0] < 0 && opponentIndex == 0 && roundNumber == 1 && gameMode == 0) {
+            if ((softRightPressed()) && records[0] < 0 && opponentIndex == 0 && roundNumber == 1 && gameMode == 0) {
                 if (maxFighterIndex == 0) {
                     gameState = 8;
                 } else {
@@ -848,55 +848,55 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (isFlag1()) {
+            if (upPressed()) {
                 cursor--;
                 menuActive = false;
             }
-            if (isFlag6()) {
+            if (downPressed()) {
                 cursor++;
                 menuActive = false;
             }
         } else if (gameState != 21 && gameState != 22) {
             if (gameState == 7) {
-                if (isFlag14()) {
+                if (softRightPressed()) {
                     gameState = 17;
                 }
-                if (isFlag13Or8()) {
+                if (selectPressed()) {
                     gameState = 8;
                 }
-                if (isFlag1()) {
+                if (upPressed()) {
                     cursor--;
                     menuActive = false;
                 }
-                if (isFlag6()) {
+                if (downPressed()) {
                     cursor++;
                     menuActive = false;
                 }
             } else if (gameState == 2) {
-                if (isFlag1() && cursor > 0) {
+                if (upPressed() && cursor > 0) {
                     cursor -= 2;
                     menuActive = false;
                 }
                 // Steps of 2 from 0 keep cursor on even values up to 80.
-                if (isFlag6() && cursor < 80) {
+                if (downPressed() && cursor < 80) {
                     cursor += 2;
                     menuActive = false;
                 }
-                if (isFlag14()) {
+                if (softRightPressed()) {
                     gameState = 0;
                 }
             } else if (gameState == 19) {
-                if (isFlag2()) {
+                if (leftPressed()) {
                     // In the key list (entry 3) and entries 20 and up these keys do nothing;
                     // elsewhere cursor stays within 0..maxFighterIndex.
                     if (menuSelection != 3 && menuSelection < 20) {
                         cursor = (cursor > 0) ? cursor - 1 : cursor;
                     }
-                } else if (isFlag5()) {
+                } else if (rightPressed()) {
                     if (menuSelection != 3 && menuSelection < 20) {
                         cursor = cursor < maxFighterIndex ? cursor + 1 : cursor;
                     }
-                } else if (isFlag14()) {
+                } else if (softRightPressed()) {
                     // Back: entries 0 and 1 leave for screen 4, entry 3 restores the default keys
                     // and stays, entry 10 returns to entry 0, and higher entries drop by 10, e.g.
                     // 23 to 13.
@@ -918,8 +918,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             cursor = 0;
                         }
                     }
-                } else if (!isFlag13Or8() && menuSelection != 0) {
-                    if (isFlag6()) {
+                } else if (!selectPressed() && menuSelection != 0) {
+                    if (downPressed()) {
                         if (menuSelection < 10) {
                             if (menuSelection < 1) {
                                 menuSelection++;
@@ -958,7 +958,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                    } else if (isFlag1()) {
+                    } else if (upPressed()) {
                         if (menuSelection < 10) {
                             if (menuSelection <= 1) {
                                 if (menuSelection > 0) {
@@ -1023,28 +1023,28 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (gameState == 23) {
-                if (isFlag1()) {
+                if (upPressed()) {
                     menuSelection = prevIndex(1);
                 }
-                if (isFlag6()) {
+                if (downPressed()) {
                     menuSelection = nextIndex(1);
                 }
-                if (isFlag13Or8()) {
+                if (selectPressed()) {
                     // frameCount records which score table, 0 or 1, screen 14 will reset.
                     frameCount = menuSelection;
                     gameState = 14;
                 }
-                if (isFlag14()) {
+                if (softRightPressed()) {
                     gameState = 4;
                 }
             } else if (gameState == 4) {
-                if (isFlag1()) {
+                if (upPressed()) {
                     menuSelection = prevIndex(2);
                 }
-                if (isFlag6()) {
+                if (downPressed()) {
                     menuSelection = nextIndex(2);
                 }
-                if (isFlag13Or8()) {
+                if (selectPressed()) {
                     if (menuSelection == 0) {
                         // Toggles between 0 and 1; the starting value 2 becomes 1 on the first
                         // press.
@@ -1057,17 +1057,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (isFlag14()) {
+                if (softRightPressed()) {
                     gameState = 0;
                 }
             } else if (gameState == 14) {
-                if (isFlag1()) {
+                if (upPressed()) {
                     menuSelection = prevIndex(1);
                 }
-                if (isFlag6()) {
+                if (downPressed()) {
                     menuSelection = nextIndex(1);
                 }
-                if (isFlag13Or8()) {
+                if (selectPressed()) {
                     if (menuSelection == 0) {
                         if (frameCount == 0) {
                             cursor = 0;
@@ -1086,42 +1086,42 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (gameState == 6) {
-                if (isFlag1()) {
+                if (upPressed()) {
                     menuSelection = prevIndex(1);
                 }
-                if (isFlag6()) {
+                if (downPressed()) {
                     menuSelection = nextIndex(1);
                 }
-                if (isFlag13Or8()) {
+                if (selectPressed()) {
                     if (menuSelection == 0) {
                         return false;
                     }
                     gameState = 0;
                 }
             } else if (gameState == 1) {
-                if (isFlag1() && menuSelection > 0) {
+                if (upPressed() && menuSelection > 0) {
                     menuSelection = menuSelection - 1;
                 }
-                if (isFlag6() && menuSelection < 1) {
+                if (downPressed() && menuSelection < 1) {
                     menuSelection = menuSelection + 1;
                 }
-                if (isFlag13Or8()) {
+                if (selectPressed()) {
                     gameState = 9;
                     if (menuSelection == 0) {
                         gameState = 12;
                     }
                 }
-                if (isFlag14()) {
+                if (softRightPressed()) {
                     gameState = 0;
                 }
             } else if (gameState == 16) {
-                if (isFlag1()) {
+                if (upPressed()) {
                     menuSelection = prevIndex(2);
                 }
-                if (isFlag6()) {
+                if (downPressed()) {
                     menuSelection = nextIndex(2);
                 }
-                if (isFlag13Or8()) {
+                if (selectPressed()) {
                     gameState = 24;
                     replayStart = 0;
                     // Entries 0..2 give gameMode 4..6; both sides start unpicked at -1.
@@ -1129,38 +1129,38 @@ public class GameCanvas extends Canvas implements Runnable {
                     fighterIds[0] = -1;
                     fighterIds[1] = -1;
                 }
-                if (isFlag14()) {
+                if (softRightPressed()) {
                     gameState = 12;
                 }
             } else if (gameState == 24) {
-                if (isFlag1()) {
+                if (upPressed()) {
                     // customTimeLimit is only tunable in gameMode 6, in steps of 5 within 60..180; up
                     // raises it.
                     if (customTimeLimit < 180 && gameMode == 6) {
                         customTimeLimit += 5;
                     }
                 }
-                if (isFlag6()) {
+                if (downPressed()) {
                     if (customTimeLimit > 60 && gameMode == 6) {
                         customTimeLimit -= 5;
                     }
                 }
-                if (isFlag13Or8()) {
+                if (selectPressed()) {
                     nextScreen = 16;
                     gameState = 17;
                     replayStart = 0;
                 }
-                if (isFlag14()) {
+                if (softRightPressed()) {
                     gameState = 16;
                 }
             } else if (gameState == 17) {
-                if (isFlag1()) {
+                if (upPressed()) {
                     menuSelection = prevIndex(1);
                 }
-                if (isFlag6()) {
+                if (downPressed()) {
                     menuSelection = nextIndex(1);
                 }
-                if (isFlag13Or8()) {
+                if (selectPressed()) {
                     difficulty = 0 + menuSelection;
                     replayStart = 0;
                     gameState = 13;
@@ -1169,37 +1169,37 @@ public class GameCanvas extends Canvas implements Runnable {
                     // opponentIndex must stay in 0..3.
                     if (maxFighterIndex < 4 && gameMode == 0) {
                         fighterIds[0] = 0;
-                        setChoices((byte) -1);
+                        setOpponentOrder((byte) -1);
                         fighterIds[1] = opponentOrder[opponentIndex];
                         gameState = 7;
                     }
                 }
-                if (isFlag14()) {
+                if (softRightPressed()) {
                     // nextScreen holds the screen that led here, e.g. 12 or 16.
                     gameState = nextScreen;
                 }
             } else if (gameState == 25) {
-                if (isFlag1()) {
+                if (upPressed()) {
                     menuSelection = prevIndex(1);
                 }
-                if (isFlag6()) {
+                if (downPressed()) {
                     menuSelection = nextIndex(1);
                 }
-                if (isFlag13Or8()) {
+                if (selectPressed()) {
                     if (menuSelection == 0) {
                         resetBonus();
-                        initStateArray();
-                        resetStates();
+                        initRecords();
+                        clearKeys();
                         gameState = 17;
                     } else {
-                        resetStates();
+                        clearKeys();
                         gameState = 12;
                     }
                 }
             } else if (gameState == 12) {
                 // Input is ignored while messageTimer is nonzero. With no saved position (records[0]
                 // < 0) the menu has entries 0..3; otherwise an extra first entry makes it 0..4.
-                if (isFlag1() && messageTimer == 0) {
+                if (upPressed() && messageTimer == 0) {
                     if (menuSelection > 0) {
                         menuSelection--;
                     } else {
@@ -1211,7 +1211,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (isFlag6() && messageTimer == 0) {
+                if (downPressed() && messageTimer == 0) {
                     if ((records[0] < 0 && menuSelection < 3) ||
                             (records[0] >= 0 && menuSelection < 4)) {
                         menuSelection++;
@@ -1220,7 +1220,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (isFlag13Or8() && messageTimer == 0) {
+                if (selectPressed() && messageTimer == 0) {
                     if (superHintState == 0) {
                         superHintState = 1;
                     }
@@ -1268,7 +1268,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 3:
                                 gameMode = 1;
                                 fighterIds[0] = chosen = 0;
-                                setChoices((byte) -1);
+                                setOpponentOrder((byte) -1);
                                 fighterIds[1] = opponentOrder[0];
                                 gameState = 30;
                                 break;
@@ -1282,7 +1282,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 copyState(1);
                                 // After copyState(1), the entry equal to fighterIds[0] is blanked
                                 // from choices, e.g. 2 leaves {1, 0, 3, 4}.
-                                setChoices((byte) ((fighterIds[0]) - 1));
+                                setOpponentOrder((byte) ((fighterIds[0]) - 1));
                                 gameMode = 0;
                                 gameState = 30;
                                 dirty = true;
@@ -1317,7 +1317,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 opponentIndex = 0;
                                 gameMode = 1;
                                 fighterIds[0] = chosen = 0;
-                                setChoices((byte) -1);
+                                setOpponentOrder((byte) -1);
                                 fighterIds[1] = opponentOrder[0];
                                 gameState = 30;
                                 break;
@@ -1327,7 +1327,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         rightHintTimer = 0;
                     }
                 }
-                if (isFlag14() && messageTimer == 0) {
+                if (softRightPressed() && messageTimer == 0) {
                     gameState = 0;
                 }
             } else if (gameState == 13) {
@@ -1335,7 +1335,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // and the match starts after transitionPos passes 20, which is the 22nd frame
                 // after phase reached 2.
                 if (gameMode >= 3 && phase > 1) {
-                    resetStates();
+                    clearKeys();
                     if (transitionPos++ > 20) {
                         gameState = 30;
                     }
@@ -1343,7 +1343,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // In two-player modes a move skips the entry already taken by fighterIds[0], e.g.
                 // from 3 past 2 to 1; if that entry is 0 the move is dropped. During the first
                 // pick fighterIds[0] is -1, so nothing is skipped.
-                if (isFlag1() && menuSelection > 0) {
+                if (upPressed() && menuSelection > 0) {
                     if (gameMode >= 3) {
                         if (menuSelection - 1 == fighterIds[0] && menuSelection - 1 == 0) {
 
@@ -1357,7 +1357,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     cursor = 0;
                 }
-                if (isFlag6() && menuSelection < maxFighterIndex) {
+                if (downPressed() && menuSelection < maxFighterIndex) {
                     if (gameMode >= 3) {
                         // The same skip going right; the range ends at maxFighterIndex, and a taken entry
                         // there drops the move.
@@ -1375,13 +1375,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // This runs after a selection move has zeroed cursor, so on those frames cursor
                 // ends at -1 or 1.
-                if (isFlag1()) {
+                if (upPressed()) {
                     cursor = cursor - 1;
                 }
-                if (isFlag6()) {
+                if (downPressed()) {
                     cursor = cursor + 1;
                 }
-                if (isFlag13Or8()) {
+                if (selectPressed()) {
                     switch (gameMode) {
                         case 0:
                             // gameMode 0 also resets roundNumber, then falls through to the shared
@@ -1390,7 +1390,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 1:
                         case 2:
                             fighterIds[0] = chosen = (byte) menuSelection;
-                            setChoices((byte) ((fighterIds[0]) - 1));
+                            setOpponentOrder((byte) ((fighterIds[0]) - 1));
                             fighterIds[1] = opponentOrder[0];
                             gameState = 30;
                             if (gameMode == 0) {
@@ -1417,7 +1417,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (isFlag14()) {
+                if (softRightPressed()) {
                     // Back during the second pick clears the first pick and starts over; in any
                     // other case it leaves for screen 17.
                     if (phase == 1 && gameMode >= 3) {
@@ -1431,14 +1431,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // This branch covers screens 21 and 22, reached from screen 5; back returns there.
-            if (isFlag14()) {
+            if (softRightPressed()) {
                 gameState = 5;
             }
-            if (isFlag1()) {
+            if (upPressed()) {
                 cursor--;
                 menuActive = false;
             }
-            if (isFlag6()) {
+            if (downPressed()) {
                 cursor++;
                 menuActive = false;
             }
@@ -1447,7 +1447,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Resets the four choices and blanks out the given slot, if any.
-    private final void setChoices(byte i) {
+    private final void setOpponentOrder(byte i) {
         // Values are 1..4 at indices 0..3, so callers passing fighterIds[0] - 1 blank the entry
         // equal to fighterIds[0], e.g. fighterIds[0] 3 gives {1, 2, 0, 4}. A negative argument, as
         // from fighterIds[0] 0, keeps all four; the argument must stay below 4.
@@ -1459,7 +1459,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetGame2() {
-        loadAssets();
+        loadFighters();
     }
 
   
@@ -1467,7 +1467,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * Bit 0x20 in the first action always allows the move. Otherwise the first action must carry
    * none of 8, 16, 0x80 and 0x100, and the second none of 4, 8, 16, 32, 0x80 and 0x100.
    */
-  private boolean canMove(final int p1Action, final int p2Action) {
+  private boolean canReact(final int p1Action, final int p2Action) {
     if ((p1Action & 0x20) != 0) {
       return true;
     }
@@ -1606,7 +1606,7 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Load all frames
     */
-   private final synchronized void loadAssets() {
+   private final synchronized void loadFighters() {
     try {
       loadSprites(0, true, 0);// load sprites based on character selected
       // The frame count passed on is the one just read from the sprite file.
@@ -1615,12 +1615,12 @@ public class GameCanvas extends Canvas implements Runnable {
       map.initFrames(1, map.frameData[1].length);
       // This is integer division, so channel 0 gives 60 / 8 = 7.
       jumpStep = barOffsets[fighterIds[1]] / 8;
-      updateSlots(1);
+      updateAttackReach(1);
     } catch (Exception ex) {
     }
   }
 
-  private void resetGame() {
+  private void prepareRound() {
      attackCounts = new int[9];
      attackTotal = 0;
      playerRetreatFrames = 0;
@@ -1661,7 +1661,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   
-   void flushFrame() {
+   void redraw() {
     long tmpTimer = System.currentTimeMillis();
     repaint();
     serviceRepaints();
@@ -1673,7 +1673,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private void gameLoop() throws Exception {
+  private void loadResources() throws Exception {
     gameState = -6;
     try {
        backBuffer = Image.createImage("/ig");
@@ -1684,7 +1684,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // cursor tracks loading progress: 8 to start, plus 11 after effects, 5 per image, and 70 after
     // the map.
     cursor = 8;
-    flushFrame();
+    redraw();
     Thread.sleep(10);
     try {
       DataInputStream dis = new DataInputStream(this.getClass()
@@ -1694,7 +1694,7 @@ public class GameCanvas extends Canvas implements Runnable {
       dis.close();
       dis = null;
       cursor += 11;
-      flushFrame();
+      redraw();
       Thread.sleep(10);
       // The first images.length lengths are for images, and the next four are for effect image 4,
       // tileset, iconB and brandImage. With seven entries, images must hold three.
@@ -1704,10 +1704,10 @@ public class GameCanvas extends Canvas implements Runnable {
         byte[] array = readByteArray(dis, l[i1]);
         images[i1] = Image.createImage(array, 0, array.length);
         cursor += 5;
-        flushFrame();
+        redraw();
       }
-      flushFrame();
-      flushFrame();
+      redraw();
+      redraw();
       byte[] imageBuffer = readByteArray(dis, l[images.length]);
       map.effectImages[4] = Image.createImage(imageBuffer, 0, imageBuffer.length);
       imageBuffer = readByteArray(dis, l[images.length + 1]);
@@ -1719,7 +1719,7 @@ public class GameCanvas extends Canvas implements Runnable {
       dis.close();
       dis = null;
       dis = new DataInputStream(this.getClass().getResourceAsStream("/map"));
-      flushFrame();
+      redraw();
       readMapHeader(dis);
       cursor += 70;
       dis.close();
@@ -1733,8 +1733,8 @@ public class GameCanvas extends Canvas implements Runnable {
       if (!isShown()) {
         continue;
       }
-      if (isFlag13Or8()) {
-        resetStates();
+      if (selectPressed()) {
+        clearKeys();
         transitionPos = 0;
         gameState = -7;
         backBuffer = iconB;
@@ -1742,17 +1742,17 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!isShown()) {
           continue;
         }
-        if (isFlag13Or8()) {
+        if (selectPressed()) {
           break;
         }
-        if (isFlag1()) {
+        if (upPressed()) {
           menuSelection = prevIndex(1);
         }
-        if (isFlag6()) {
+        if (downPressed()) {
           menuSelection = nextIndex(1);
         }
-        resetStates();
-        flushFrame();
+        clearKeys();
+        redraw();
       }
         // Selection 0 turns language 0 into 1 and keeps any other value. Every other selection
         // forces language 0.
@@ -1765,20 +1765,20 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         transitionPos = 0;
         gameState = -3;
-        resetStates();
+        clearKeys();
         transitionPos = 0;
       while(true){
           if (!isShown()) {
             continue;
           }
         playTitleMusic();
-       if(isFlag8()) {
+       if(firePressed()) {
          break;
        }
-          flushFrame();
+          redraw();
         }
         stopTitleMusic();
-        resetStates();
+        clearKeys();
         transitionPos = 0;
         gameState = 0;
         // Title images are released before returning to the game.
@@ -1788,11 +1788,11 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
       }
       // On the first screen these flags move cursor and clear menuActive.
-      if (isFlag1()) {
+      if (upPressed()) {
         -- cursor;
         menuActive = false;
       }
-      if (isFlag6()) {
+      if (downPressed()) {
         cursor++;
         menuActive = false;
       }
@@ -1801,7 +1801,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Thread.yield();
       } catch (Exception ex) {
       }
-      flushFrame();
+      redraw();
     }
   }
 
@@ -1809,7 +1809,7 @@ public class GameCanvas extends Canvas implements Runnable {
   /**
    * Stores an action in the ring buffer of commands, dropping the oldest entry when full.
    */
-  private final void enqueueEvent(int xPos, int yPos, int action,
+  private final void recordFrame(int xPos, int yPos, int action,
       int dir, int index, int typeId) {
     replayBuffer[frameIndex][0] = (short) xPos;
     replayBuffer[frameIndex][1] = (short) yPos;
@@ -1838,7 +1838,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadText("/english");
             try {
                 // A failure while loading resources is ignored, and the menu still starts.
-                gameLoop();
+                loadResources();
             } catch (Exception e) {}
             gameState = 0;
             long lastTick = 0L;
@@ -1851,7 +1851,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (!isShown()) {
                         continue;
                     }
-                    if (!update()) {
+                    if (!updateMenu()) {
                         try {
                             midlet.destroyApp(false);
                             return;
@@ -1862,10 +1862,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Key state is dropped every menu frame, so a press is only seen during the
                     // frame it arrives in.
                     if (menuActive) {
-                        resetStates();
+                        clearKeys();
                     }
                     if (gameState < 30) {
-                        flushFrame();
+                        redraw();
                         // The frame is padded to 30 ms by yielding rather than sleeping.
                         while (System.currentTimeMillis() - loopStart < 30L) {
                             try {
@@ -1881,11 +1881,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 if (!quitting) {
                     gameState = -8;
-                    flushFrame();
-                    loadAssets();
+                    redraw();
+                    loadFighters();
                     loadBackgroundMusic(fighterIds[0]);
                     gameState = 33;
-                    resetGame();
+                    prepareRound();
                     // Mode 6 uses the custom limit in seconds: the default 60 gives 60000 ms, so
                     // the round ends after 120000 ms.
                     roundTimeout = gameMode == 6 ? customTimeLimit * 1000 : 180000;
@@ -1893,7 +1893,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (gameMode == 1) {
                         pauseStartTime = 0L;
                         map.reset();
-                        resetLayout(50);
+                        placeFighters(50);
                         cameraX = fighterData[0][0];
                         cameraY = fighterData[0][1];
                         transitionPos = 0;
@@ -1913,7 +1913,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (gameMode == 2 || gameMode == 4) {
                                 savedHealth = fighterData[0][7];
                             }
-                            resetLayout(50);
+                            placeFighters(50);
                             if (gameMode == 2 || gameMode == 4) {
                                 fighterData[0][7] = savedHealth;
                             }
@@ -1947,11 +1947,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // never uses up round time.
                                 roundStartTime = System.currentTimeMillis();
                                 long introFrameStart = System.currentTimeMillis();
-                                if (isFlag2() && selectorIndex > 0) {
+                                if (leftPressed() && selectorIndex > 0) {
                                     selectorIndex--;
                                 }
                                 // selectorIndex stays within 0..80, because hpValues[4] is 81.
-                                if (isFlag5() && selectorIndex < hpValues[4] - 1) {
+                                if (rightPressed() && selectorIndex < hpValues[4] - 1) {
                                     selectorIndex++;
                                 }
                                 // Phase 0 switches to phase 2 once the scroll passes half the
@@ -1971,8 +1971,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // frame wraps at the length of that fighter's idle frame
                                         // list.
                                         fighterData[k][4] = (fighterData[k][4] + 1) % (animFrames[fighterIds[k]][1].length * 1);
-                                        int offset = sampleQ(fighterIds[k], 1, fighterData[k][4], (fighterData[k][3] & 1) != 0);
-                                        map.queueRequest(fighterData[k][0] + offset, fighterData[k][1], sampleAe(fighterIds[k], 1, fighterData[k][4]), k,
+                                        int offset = getAnimOffsetX(fighterIds[k], 1, fighterData[k][4], (fighterData[k][3] & 1) != 0);
+                                        map.queueRequest(fighterData[k][0] + offset, fighterData[k][1], getAnimFrame(fighterIds[k], 1, fighterData[k][4]), k,
                                                 (fighterData[k][3] & 1) != 0 ? 0 : 1);
                                     }
                                 }
@@ -1984,18 +1984,18 @@ public class GameCanvas extends Canvas implements Runnable {
                                     transitionPos = screenWidth - 84;
                                     scrollStep = 5;
                                 }
-                                resetStates();
-                                flushFrame();
+                                clearKeys();
+                                redraw();
                                 while (System.currentTimeMillis() - introFrameStart < 120L) {
                                     try {
                                         Thread.yield();
                                     } catch (Exception e) {}
                                 }
-                                // resetLayout(0) runs here, after the intro, as opposed to the
-                                // resetLayout(50) done before it.
+                                // placeFighters(0) runs here, after the intro, as opposed to the
+                                // placeFighters(50) done before it.
                                 if (transitionPos >= screenWidth && cursor == 5) {
                                     pauseStartTime = 0L;
-                                    resetLayout(0);
+                                    placeFighters(0);
                                     cameraX = fighterData[0][0];
                                     cameraY = fighterData[0][1];
                                     transitionPos = 0;
@@ -2020,9 +2020,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             playBackgroundMusic((int) fighterIds[0]);
                         }
                         long logicStart = System.currentTimeMillis();
-                        // Scenery updates only when the low five bits of elapsedSeconds() are zero,
+                        // Scenery updates only when the low five bits of elapsedTime() are zero,
                         // i.e. on one value in 32.
-                        if ((elapsedSeconds() & 0x1fL) == 0L) {
+                        if ((elapsedTime() & 0x1fL) == 0L) {
                             resetTimers();
                         }
                         // enemy AI: choose the input for fighter 1
@@ -2030,12 +2030,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         // The player's input is read first, so the enemy logic below can react to
                         // this frame's keys in fighterData[0][2]. Input bits: 1 up, 2 right, 4
                         // down, 8 left, 16 attack, 0x40 block, 4096 super.
-                        fighterData[0][2] = packStates();
+                        fighterData[0][2] = readInput();
                         int unusedInput = 0;
                         // attackForDistance returns -1 when no attack fits the current gap. The
                         // enemy then walks toward the player instead.
-                        int attackMove = findNearestSlot(Math.abs(fighterData[1][0] - fighterData[0][0]));
-                        int dodging = elapsedSeconds() > dodgeStart && elapsedSeconds() < dodgeStart + this.dodgeLength ? 1 : 0;
+                        int attackMove = attackForDistance(Math.abs(fighterData[1][0] - fighterData[0][0]));
+                        int dodging = elapsedTime() > dodgeStart && elapsedTime() < dodgeStart + this.dodgeLength ? 1 : 0;
                         if (attackMove != -1) {
                             // Flag bit 0 set means facing toward larger x. Here the enemy is
                             // turned toward the player.
@@ -2056,7 +2056,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // the dodge window. canReact must agree, and it never attacks in
                             // tutorial mode.
                             if ((fighterData[1][13] % interval == 0 || fighterData[0][5] == 1 && difficulty == 1 || difficulty == 1 && dodging != 0)
-                                    && canMove(fighterData[0][3], fighterData[1][3]) && gameMode != 1) {
+                                    && canReact(fighterData[0][3], fighterData[1][3]) && gameMode != 1) {
                                 aiInput = 16;
                                 fighterData[1][5] = attackMove;
                             }
@@ -2086,7 +2086,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (fighterData[0][9] < 100) {
                             // Inside the retreat window the enemy walks away from the player. The
                             // window is cancelled as soon as the enemy leaves the visible screen.
-                            if (elapsedSeconds() > blockUntil && elapsedSeconds() < blockUntil + blockWidth) {
+                            if (elapsedTime() > blockUntil && elapsedTime() < blockUntil + blockWidth) {
                                 aiInput = fighterData[1][0] < fighterData[0][0] ? 8 : 2;
                                 if (fighterData[1][0] - map.offsetX < 0 || fighterData[1][0] - map.offsetX > screenWidth) {
                                     blockUntil = 0;
@@ -2124,7 +2124,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if ((fighterData[1][13] % interval == 0 || attackMove == -1) && (fighterData[1][3] & 8) == 0
                                         && (fighterData[1][3] & 0x100) == 0 && (fighterData[1][3] & 4) == 0
                                         && (fighterData[1][3] & 0x10) == 0
-                                        && findDuplicateIndex(fighterIds[0], fighterData[0][5]) - fighterData[0][4] == 3) {
+                                        && heldFrameIndex(fighterIds[0], fighterData[0][5]) - fighterData[0][4] == 3) {
                                     aiInput = 64;
                                     // A crouching attack (anim 8) is answered with a low block
                                     // (0x40 | 4). A player anim 9 is answered with a jump instead.
@@ -2142,7 +2142,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // are zero.
                             if (((fighterData[1][3] & 8) != 0 || (fighterData[1][3] & 4) != 0) && fighterData[1][4] == 1
                                     && (timeMillis() & 3) == 0) {
-                                blockUntil = (int) (elapsedSeconds() + 1L);
+                                blockUntil = (int) (elapsedTime() + 1L);
                             }
                         }
                         // The enemy goes idle when the player is hurt with 2 or less health, or
@@ -2161,7 +2161,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         // While the player's hit streak is exactly 2 and the last hit was under 4
                         // time units ago, the enemy is held still so the combo can land.
-                        if (fighterData[0][15] == 2 && elapsedSeconds() < fighterData[0][14] + 4) {
+                        if (fighterData[0][15] == 2 && elapsedTime() < fighterData[0][14] + 4) {
                             fighterData[1][2] = 0;
                         }
                         if (playerRetreatFrames > 0) {
@@ -2175,13 +2175,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         // The enemy uses its super when power is full, on every eighth time unit,
                         // within 50 px, and only while the player's meter is not full.
-                        if (fighterData[1][17] >= 100 && (elapsedSeconds() & 7L) == 0L && fighterData[0][9] < 100
+                        if (fighterData[1][17] >= 100 && (elapsedTime() & 7L) == 0L && fighterData[0][9] < 100
                                 && Math.abs(fighterData[1][0] - fighterData[0][0]) < 50) {
                             fighterData[1][2] = 4096;
                         }
                         // The player's input is read again. It is cleared when the enemy is hurt
                         // with 5 or less health, or on timeout outside tutorial.
-                        inputState[0] = packStates();
+                        inputState[0] = readInput();
                         if (fighterData[1][7] <= 5 && (fighterData[1][3] & 8) != 0
                                 || System.currentTimeMillis() - roundStartTime > roundTimeout * 2 && gameMode != 1) {
                             fighterData[0][2] = 0;
@@ -2307,7 +2307,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         jumpFrame = 0;
                                         jumping = 1;
                                     } else {
-                                        resetStates();
+                                        clearKeys();
                                         crouching = 0;
                                     }
                                 }
@@ -2409,14 +2409,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                             attackTotal = 0;
                                             if (fighterData[0][9] < 100) {
                                                 int distance = Math.abs(posX - fighterData[1][0]);
-                                                if (canMove(4, fighterData[1][3]) && distance < screenWidth / 2) {
+                                                if (canReact(4, fighterData[1][3]) && distance < screenWidth / 2) {
                                                     int counter;
                                                     // counterAttack is retried until it returns
                                                     // something other than -1. Each retry moves the
                                                     // enemy 2 px: +2 when the player's facing bit is
                                                     // clear, -2 otherwise.
-                                                    for (counter = pickDelay(anim - 8, posX, fighterData[1][0]); counter == -1;
-                                                            counter = pickDelay(anim - 8, posX, fighterData[1][0])) {
+                                                    for (counter = counterAttack(anim - 8, posX, fighterData[1][0]); counter == -1;
+                                                            counter = counterAttack(anim - 8, posX, fighterData[1][0])) {
                                                         fighterData[1][0] += !flipped ? 2 : -2;
                                                     }
                                                     // A counter of 16 makes the enemy jump over the
@@ -2440,7 +2440,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // Cooldown after each player attack: 30 ticks on
                                             // difficulty 0, 10 on difficulty 1.
                                             comboCooldown = 30 - difficulty * 20;
-                                            resetStates();
+                                            clearKeys();
                                         }
                                     }
                                     moveRight = 0;
@@ -2456,7 +2456,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if (gameMode != 1 || tutorialStep > 0) {
                                         frame = 0;
                                     }
-                                    resetStates();
+                                    clearKeys();
                                 }
                                 // Tutorial: health, meters and power are reset every tick and the
                                 // round clock is restarted, so nothing can be won, lost or timed
@@ -2486,7 +2486,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             nextStep = 0;
                                         }
                                         tutorialStep = nextStep;
-                                        resetStates();
+                                        clearKeys();
                                         fighterData[0][4] = 0;
                                         fighterData[1][4] = 0;
                                         fighterData[0][3] = 1;
@@ -2500,7 +2500,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         moveRight = 0;
                                         if (tutorialStep == 12) {
                                             clearSoftKeys(gameState);
-                                            showExitScreen(1000);
+                                            showExitLabel(1000);
                                         }
                                     }
                                     // Each tutorial step allows more actions. 0 allows walking
@@ -2539,7 +2539,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         if (crouching != 0 && attacking != 0 && anim == 1) {
                                             // Step 4 accepts only the crouch attack, started by
                                             // key 5 or select.
-                                            if (keyHistory[side][0] != 53 && !isFlag13Or8()) {
+                                            if (keyHistory[side][0] != 53 && !selectPressed()) {
                                                 attacking = 0;
                                             } else {
                                                 anim = 8;
@@ -2952,14 +2952,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // it, offset by that length.
                                     if (frame < animFrames[character][2].length * 1) {
                                         walkAnim = 2;
-                                        sprite = sampleAe(character, walkAnim, frame);
-                                        offsetX = sampleQ(character, walkAnim, frame, flipped);
+                                        sprite = getAnimFrame(character, walkAnim, frame);
+                                        offsetX = getAnimOffsetX(character, walkAnim, frame, flipped);
                                     } else {
                                         walkAnim = 3;
                                         if (posX < fighterData[1 - side][0] && moveLeft != 0 || posX > fighterData[1 - side][0] && moveRight != 0) {
                                             walkAnim = 4;
                                         }
-                                        sprite = sampleAe(character, walkAnim, frame - animFrames[character][2].length * 1);
+                                        sprite = getAnimFrame(character, walkAnim, frame - animFrames[character][2].length * 1);
                                     }
                                     frame++;
                                     // Reaching the end of the start part sets running. Past the
@@ -2988,7 +2988,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         while (true) {
                                             int remaining = steps;
                                             steps = remaining - 1;
-                                            if (remaining <= 0 || isWithinRange(posX, posY, fighterData[1 - side][0], fighterData[1 - side][1])
+                                            if (remaining <= 0 || inContact(posX, posY, fighterData[1 - side][0], fighterData[1 - side][1])
                                                     && posX >= fighterData[1 - side][0]) {
                                                 break;
                                             }
@@ -2999,7 +2999,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         while (true) {
                                             int remaining = steps;
                                             steps = remaining - 1;
-                                            if (remaining <= 0 || isWithinRange(posX, posY, fighterData[1 - side][0], fighterData[1 - side][1])
+                                            if (remaining <= 0 || inContact(posX, posY, fighterData[1 - side][0], fighterData[1 - side][1])
                                                     && posX <= fighterData[1 - side][0]) {
                                                 break;
                                             }
@@ -3018,7 +3018,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // up, which is why attacks start at frame -1.
                                 if (attacking != 0 && blocking == 0) {
                                     frame++;
-                                    sprite = sampleAe(character, anim, frame);
+                                    sprite = getAnimFrame(character, anim, frame);
                                     flip = 0;
                                     // These sprites use flip value 4. When facing left, 1 - flip
                                     // turns it into -3.
@@ -3038,13 +3038,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if (!flipped) {
                                         flip = 1 - flip;
                                     }
-                                    offsetX = sampleQ(character, anim, frame, flipped);
+                                    offsetX = getAnimOffsetX(character, anim, frame, flipped);
                                     // Damage is checked only on the first frame of a held sprite:
                                     // it differs from the previous frame and equals the next one.
                                     // It is also skipped once a hit has landed, so an attack hits
                                     // at most once.
-                                    if (sprite != sampleAe(character, anim, frame - 1) && frame % 1 == 0
-                                            && sprite == sampleAe(character, anim, frame + 1) && hitLanded == 0) {
+                                    if (sprite != getAnimFrame(character, anim, frame - 1) && frame % 1 == 0
+                                            && sprite == getAnimFrame(character, anim, frame + 1) && hitLanded == 0) {
                                         // Anim 12 skips one extra frame at the moment of contact.
                                         if (anim == 12) {
                                             frame++;
@@ -3103,7 +3103,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 fighterData[1 - side][3] |= 8;
                                                 fighterData[1 - side][3] &= ~4;
                                                 fighterData[1 - side][6] = 0;
-                                                int damage = calcCost(anim, fighterIds[1 - side], fighterIds[1 - side]);
+                                                int damage = damageFor(anim, fighterIds[1 - side], fighterIds[1 - side]);
                                                 if (blocked != 0) {
                                                     damage = 0;
                                                     // A blocked hit does no damage, plays the block
@@ -3114,14 +3114,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     // A hit within 4 time units of the previous one
                                                     // extends the streak. Otherwise the streak restarts
                                                     // at 0.
-                                                    if (elapsedSeconds() - lastHitTime < 4L) {
-                                                        lastHitTime = (int) elapsedSeconds();
+                                                    if (elapsedTime() - lastHitTime < 4L) {
+                                                        lastHitTime = (int) elapsedTime();
                                                         hitStreak++;
                                                     } else {
-                                                        lastHitTime = (int) elapsedSeconds();
+                                                        lastHitTime = (int) elapsedTime();
                                                         hitStreak = 0;
                                                     }
-                                                    queueEffect(anim - 8, posX + offsetX, posY, flipped ? 0 : 1, character, side, frame);
+                                                    spawnHitEffect(anim - 8, posX + offsetX, posY, flipped ? 0 : 1, character, side, frame);
                                                     fighterData[1 - side][5] = 17;
                                                     // Heavy moves 9, 12 and 15 show a message. They also
                                                     // knock an airborne opponent down (anim 19), and
@@ -3262,8 +3262,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                         if (attacking == 0) {
-                                            sprite = sampleAe(character, 5, jumpFrame >> 1);
-                                            offsetX = sampleQ(character, 5, jumpFrame >> 1, flipped);
+                                            sprite = getAnimFrame(character, 5, jumpFrame >> 1);
+                                            offsetX = getAnimOffsetX(character, 5, jumpFrame >> 1, flipped);
                                         }
                                         // Larger y is lower. baseY - barOffsets[0] is the ground,
                                         // and y never goes below 0.
@@ -3286,15 +3286,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // slowShift.
                                             int slowShift = fighterData[1 - side][9] == 100 ? 2 : 1;
                                             frame = (frame + 1) % (animFrames[character][1].length * 1 << slowShift);
-                                            sprite = sampleAe(character, 1, frame >> slowShift);
-                                            offsetX = sampleQ(character, 1, frame >> slowShift, flipped);
+                                            sprite = getAnimFrame(character, 1, frame >> slowShift);
+                                            offsetX = getAnimOffsetX(character, 1, frame >> slowShift, flipped);
                                             if (crouching != 0) {
-                                                sprite = sampleAe(character, 7, frame);
-                                                offsetX = sampleQ(character, 7, frame, flipped);
+                                                sprite = getAnimFrame(character, 7, frame);
+                                                offsetX = getAnimOffsetX(character, 7, frame, flipped);
                                             }
                                         }
                                         if (airState > 0 && attacking == 0) {
-                                            sprite = sampleAe(character, 5, 0);
+                                            sprite = getAnimFrame(character, 5, 0);
                                         }
                                     }
                                 }
@@ -3306,9 +3306,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                     jumping = 0;
                                     jumpFrame = 0;
                                     // An enemy with 5 or less health shows a taunt on hit-frame 0
-                                    // when the low two bits of elapsedSeconds() are zero. Fighter id
+                                    // when the low two bits of elapsedTime() are zero. Fighter id
                                     // 4 uses its own message.
-                                    if (frame == 0 && side == 1 && health <= 5 && (elapsedSeconds() & 3L) == 0L) {
+                                    if (frame == 0 && side == 1 && health <= 5 && (elapsedTime() & 3L) == 0L) {
                                         messageTimer = 10;
                                         messageId = 104;
                                         if (character == 4) {
@@ -3342,8 +3342,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                             posX += (fighterData[1 - side][3] & 1) == 0 ? -(10 - frame) >> 2 : 10 - frame >> 2;
                                         }
                                     }
-                                    sprite = sampleAe(character, anim, frame);
-                                    offsetX = sampleQ(character, anim, frame, flipped);
+                                    sprite = getAnimFrame(character, anim, frame);
+                                    offsetX = getAnimOffsetX(character, anim, frame, flipped);
                                     // The post-increment compares the old frame. The hurt anim
                                     // ends after its last frame; anim 19 then becomes a knockdown.
                                     if (frame++ >= animFrames[character][anim].length * 1 - 1) {
@@ -3371,8 +3371,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (knockedDown != 0) {
                                     anim = 20;
-                                    sprite = sampleAe(character, 20, frame);
-                                    offsetX = sampleQ(character, 20, frame, flipped);
+                                    sprite = getAnimFrame(character, 20, frame);
+                                    offsetX = getAnimOffsetX(character, 20, frame, flipped);
                                     // Time on the ground grows as health drops: at 40 health the
                                     // fighter stays down for more than 20 ticks before the get-up
                                     // frames advance.
@@ -3397,8 +3397,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     } else {
-                                        sprite = sampleAe(character, 19, 50);
-                                        offsetX = sampleQ(character, 19, 50, flipped);
+                                        sprite = getAnimFrame(character, 19, 50);
+                                        offsetX = getAnimOffsetX(character, 19, 50, flipped);
                                     }
                                 }
                                 if (blocking != 0) {
@@ -3409,8 +3409,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         frame = 0;
                                         blocking = 0;
                                     }
-                                    sprite = sampleAe(character, crouching != 0 ? 21 : 6, hurt != 0 ? 1 : 0);
-                                    offsetX = sampleQ(character, crouching != 0 ? 21 : 6, hurt != 0 ? 1 : 0, flipped);
+                                    sprite = getAnimFrame(character, crouching != 0 ? 21 : 6, hurt != 0 ? 1 : 0);
+                                    offsetX = getAnimOffsetX(character, crouching != 0 ? 21 : 6, hurt != 0 ? 1 : 0, flipped);
                                 }
                                 // The super drains 4 power per tick and empties the meter, so full
                                 // power lasts at most 25 ticks.
@@ -3420,16 +3420,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if (power < 0) {
                                         power = 0;
                                     }
-                                    sprite = sampleAe(character, 22, frame);
+                                    sprite = getAnimFrame(character, 22, frame);
                                     if (fighterIds[side] == 0 && sprite == 39) {
                                         flip = 4;
                                     }
-                                    offsetX = sampleQ(character, 22, frame, flipped);
-                                    int followUp = findRepeatedValue(character, sprite);
+                                    offsetX = getAnimOffsetX(character, 22, frame, flipped);
+                                    int followUp = followUpAttack(character, sprite);
                                     // The super uses the same first-frame-of-a-held-sprite contact
                                     // test with a 20 px reach. Any contact sets throwHit.
-                                    if (sprite != sampleAe(character, 22, frame - 1) && frame % 1 == 0
-                                            && sprite == sampleAe(character, 22, frame + 1)) {
+                                    if (sprite != getAnimFrame(character, 22, frame - 1) && frame % 1 == 0
+                                            && sprite == getAnimFrame(character, 22, frame + 1)) {
                                         int reach = posX + offsetX + (map.getFrameSpan(side, sprite) * (!flipped ? -1 : 1) >> 1)
                                                 - fighterData[1 - side][0];
                                         if (flipped) {
@@ -3438,12 +3438,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                         if (Math.abs(reach) < 20) {
                                             throwHit = 1;
                                             if (followUp != -1) {
-                                                queueEffect(followUp - 8, posX + offsetX, posY, flipped ? 0 : 1, character, side, 0);
+                                                spawnHitEffect(followUp - 8, posX + offsetX, posY, flipped ? 0 : 1, character, side, 0);
                                             }
                                             // The last super frame deals 15 damage, clamped at 0,
                                             // and knocks the opponent down (anim 19). Earlier
                                             // contact frames only cause hit-stun (anim 17).
-                                            if (frame + 1 == findDuplicateIndex(character, 22)) {
+                                            if (frame + 1 == heldFrameIndex(character, 22)) {
                                                 fighterData[1 - side][6] = 0;
                                                 fighterData[1 - side][3] &= ~0x20;
                                                 comboCooldown = 10;
@@ -3513,7 +3513,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         | (blocking != 0 ? 16 : 0) | (jumping != 0 ? 32 : 0) | (crouching != 0 ? 64 : 0)
                                         | (superMove != 0 ? 128 : 0) | (knockedDown != 0 ? 256 : 0);
                                 if (replayMode == 1) {
-                                    enqueueEvent(1, clampedX + offsetX, posY + offsetY, sprite, side, flip);
+                                    recordFrame(1, clampedX + offsetX, posY + offsetY, sprite, side, flip);
                                 }
                                 map.queueRequest(clampedX + offsetX, posY + offsetY, sprite, side, flip);
                                 // Only the player drives the camera. It closes half the gap each
@@ -3550,7 +3550,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             replayEnd = this.frameIndex;
                             replayIndex = replayStart < 0 ? (byte) 0 : replayStart;
                         }
-                        flushFrame();
+                        redraw();
                         // A logic pass longer than 1 s is added back to the round clock so the
                         // stall is not counted. hideNotify is then called directly.
                         if (System.currentTimeMillis() - logicStart > 1000L) {
@@ -3568,9 +3568,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 leftLabel = "Ok ";
                             }
                             messageTimer = 9;
-                            if (!isFlag13Or8() && !isFlag8()) {
-                                resetStates();
-                                flushFrame();
+                            if (!selectPressed() && !firePressed()) {
+                                clearKeys();
+                                redraw();
                                 while (System.currentTimeMillis() - frameStart < 30L) {
                                     try {
                                         Thread.yield();
@@ -3588,9 +3588,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Pause. In state 32, menu item 0 resumes, 1 toggles the language, and 2
                         // asks to quit (state 36). Tutorial goes straight to 36. Time spent paused
                         // is added back to the round clock on resume.
-                        if (isFlag14() || gameState == 32) {
+                        if (softRightPressed() || gameState == 32) {
                             pauseStartTime = System.currentTimeMillis();
-                            resetStates();
+                            clearKeys();
                             gameState = 32;
                             if (gameMode == 1) {
                                 clearSoftKeys(1000);
@@ -3600,13 +3600,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             while (gameState == 32 || gameState == 36) {
                                 while (gameState == 32) {
                                     frameStart = System.currentTimeMillis();
-                                    if (isFlag1()) {
+                                    if (upPressed()) {
                                         menuSelection = prevIndex(2);
                                     }
-                                    if (isFlag6()) {
+                                    if (downPressed()) {
                                         menuSelection = nextIndex(2);
                                     }
-                                    if (isFlag8()) {
+                                    if (firePressed()) {
                                         if (menuSelection == 0) {
                                             roundStartTime += System.currentTimeMillis() - pauseStartTime;
                                             gameState = 30;
@@ -3620,8 +3620,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                             gameState = 36;
                                         }
                                     }
-                                    resetStates();
-                                    flushFrame();
+                                    clearKeys();
+                                    redraw();
                                     while (System.currentTimeMillis() - frameStart < 30L) {
                                         try {
                                             Thread.yield();
@@ -3630,16 +3630,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 while (gameState == 36) {
                                     frameStart = System.currentTimeMillis();
-                                    if (isFlag1()) {
+                                    if (upPressed()) {
                                         menuSelection = prevIndex(1);
                                     }
-                                    if (isFlag6()) {
+                                    if (downPressed()) {
                                         menuSelection = nextIndex(1);
                                     }
-                                    if (isFlag8()) {
+                                    if (firePressed()) {
                                         if (menuSelection == 0) {
                                             roundStartTime += System.currentTimeMillis() - pauseStartTime;
-                                            resetStates();
+                                            clearKeys();
                                             // Quitting from the confirmation returns to menu state
                                             // 0, or to 12 in tutorial.
                                             gameState = 0;
@@ -3654,7 +3654,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             if (gameMode == 1) {
                                                 gameState = 30;
                                                 if (tutorialStep == 12) {
-                                                    showExitScreen(1000);
+                                                    showExitLabel(1000);
                                                 } else {
                                                     updateSoftKeys();
                                                 }
@@ -3662,8 +3662,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     }
-                                    resetStates();
-                                    flushFrame();
+                                    clearKeys();
+                                    redraw();
                                     while (System.currentTimeMillis() - frameStart < 30L) {
                                         try {
                                             Thread.yield();
@@ -3679,11 +3679,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 && fighterData[1][5] == 1 && fighterData[0][7] == fighterData[1][7]
                                 || fighterData[0][7] == fighterData[1][7] && fighterData[0][7] == 0) {
                             stopAllMusic();
-                            resetStates();
+                            clearKeys();
                             gameState = 34;
                             while (gameState == 34) {
                                 frameStart = System.currentTimeMillis();
-                                if (isFlag8()) {
+                                if (firePressed()) {
                                     roundStartTime = System.currentTimeMillis();
                                     replayEnd = 0;
                                     replayStart = 0;
@@ -3709,7 +3709,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     gameState = 35;
                                     break;
                                 }
-                                flushFrame();
+                                redraw();
                                 while (System.currentTimeMillis() - frameStart < 30L) {
                                     try {
                                         Thread.yield();
@@ -3719,7 +3719,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else if (gameMode != 1 && (fighterData[0][7] <= -100 || fighterData[1][7] <= -100
                                 || System.currentTimeMillis() - roundStartTime > roundTimeout * 2)) {
                             stopAllMusic();
-                            resetStates();
+                            clearKeys();
                             map.minScrollX = 0;
                             map.maxScrollX = map.mapPixelWidth - 96;
                             // Equal health gives both sides a round win: 40 against 40 adds 1 to
@@ -3738,7 +3738,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             resultId = fighterData[0][7] < fighterData[1][7] ? 22 : 23;
                             if (gameMode == 0 && resultId == 23) {
                                 totalHealthBonus += fighterData[0][7];
-                                totalTimeBonus = (int) (totalTimeBonus + (roundTimeout / 1000 - elapsedSeconds()));
+                                totalTimeBonus = (int) (totalTimeBonus + (roundTimeout / 1000 - elapsedTime()));
                                 if (fighterData[0][7] == 100) {
                                     perfectRounds++;
                                 }
@@ -3833,7 +3833,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 frameStart = System.currentTimeMillis();
                                 if (++transitionTicks > 21) {
-                                    runCommands();
+                                    playReplay();
                                 }
                                 if (replayMode == 3 && transitionTicks >= 20) {
                                     transitionPos = transitionPos < screenWidth ? transitionPos + 8 : screenWidth;
@@ -3841,8 +3841,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         replayStart++;
                                     }
                                 }
-                                if (!isFlag8() && replayStart < 10) {
-                                    flushFrame();
+                                if (!firePressed() && replayStart < 10) {
+                                    redraw();
                                     long delay = 120L;
                                     if (transitionTicks < 22 || replayMode == 3) {
                                         delay = 30L;
@@ -3875,7 +3875,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             frameStart = System.currentTimeMillis();
                             if (++transitionTicks > 21) {
-                                runCommands();
+                                playReplay();
                             }
                             if (replayMode == 3 && transitionTicks >= 20 && menuSelection++ > 20) {
                                 transitionPos = transitionPos < screenWidth ? transitionPos + 8 : screenWidth;
@@ -3883,8 +3883,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     replayStart++;
                                 }
                             }
-                            if (!isFlag8() && replayStart < 10) {
-                                flushFrame();
+                            if (!firePressed() && replayStart < 10) {
+                                redraw();
                                 long delay = 120L;
                                 if (transitionTicks < 22 || replayMode == 3) {
                                     delay = 30L;
@@ -3898,7 +3898,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             this.frameIndex = 0;
                             subFrame = 0;
-                            resetStates();
+                            clearKeys();
                             int playerWon = fighterData[0][7] > fighterData[1][7] ? 1 : 0;
                             switch (gameMode) {
                                 case 0:
@@ -3946,7 +3946,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         roundWins = new byte[]{0, 0};
                                         roundStartTime = System.currentTimeMillis();
                                         gameState = -8;
-                                        loadAssets();
+                                        loadFighters();
                                         replayEnd = 0;
                                         replayStart = 0;
                                         replayIndex = 0;
@@ -3978,15 +3978,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         while (gameState == 37) {
                             frameStart = System.currentTimeMillis();
-                            flushFrame();
-                            if (isFlag1()) {
+                            redraw();
+                            if (upPressed()) {
                                 // On the final result screen, up and down move cursor.
                                 cursor--;
                             }
-                            if (isFlag6()) {
+                            if (downPressed()) {
                                 cursor++;
                             }
-                            if (!isFlag8()) {
+                            if (!firePressed()) {
                                 while (System.currentTimeMillis() - frameStart < 30L) {
                                     try {
                                         Thread.yield();
@@ -4009,20 +4009,20 @@ public class GameCanvas extends Canvas implements Runnable {
                                     gameState = 38;
                                 }
                             }
-                            resetStates();
+                            clearKeys();
                             break;
                         }
                         while (gameState == 38) {
                             frameStart = System.currentTimeMillis();
-                            flushFrame();
-                            if (isFlag1()) {
+                            redraw();
+                            if (upPressed()) {
                                 menuSelection = prevIndex(1);
                             }
-                            if (isFlag6()) {
+                            if (downPressed()) {
                                 menuSelection = nextIndex(1);
                             }
-                            if (!isFlag8()) {
-                                resetStates();
+                            if (!firePressed()) {
+                                clearKeys();
                                 while (System.currentTimeMillis() - frameStart < 30L) {
                                     try {
                                         Thread.yield();
@@ -4073,13 +4073,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                     records[14] = 0;
                                 }
                             }
-                            resetStates();
+                            clearKeys();
                             break;
                         }
                         while (gameState == 26) {
                             frameStart = System.currentTimeMillis();
-                            flushFrame();
-                            if (!isFlag8()) {
+                            redraw();
+                            if (!firePressed()) {
                                 while (System.currentTimeMillis() - frameStart < 30L) {
                                     try {
                                         Thread.yield();
@@ -4089,7 +4089,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             this.frameIndex = 0;
                             subFrame = 0;
-                            resetStates();
+                            clearKeys();
                             // A score that makes the table (recordRank not -1) goes to state 15 in
                             // modes 0 and 2. Everything else returns to the menu.
                             if (nextScreen == 37) {
@@ -4111,7 +4111,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 roundStartTime = System.currentTimeMillis();
                                 if (gameMode != 0) {
                                     gameState = -8;
-                                    loadAssets();
+                                    loadFighters();
                                 }
                                 replayEnd = 0;
                                 replayStart = 0;
@@ -4139,7 +4139,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {}
         // run() never returns from here. After the loops end, the thread keeps repainting.
         while (true) {
-            flushFrame();
+            redraw();
             try {
                 Thread.yield();
             } catch (Exception e) {}
@@ -4147,7 +4147,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Walks the circular command queue, queueing requests and sprites until a command below type 1 is reached.
-    private void runCommands() {
+    private void playReplay() {
         try {
             this.transitionTicks = 21;
             this.map.reset();
@@ -4204,18 +4204,18 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean isWithinRange(int value, int unusedA, int target, int unusedB) {
+    private boolean inContact(int value, int unusedA, int target, int unusedB) {
         // True when value and target differ by less than 35; a gap of exactly 35 is out of range.
         return Math.abs(value - target) < 35;
     }
 
-    private void resetItemStates() {
+    private void resetHealth() {
         for (byte slot = 0; slot < 2; slot = (byte) (slot + 1)) {
             fighterData[slot][7] = 100;
         }
     }
 
-    private void resetLayout(int reset) {
+    private void placeFighters(int reset) {
         // A non-zero reset zeroes all 18 stats of both fighters, then sets stat 7 to 100.
         if (reset != 0) {
             fighterData = new int[2][18];
@@ -4227,14 +4227,14 @@ public class GameCanvas extends Canvas implements Runnable {
         fighterData[0][3] = 1;
         fighterData[1][0] = (this.map.mapPixelWidth >> 1) + 40;
         if (reset != 0) {
-            resetItemStates();
+            resetHealth();
         }
         for (byte slot = 0; slot < 2; slot = (byte) (slot + 1)) {
             fighterData[slot][9] = 0;
             fighterData[slot][10] = 0;
             fighterData[slot][8] = 0;
             fighterData[slot][13] = 1;
-            fighterData[slot][14] = (int) elapsedSeconds();
+            fighterData[slot][14] = (int) elapsedTime();
             fighterData[slot][15] = 0;
             fighterData[slot][17] = 0;
         }
@@ -5083,8 +5083,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							map.reset();
 							animFrame2++;
 							int y = 1;
-							int z = sampleAe(fighterIds[0], y, animFrame2 / 4);
-							int dodx = sampleQ(fighterIds[0], y, animFrame2 / 4, true);
+							int z = getAnimFrame(fighterIds[0], y, animFrame2 / 4);
+							int dodx = getAnimOffsetX(fighterIds[0], y, animFrame2 / 4, true);
 							int xNudge = 0, yNudge = 0;
 							if ((fighterIds[0] == 0 && y == 15 && z == 39) || (y == 9 && z == 59))
 								xNudge = 4;
@@ -5147,82 +5147,82 @@ public class GameCanvas extends Canvas implements Runnable {
      * Packs the pressed flags into bits. The bit order does not follow the index order (index 14
      * is bit 32, index 16 is bit 2048), and index 13 is not packed.
      */
-    private int packStates() {
-        return (isFlag1() ? 1 : 0)
-                | (isFlag5() ? 2 : 0)
-                | (isFlag6() ? 4 : 0)
-                | (isFlag2() ? 8 : 0)
-                | (isFlag8() ? 16 : 0)
-                | (isFlag18() ? 128 : 0)
-                | (isFlag19() ? 256 : 0)
-                | (isFlag20() ? 512 : 0)
-                | (isFlag21() ? 1024 : 0)
-                | (isFlag14() ? 32 : 0)
-                | (isFlag15() ? 64 : 0)
-                | (isFlag16() ? 2048 : 0)
-                | (isFlag17() ? 4096 : 0);
+    private int readInput() {
+        return (upPressed() ? 1 : 0)
+                | (rightPressed() ? 2 : 0)
+                | (downPressed() ? 4 : 0)
+                | (leftPressed() ? 8 : 0)
+                | (firePressed() ? 16 : 0)
+                | (hardPunchPressed() ? 128 : 0)
+                | (powerPunchPressed() ? 256 : 0)
+                | (hardKickPressed() ? 512 : 0)
+                | (powerKickPressed() ? 1024 : 0)
+                | (softRightPressed() ? 32 : 0)
+                | (blockPressed() ? 64 : 0)
+                | (kickPressed() ? 2048 : 0)
+                | (superPressed() ? 4096 : 0);
     }
 
-    private boolean isFlag18() {
+    private boolean hardPunchPressed() {
         return buffer2[18] == 1;
     }
 
-    private boolean isFlag19() {
+    private boolean powerPunchPressed() {
         return buffer2[19] == 1;
     }
 
-    private boolean isFlag20() {
+    private boolean hardKickPressed() {
         return buffer2[20] == 1;
     }
 
-    private boolean isFlag21() {
+    private boolean powerKickPressed() {
         return buffer2[21] == 1;
     }
 
-    private boolean isFlag14() {
+    private boolean softRightPressed() {
         return buffer2[14] == 1;
     }
 
-    private boolean isFlag13Or8() {
+    private boolean selectPressed() {
         return buffer2[13] == 1 || buffer2[8] == 1;
     }
 
-    private boolean isFlag1() {
+    private boolean upPressed() {
         return buffer2[1] == 1;
     }
 
-    private boolean isFlag5() {
+    private boolean rightPressed() {
         return buffer2[5] == 1;
     }
 
-    private boolean isFlag6() {
+    private boolean downPressed() {
         return buffer2[6] == 1;
     }
 
-    private boolean isFlag2() {
+    private boolean leftPressed() {
         return buffer2[2] == 1;
     }
 
-    private boolean isFlag8() {
+    private boolean firePressed() {
         return buffer2[8] == 1;
     }
 
-    private boolean isFlag15() {
+    private boolean blockPressed() {
         return buffer2[15] == 1;
     }
 
-    private boolean isFlag16() {
+    private boolean kickPressed() {
         return buffer2[16] == 1;
     }
 
-    private boolean isFlag17() {
+    private boolean superPressed() {
         return buffer2[17] == 1;
     }
 
     /**
      * 2 means released. Every flag test checks for 1, so after a reset nothing reads as pressed.
      */
-    private void resetStates() {
+    private void clearKeys() {
         for (int i = 0; i < 23; i++) {
             buffer2[i] = 2;
         }
@@ -5248,7 +5248,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Takes a free slot only while fewer than 4 are in use (head - tail < 4); a negative effType
      * is ignored. The & 3 wraps both counters over the 4-entry effectOrder ring.
      */
-    private final void queueEffect(int effType, int effX, int effY, int effDirection, int effId, int effTimer, int level) {
+    private final void spawnHitEffect(int effType, int effX, int effY, int effDirection, int effId, int effTimer, int level) {
         if (effectHead < effectTail + 4 && effType >= 0) {
             // slot: [0] animation, [1] x, [2] y, [3] facing, [4] type, [5] frame counter, [6] owner
             int[] slot = effectSlots[effectOrder[effectHead++ & 3]];
@@ -5279,7 +5279,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int[] slot = effectSlots[ef];
                 if (slot[0] >= 0) {
 
-                    int frameIdx = sampleV(slot[4], slot[0], slot[5]);
+                    int frameIdx = getEffectFrame(slot[4], slot[0], slot[5]);
                     if (frameIdx > -1) {
                         try {
                             byte shiftX = offsetX[slot[4]];
@@ -5312,7 +5312,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (replayMode == 1) {
-                                enqueueEvent(2 + slot[6],
+                                recordFrame(2 + slot[6],
                                         slot[1],
                                         slot[2],
                                         frameIdx, slot[4],
@@ -5334,7 +5334,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // Sent once per update, even when no slot is active.
             if (replayMode == 1) {
-                enqueueEvent(-1, 0, 0, 0, 0, 0);
+                recordFrame(-1, 0, 0, 0, 0, 0);
             }
         } catch (Exception e) {
         }
@@ -5432,7 +5432,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Setting returnState to the given id makes updateSoftKeys skip the rebuild while gameState equals
      * it, so "Exit" stays.
      */
-    private final void showExitScreen(int screenId) {
+    private final void showExitLabel(int screenId) {
         returnState = screenId;
         clearSoftKeys(screenId);
         rightLabel = "Exit";

@@ -269,7 +269,7 @@ public class ScrollingMap
     return frameData[spriteId][animId].length / 6;
   }
 
-  boolean hasOption()
+  boolean playerAttacking()
   {
     return (GameCanvas.fighterData[0][3] & 4) != 0 || (GameCanvas.fighterData[0][3] & 128) != 0;
   }
@@ -281,7 +281,7 @@ public class ScrollingMap
 
   public void swapRequests()
   {
-    if (hasOption())
+    if (playerAttacking())
     {
       // Swaps the first and second five-int request with add/subtract and no temporary.
       for (int i=0; i < 5; i++)

@@ -10,11 +10,11 @@ import org.junit.Test;
 public class FightRulesTest {
     static int damage(int anim) throws Exception {
         int id = GameCanvas.fighterIds[1];
-        return (Integer) Game.call(Game.canvas, "calcCost", anim, id, id);
+        return (Integer) Game.call(Game.canvas, "damageFor", anim, id, id);
     }
 
     static int attackFor(int gap) throws Exception {
-        return (Integer) Game.call(Game.canvas, "findNearestSlot", gap);
+        return (Integer) Game.call(Game.canvas, "attackForDistance", gap);
     }
 
     /** Walks up to the still enemy and punches once; returns the health it lost. */

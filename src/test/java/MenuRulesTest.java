@@ -49,21 +49,21 @@ public class MenuRulesTest {
     public void effectAndReplayRings() throws Exception {
         Game.call(Game.canvas, "initEffectQueue");
         for (int i = 0; i < 5; i++) {
-            Game.call(Game.canvas, "queueEffect", i, 10 * i, 0, 0, 1, 0, 0);
+            Game.call(Game.canvas, "spawnHitEffect", i, 10 * i, 0, 0, 1, 0, 0);
         }
         int[][] slots = (int[][]) Game.get(GameCanvas.class, "effectSlots");
         assertArrayEquals("four slots, the fifth effect is dropped", new int[] {0, 1, 2, 3},
                 new int[] {slots[0][0], slots[1][0], slots[2][0], slots[3][0]});
         Game.call(Game.canvas, "releaseEffectSlot", (byte) 2);
-        Game.call(Game.canvas, "queueEffect", -1, 0, 0, 0, 1, 0, 0);
+        Game.call(Game.canvas, "spawnHitEffect", -1, 0, 0, 0, 1, 0, 0);
         assertEquals("a negative type is ignored", -1, slots[2][0]);
-        Game.call(Game.canvas, "queueEffect", 7, 70, 0, 0, 1, 0, 0);
+        Game.call(Game.canvas, "spawnHitEffect", 7, 70, 0, 0, 1, 0, 0);
         assertEquals("a released slot is reused", 7, slots[2][0]);
 
         Game.set(Game.canvas, "frameIndex", (byte) 0);
         Game.set(Game.canvas, "subFrame", (byte) 0);
         for (int i = 0; i < 100; i++) {
-            Game.call(Game.canvas, "enqueueEvent", 1, i, 0, 0, 0, 0);
+            Game.call(Game.canvas, "recordFrame", 1, i, 0, 0, 0, 0);
         }
         assertEquals("the write slot wraps", (byte) 0, Game.get(Game.canvas, "frameIndex"));
         assertEquals("the oldest row is dropped", (byte) 1, Game.get(Game.canvas, "subFrame"));
