@@ -18,15 +18,15 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameCanvas extends Canvas implements Runnable {
     public byte[][][] animFrames = new byte[5][][];
-    public byte[][][] boardData = new byte[5][][];
-    public int frame = 0;
+    public byte[][][] animOffsets = new byte[5][][];
+    public int menuBlink = 0;
     public int totalHealthBonus = 0;
     public int totalTimeBonus = 0;
     public int perfectRounds = 0;
     public int matchesWon = 0;
     public byte superHintState = 0;
     public int customTimeLimit = 60;
-    public int stageIndex;
+    public int score;
     /**
      * Per-move attack counts for the player, indexed by anim - 8. Anims 8..16 map to slots 0..8,
      * matching the new int[9] built when the counts are reset.
@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean quitting = false;
     private static long roundStartTime = 0L;
     private long pauseStartTime = 0L;
-    private byte[] buffer;
+    private byte[] textData;
     /**
      * Values below 30 are menu screens, handled by the first inner loop of run(); 30 and above are
      * match states. In the match, 30 is fighting, 31 the between-round screen, 32 pause, 33 the
@@ -80,11 +80,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte previousState = ((GameCanvas) null).gameState;
     public static int screenWidth;
     private int menuSelection = 0;
-    public static byte languageIndex = 2;
+    public static byte soundSetting = 2;
     private int comboHits = 0;
     private int[] inputState;
     private byte[][] keyHistory;
-    private byte[] buffer2 = new byte[23];
+    private byte[] keyStates = new byte[23];
     private int lastKeyCode = 0;
     private static int randomSeed = 0;
     /**
@@ -96,7 +96,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int[][] fighterData = new int[2][18];
     private int shakeFrames = 0;
     static boolean guardBroken = false;
-    private int animFrame2 = 0;
+    private int victoryFrame = 0;
     private int transitionPos = 0;
     public byte roundNumber = 1;
     public byte[] roundWins = {0, 0};
@@ -104,11 +104,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private int leftHintTimer = 0;
     private int rightHintTimer = 0;
     /**
-     * attackRanges is read both per side and through index 0. barOffsets[0] sets the ground line
+     * attackRanges is read both per side and through index 0. fighterHeights[0] sets the ground line
      * for both fighters: y never goes past baseY - 60.
      */
     public static final int[] attackRanges = {42, 37, 51, 42, 33};
-    public static final int[] barOffsets = {60, 63, 58, 73, 63};
+    public static final int[] fighterHeights = {60, 63, 58, 73, 63};
     public int baseY;
     static int difficulty = 0;
     int cameraX = 0;
@@ -141,33 +141,33 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean timeUp;
     byte cameraShift = 0;
     boolean menuActive = true;
-    byte subFrame = 0;
-    byte frameIndex = 0;
+    byte recordTail = 0;
+    byte recordHead = 0;
     static int throwHit = 0;
     private static int pendingEffect;
     private final Command clearCommand = new Command("Clear", Command.SCREEN, 1);
     private final Command resetCommand = new Command("Reset", Command.SCREEN, 1);
     private final Command skipCommand = new Command("Skip", Command.SCREEN, 1);
-    int returnState = -1000;
+    int softKeysScreen = -1000;
     /**
-     * Per-fighter tables for fighter ids 0..4. powerValues feeds the enemy's attack and get-up
+     * Per-fighter tables for fighter ids 0..4. speedRatings feeds the enemy's attack and get-up
      * intervals in run().
      */
-    public static final byte[] hpValues = {70, 56, 66, 71, 81};
-    public static final byte[] effectSteps = {3, 3, 2, 4, 5};
-    public static final byte[] costValues = {4, 4, 5, 4, 3};
-    public static final byte[] powerValues = {5, 3, 2, 5, 5};
-    public static final int[][] moveTable = {{9, 15}, {15, 8}, {15, 12, 9, 15}, {15, 12, 9, 15}, {15, 12, 9, 15},
+    public static final byte[] spriteCounts = {70, 56, 66, 71, 81};
+    public static final byte[] powerRatings = {3, 3, 2, 4, 5};
+    public static final byte[] defenseRatings = {4, 4, 5, 4, 3};
+    public static final byte[] speedRatings = {5, 3, 2, 5, 5};
+    public static final int[][] counterMoves = {{9, 15}, {15, 8}, {15, 12, 9, 15}, {15, 12, 9, 15}, {15, 12, 9, 15},
             {12, 9, 8}, {12, 9, 8}, {12, 9, 8}, {15, 12, 15}};
-	public byte[][][] spriteBoxes = new byte[5][][];
-	public static byte[] thresholds;
-	boolean dirty = false;
-	private Image backBuffer;
+	public byte[][][] effectFrames = new byte[5][][];
+	public static byte[] attackReach;
+	boolean resumingRun = false;
+	private Image backdrop;
 	public static Thread gameThread;
 	private long lastTime = 0L;
 	public static int screenHeight;
 	private static short[] keyCodes;
-	private static int frameCount = 0;
+	private static int resetTable = 0;
 	private static int clickCount = 0;
 	private byte[] code;
 	static int[][] highScores;
@@ -184,7 +184,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			4, 4, 4, 4, 4, 4, 4, 3, 4, 5, 3, 7, 4, 4, 5, 5, 4, 3, 4, 6, 4, 7, 5, 4, 4 };
 	byte lastChoice = -1;
 	Image brandImage;
-	Image iconB;
+	Image titleImage;
 	int counter = 0;
 	byte lastCommandIndex = -1;
 	public String errorLog = "";
@@ -204,9 +204,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	private final Command cmdEmpty = new Command("", 1, 1);
 	private final Command cmdNext = new Command("Next", 1, 1);
 	private final Command cmdExit = new Command("Exit", 1, 1);
-	public static final byte[] offsetX = { 41, 48, 48, 48, 48 };
-	public static final byte[] limitValues = { 27, 42, 42, 42, 42 };
-	public static final byte[] rateLevels = { 4, 3, 4, 3, 3 };
+	public static final byte[] anchorX = { 41, 48, 48, 48, 48 };
+	public static final byte[] anchorY = { 27, 42, 42, 42, 42 };
+	public static final byte[] skillRatings = { 4, 3, 4, 3, 3 };
   int bgTrack = -1;
   private final Command exitCommand = new Command("Exit", Command.SCREEN, 1);
     String centerLabel = "";
@@ -214,8 +214,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	int attackForDistance(int i) {
 		int j = 0;
-		for (int k = thresholds.length - 1; k >= 0; k--)
-			if (i < thresholds[k] && thresholds[k] - i < 10) {
+		for (int k = attackReach.length - 1; k >= 0; k--)
+			if (i < attackReach[k] && attackReach[k] - i < 10) {
 				candidates[j] = k;
 				j++;
 			}
@@ -237,7 +237,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			records[6] = difficulty;
 			records[7] = roundWins[0];
 			records[8] = roundWins[1];
-			records[9] = stageIndex;
+			records[9] = score;
 			records[10] = totalHealthBonus;
 			records[11] = totalTimeBonus;
 			records[12] = perfectRounds;
@@ -255,7 +255,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			roundWins = new byte[] { 0, 0 };
 			roundWins[0] = (byte) records[7];
 			roundWins[1] = (byte) records[8];
-			stageIndex = records[9];
+			score = records[9];
 			totalHealthBonus = records[10];
 			totalTimeBonus = records[11];
 			perfectRounds = records[12];
@@ -272,10 +272,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void addBonusScore() {
 		if (gameMode == 0) {
-			stageIndex += totalHealthBonus * 10;
-			stageIndex += totalTimeBonus * 10;
-			stageIndex += perfectRounds * 500;
-			stageIndex += matchesWon * 1000;
+			score += totalHealthBonus * 10;
+			score += totalTimeBonus * 10;
+			score += perfectRounds * 500;
+			score += matchesWon * 1000;
 		}
 	}
 
@@ -286,7 +286,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int col = 0; col < animFrames[fighterIds[i]][l].length - 1; col++)
 				if (animFrames[fighterIds[i]][l][col] == animFrames[fighterIds[i]][l][col + 1]) {
 					int span = map.getFrameSpan(i, animFrames[fighterIds[i]][l][col]);
-					thresholds[l - 8] = (byte) (boardData[fighterIds[i]][l][col] + span / 2);
+					attackReach[l - 8] = (byte) (animOffsets[fighterIds[i]][l][col] + span / 2);
 				}
 	}
 
@@ -317,7 +317,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		return factor * rateLevels[start] - costValues[step] * (factor >> 1);
+		return factor * skillRatings[start] - defenseRatings[step] * (factor >> 1);
 	}
 
 	static final int timeMillis() { return Math.abs((int) System.currentTimeMillis()); }
@@ -329,19 +329,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			if (index < 0)
 				return 0;
-			if (index > boardData[channel][row].length * 1 - 1)
-				index = boardData[channel][row].length * 1 - 1;
-			return boardData[channel][row][index / 1] * i;
+			if (index > animOffsets[channel][row].length * 1 - 1)
+				index = animOffsets[channel][row].length * 1 - 1;
+			return animOffsets[channel][row][index / 1] * i;
 		} catch (Exception exception) {
 			return 0;
 		}
 	}
 
 	private int counterAttack(int mode, int i1, int i2) {
-		int j = timeMillis() / 17 % moveTable[mode].length;
-		int k = moveTable[mode][j];
+		int j = timeMillis() / 17 % counterMoves[mode].length;
+		int k = counterMoves[mode][j];
 		int l = Math.abs(i1 - i2);
-		if (l > thresholds[k - 8])
+		if (l > attackReach[k - 8])
 			k = attackForDistance(l);
 		return k;
 	}
@@ -372,9 +372,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int getEffectFrame(int channel, int state, int angle) {
-		if (angle > spriteBoxes[channel][state].length * 1 - 1)
-			angle = spriteBoxes[channel][state].length * 1 - 1;
-		return spriteBoxes[channel][state][angle / 1];
+		if (angle > effectFrames[channel][state].length * 1 - 1)
+			angle = effectFrames[channel][state].length * 1 - 1;
+		return effectFrames[channel][state][angle / 1];
 	}
 
 	private void initRecords() { records = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }; }
@@ -384,7 +384,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		initTables();
 		initKeyCodes();
 		images = new Image[3];
-		thresholds = new byte[8];
+		attackReach = new byte[8];
 		attackCounts = new int[9];
 		initRecords();
 		this.midlet = midlet;
@@ -461,7 +461,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (record != null) {
 						ByteArrayInputStream stream = new ByteArrayInputStream(record);
 						DataInputStream input = new DataInputStream(stream);
-						languageIndex = input.readByte();
+						soundSetting = input.readByte();
 						maxFighterIndex = input.readByte();
 						for (byte i = 0; i < records.length; i++)
 							records[i] = input.readInt();
@@ -481,7 +481,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (action == 0) {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				DataOutputStream output = new DataOutputStream(stream);
-				output.writeByte(languageIndex);
+				output.writeByte(soundSetting);
 				output.writeByte(maxFighterIndex);
 				for (byte i = 0; i < records.length; i++)
 					output.writeInt(records[i]);
@@ -524,17 +524,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
 			int length = ((stream.read() & 0xff) << 8) + (stream.read() & 0xff) - 1;
 			stream.read();
-			buffer = new byte[length];
-			stream.readFully(buffer);
+			textData = new byte[length];
+			stream.readFully(textData);
 			stream.close();
 		} catch (Exception exception) {
 		}
 	}
 
 	private String getText(int index) {
-		int offset = ((buffer[2 * index] & 0xff) << 8) + (buffer[2 * index + 1] & 0xff) - 3;
-		int length = ((buffer[offset] & 0xff) << 8) + (buffer[offset + 1] & 0xff);
-		String text = new String(buffer, offset + 2, length);
+		int offset = ((textData[2 * index] & 0xff) << 8) + (textData[2 * index + 1] & 0xff) - 3;
+		int length = ((textData[offset] & 0xff) << 8) + (textData[offset + 1] & 0xff);
+		String text = new String(textData, offset + 2, length);
 		if (index != 17 && index != 27) {
 			if (index == 28) {
 				if (gameMode == 0)
@@ -543,7 +543,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			return text;
 		}
-		return new StringBuffer().append(text).append(" ").append(getText(15 + (languageIndex == 0 ? 1 : 0))).toString();
+		return new StringBuffer().append(text).append(" ").append(getText(15 + (soundSetting == 0 ? 1 : 0))).toString();
 	}
 
 	int charWidth(char c, boolean mapped, int font) {
@@ -796,7 +796,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 try {
                     cursor = (gameMode == 0) ? 0 : 1;
                     highScoreNames[cursor][recordRank] = inputText;
-                    highScores[cursor][recordRank] = stageIndex;
+                    highScores[cursor][recordRank] = score;
                     System.out.println(" " + recordRank);
                     recordRank = -1;
                     gameState = 3;
@@ -1030,8 +1030,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     menuSelection = nextIndex(1);
                 }
                 if (selectPressed()) {
-                    // frameCount records which score table, 0 or 1, screen 14 will reset.
-                    frameCount = menuSelection;
+                    // resetTable records which score table, 0 or 1, screen 14 will reset.
+                    resetTable = menuSelection;
                     gameState = 14;
                 }
                 if (softRightPressed()) {
@@ -1048,7 +1048,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (menuSelection == 0) {
                         // Toggles between 0 and 1; the starting value 2 becomes 1 on the first
                         // press.
-                        languageIndex = (byte) ((languageIndex + 1) % 2);
+                        soundSetting = (byte) ((soundSetting + 1) % 2);
                     } else {
                         if (menuSelection == 1) {
                             gameState = 23;
@@ -1069,7 +1069,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (selectPressed()) {
                     if (menuSelection == 0) {
-                        if (frameCount == 0) {
+                        if (resetTable == 0) {
                             cursor = 0;
                             initFirstTable();
                         } else {
@@ -1224,7 +1224,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (superHintState == 0) {
                         superHintState = 1;
                     }
-                    stageIndex = 0;
+                    score = 0;
                     fighterIds[0] = -1;
                     fighterIds[1] = -1;
                     replayStart = 0;
@@ -1285,7 +1285,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 setOpponentOrder((byte) ((fighterIds[0]) - 1));
                                 gameMode = 0;
                                 gameState = 30;
-                                dirty = true;
+                                resumingRun = true;
                                 break;
                             case 1:
                                 opponentIndex = 0;
@@ -1504,10 +1504,10 @@ public class GameCanvas extends Canvas implements Runnable {
           .getResourceAsStream("/" + resolvedId));
       byte[] buffer = readByteArray(stream, lengths[resolvedId][0]);
       // Player 0 fills effect image slots 0 and 1, and player 1 fills slots 2 and 3.
-      map.effectImages[player == 0 ? player : player + 1] = Image
+      map.spriteSheets[player == 0 ? player : player + 1] = Image
           .createImage(buffer, 0, buffer.length);
       buffer = readByteArray(stream, lengths[resolvedId][1]);
-      map.effectImages[player == 0 ? player + 1 : player + 2] = Image
+      map.spriteSheets[player == 0 ? player + 1 : player + 2] = Image
           .createImage(buffer, 0, buffer.length);
       stream.close();
       buffer = null;
@@ -1523,12 +1523,12 @@ public class GameCanvas extends Canvas implements Runnable {
           map.frameData[player][i][j] = (byte) stream.readUnsignedByte();
         }
       }
-      // These reads must keep the file's order. altFrameData is keyed by player, while the other
+      // These reads must keep the file's order. effectGroups is keyed by player, while the other
       // three layers are keyed by resolvedId.
-      readSpriteLayer(stream, this.map.altFrameData, resolvedId, player, 0);
+      readSpriteLayer(stream, this.map.effectGroups, resolvedId, player, 0);
       readSpriteLayer(stream, this.animFrames, resolvedId, player, 1);
-      readSpriteLayer(stream, this.boardData, resolvedId, player, 1);
-      readSpriteLayer(stream, this.spriteBoxes, resolvedId, player, 1);
+      readSpriteLayer(stream, this.animOffsets, resolvedId, player, 1);
+      readSpriteLayer(stream, this.effectFrames, resolvedId, player, 1);
       stream.close();
       System.gc();
     } catch (Exception e) {
@@ -1563,11 +1563,11 @@ public class GameCanvas extends Canvas implements Runnable {
   void unloadSprites() {
     try {
       try {// clear sprite data
-        if (this.map.altFrameData != null) {
-          for (int i = 0; i < this.map.altFrameData.length; i++) {
-            if (this.map.altFrameData[i] != null) {
-              for (int l = 0; l < this.map.altFrameData[i].length; l++) {
-                this.map.altFrameData[i][l] = 
+        if (this.map.effectGroups != null) {
+          for (int i = 0; i < this.map.effectGroups.length; i++) {
+            if (this.map.effectGroups[i] != null) {
+              for (int l = 0; l < this.map.effectGroups[i].length; l++) {
+                this.map.effectGroups[i][l] = 
                     (byte[]) null;
               }
             }
@@ -1590,13 +1590,13 @@ public class GameCanvas extends Canvas implements Runnable {
       } catch (Exception exception) {
       }
       // Slot 4, the effect image loaded from INTF, is kept.
-      Image[] effectImages = this.map.effectImages;
-      effectImages[0] = null;
-      effectImages[1] = null;
-      effectImages[2] = null;
-      effectImages[3] = null;
+      Image[] spriteSheets = this.map.spriteSheets;
+      spriteSheets[0] = null;
+      spriteSheets[1] = null;
+      spriteSheets[2] = null;
+      spriteSheets[3] = null;
       for (int k = 0; k < 5; k++) {// clear char frames
-        boardData[k] = spriteBoxes[k] = animFrames[k] = (byte[][]) null;
+        animOffsets[k] = effectFrames[k] = animFrames[k] = (byte[][]) null;
       }
     } catch (Exception exception1) {
     }
@@ -1614,7 +1614,7 @@ public class GameCanvas extends Canvas implements Runnable {
       loadSprites(1, true, 0);// load sprites based on character selected
       map.initFrames(1, map.frameData[1].length);
       // This is integer division, so channel 0 gives 60 / 8 = 7.
-      jumpStep = barOffsets[fighterIds[1]] / 8;
+      jumpStep = fighterHeights[fighterIds[1]] / 8;
       updateAttackReach(1);
     } catch (Exception ex) {
     }
@@ -1645,15 +1645,15 @@ public class GameCanvas extends Canvas implements Runnable {
     replayStart = 0;
     replayIndex = 0;
     replayMode = 1;
-    // A set dirty flag keeps roundNumber and roundWins through one reset, and then it is cleared.
-    if (!dirty) {
+    // A set resumingRun flag keeps roundNumber and roundWins through one reset, and then it is cleared.
+    if (!resumingRun) {
       roundNumber = 1;
       roundWins = new byte[] {
           0,
           0
       };
     }
-    dirty = false;
+    resumingRun = false;
     resetTimers();
     comboMoves = new int[] {
         0, 0, 0, 0
@@ -1676,7 +1676,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private void loadResources() throws Exception {
     gameState = -6;
     try {
-       backBuffer = Image.createImage("/ig");
+       backdrop = Image.createImage("/ig");
        loadTitleMusic();
     } catch (Exception ex) {
     }
@@ -1697,7 +1697,7 @@ public class GameCanvas extends Canvas implements Runnable {
       redraw();
       Thread.sleep(10);
       // The first images.length lengths are for images, and the next four are for effect image 4,
-      // tileset, iconB and brandImage. With seven entries, images must hold three.
+      // tileset, titleImage and brandImage. With seven entries, images must hold three.
       short[] l = { 669, 829, 1703, 878, 2758, 1082, 162};
       dis = new DataInputStream(getClass().getResourceAsStream("/INTF"));
       for (int i1 = 0; i1 < images.length; i1++) {
@@ -1709,11 +1709,11 @@ public class GameCanvas extends Canvas implements Runnable {
       redraw();
       redraw();
       byte[] imageBuffer = readByteArray(dis, l[images.length]);
-      map.effectImages[4] = Image.createImage(imageBuffer, 0, imageBuffer.length);
+      map.spriteSheets[4] = Image.createImage(imageBuffer, 0, imageBuffer.length);
       imageBuffer = readByteArray(dis, l[images.length + 1]);
       map.tileset = Image.createImage(imageBuffer, 0, imageBuffer.length);
       imageBuffer = readByteArray(dis, l[images.length + 2]);
-      iconB = Image.createImage(imageBuffer, 0, imageBuffer.length);
+      titleImage = Image.createImage(imageBuffer, 0, imageBuffer.length);
       imageBuffer = readByteArray(dis, l[images.length + 3]);
       brandImage = Image.createImage(imageBuffer, 0, imageBuffer.length);
       dis.close();
@@ -1737,7 +1737,7 @@ public class GameCanvas extends Canvas implements Runnable {
         clearKeys();
         transitionPos = 0;
         gameState = -7;
-        backBuffer = iconB;
+        backdrop = titleImage;
       while(true){
         if (!isShown()) {
           continue;
@@ -1757,11 +1757,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // Selection 0 turns language 0 into 1 and keeps any other value. Every other selection
         // forces language 0.
         if (menuSelection == 0) {
-          if (languageIndex == 0) {
-            languageIndex = 1;
+          if (soundSetting == 0) {
+            soundSetting = 1;
           }
         } else {
-          languageIndex = 0;
+          soundSetting = 0;
         }
         transitionPos = 0;
         gameState = -3;
@@ -1782,7 +1782,7 @@ public class GameCanvas extends Canvas implements Runnable {
         transitionPos = 0;
         gameState = 0;
         // Title images are released before returning to the game.
-        backBuffer = null;
+        backdrop = null;
         brandImage = null;
         stopBackgroundMusic();
         return;
@@ -1811,17 +1811,17 @@ public class GameCanvas extends Canvas implements Runnable {
    */
   private final void recordFrame(int xPos, int yPos, int action,
       int dir, int index, int typeId) {
-    replayBuffer[frameIndex][0] = (short) xPos;
-    replayBuffer[frameIndex][1] = (short) yPos;
-    replayBuffer[frameIndex][2] = (short) action;
-    replayBuffer[frameIndex][3] = (short) dir;
-    replayBuffer[frameIndex][4] = (short) index;
-    replayBuffer[frameIndex][5] = (short) typeId;
-    // frameIndex is the write slot and subFrame the oldest kept slot. When a write catches up with
-    // subFrame, subFrame moves on and the oldest entry is lost, so at most 99 of the 100 rows are held.
-    frameIndex = (byte) ((frameIndex + 1) % replayBuffer.length);
-    if (frameIndex == subFrame) {
-      subFrame = (byte) ((subFrame + 1) % replayBuffer.length);
+    replayBuffer[recordHead][0] = (short) xPos;
+    replayBuffer[recordHead][1] = (short) yPos;
+    replayBuffer[recordHead][2] = (short) action;
+    replayBuffer[recordHead][3] = (short) dir;
+    replayBuffer[recordHead][4] = (short) index;
+    replayBuffer[recordHead][5] = (short) typeId;
+    // recordHead is the write slot and recordTail the oldest kept slot. When a write catches up with
+    // recordTail, recordTail moves on and the oldest entry is lost, so at most 99 of the 100 rows are held.
+    recordHead = (byte) ((recordHead + 1) % replayBuffer.length);
+    if (recordHead == recordTail) {
+      recordTail = (byte) ((recordTail + 1) % replayBuffer.length);
     }
   }
 
@@ -1832,8 +1832,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void run() {
         try {
-            this.frameIndex = 0;
-            subFrame = 0;
+            this.recordHead = 0;
+            recordTail = 0;
             storeData(1);
             loadText("/english");
             try {
@@ -1950,8 +1950,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (leftPressed() && selectorIndex > 0) {
                                     selectorIndex--;
                                 }
-                                // selectorIndex stays within 0..80, because hpValues[4] is 81.
-                                if (rightPressed() && selectorIndex < hpValues[4] - 1) {
+                                // selectorIndex stays within 0..80, because spriteCounts[4] is 81.
+                                if (rightPressed() && selectorIndex < spriteCounts[4] - 1) {
                                     selectorIndex++;
                                 }
                                 // Phase 0 switches to phase 2 once the scroll passes half the
@@ -2047,7 +2047,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Shift binds looser than +, so this is (6 - power) << 3, or << 4 for
                             // fighter id 3. Power 5 gives 8, power 3 gives 24, and id 3 with power
                             // 5 gives 16. Difficulty 1 replaces the result with 5.
-                            int interval = 5 - powerValues[fighterIds[1]] + 1 << (fighterIds[1] == 3 ? 4 : 3);
+                            int interval = 5 - speedRatings[fighterIds[1]] + 1 << (fighterIds[1] == 3 ? 4 : 3);
                             if (difficulty == 1) {
                                 interval = 5;
                             }
@@ -2117,7 +2117,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // 5, or 10.
                             if ((fighterData[0][3] & 4) != 0 && fighterData[1][6] >> 16 == 0
                                     && Math.abs(fighterData[1][0] - fighterData[0][0]) < attackRanges[0] << 2) {
-                                int interval = 5 - powerValues[fighterIds[1]] + 5;
+                                int interval = 5 - speedRatings[fighterIds[1]] + 5;
                                 if (difficulty == 0) {
                                     interval <<= 1;
                                 }
@@ -2168,7 +2168,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             fighterData[1][2] = 8;
                         }
                         if (aiInput == 16) {
-                            this.lastHitFrame[1] = this.frameIndex;
+                            this.lastHitFrame[1] = this.recordHead;
                         }
                         if (gameMode == 1) {
                             fighterData[1][2] = 0;
@@ -2237,7 +2237,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         && (fighterData[1 - side][3] & 0x100) == 0) {
                                     crouching = 0;
                                     replayIndex = 0;
-                                    this.lastHitFrame[side] = this.frameIndex;
+                                    this.lastHitFrame[side] = this.recordHead;
                                     superMove = 1;
                                     frame = 0;
                                 }
@@ -2365,7 +2365,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // The replay start frame is recorded unless the enemy is
                                         // already hurt with under 5 health.
                                         if ((fighterData[1][3] & 8) == 0 || fighterData[1][7] >= 5) {
-                                            this.lastHitFrame[0] = this.frameIndex;
+                                            this.lastHitFrame[0] = this.recordHead;
                                         }
                                     }
                                     // Air attacks use anim 16 and set air state 2. Jumping needs
@@ -2423,10 +2423,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     // attack (flag 0x20). Any other value starts that
                                                     // counter anim for the enemy.
                                                     if (counter == 16) {
-                                                        this.lastHitFrame[1] = this.frameIndex;
+                                                        this.lastHitFrame[1] = this.recordHead;
                                                         fighterData[1 - side][3] |= 0x20;
                                                     } else {
-                                                        this.lastHitFrame[1] = this.frameIndex;
+                                                        this.lastHitFrame[1] = this.recordHead;
                                                         hitLanded = 1;
                                                         fighterData[1 - side][3] |= 4;
                                                         fighterData[1 - side][5] = counter;
@@ -2460,7 +2460,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Tutorial: health, meters and power are reset every tick and the
                                 // round clock is restarted, so nothing can be won, lost or timed
-                                // out. buffer2[13] moves to the next of 12 steps, and step 12
+                                // out. keyStates[13] moves to the next of 12 steps, and step 12
                                 // ends the tutorial.
                                 if (gameMode == 1) {
                                     if ((input & 0x10) != 0) {
@@ -2476,7 +2476,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     fighterData[1][17] = 0;
                                     comboLength = 0;
                                     roundStartTime = System.currentTimeMillis();
-                                    if (buffer2[13] == 1 && tutorialStep < 12) {
+                                    if (keyStates[13] == 1 && tutorialStep < 12) {
                                         int nextStep;
                                         // Guarded by tutorialStep < 12, so the net effect is
                                         // tutorialStep + 1.
@@ -3265,18 +3265,18 @@ public class GameCanvas extends Canvas implements Runnable {
                                             sprite = getAnimFrame(character, 5, jumpFrame >> 1);
                                             offsetX = getAnimOffsetX(character, 5, jumpFrame >> 1, flipped);
                                         }
-                                        // Larger y is lower. baseY - barOffsets[0] is the ground,
+                                        // Larger y is lower. baseY - fighterHeights[0] is the ground,
                                         // and y never goes below 0.
-                                        posY = map.clamp(posY, 0, baseY - barOffsets[0]);
+                                        posY = map.clamp(posY, 0, baseY - fighterHeights[0]);
                                     } else {
-                                        if (posY < baseY - barOffsets[0]) {
+                                        if (posY < baseY - fighterHeights[0]) {
                                             // Off the ground and not jumping, a fighter falls 10
                                             // px per tick. Air state returns to 0 only on landing.
                                             posY += 10;
                                         } else {
                                             airState = 0;
                                         }
-                                        posY = map.clamp(posY, 0, baseY - barOffsets[0]);
+                                        posY = map.clamp(posY, 0, baseY - fighterHeights[0]);
                                         if (moveLeft == 0 && moveRight == 0 && attacking == 0 && hurt == 0) {
                                             anim = 1;
                                             // While the opponent's meter is exactly 100, idle
@@ -3362,12 +3362,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                             health = -100;
                                         }
                                     }
-                                    if (posY < baseY - barOffsets[0]) {
+                                    if (posY < baseY - fighterHeights[0]) {
                                         posY += 5;
                                     } else {
                                         airState = 0;
                                     }
-                                    posY = map.clamp(posY, 0, baseY - barOffsets[0]);
+                                    posY = map.clamp(posY, 0, baseY - fighterHeights[0]);
                                 }
                                 if (knockedDown != 0) {
                                     anim = 20;
@@ -3385,7 +3385,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // 9 when its tick is a multiple of (6 - power), which
                                             // is shifted left by 2 on difficulty 0. Power 5 gives
                                             // 1, or 4 on difficulty 0.
-                                            int interval = 5 - powerValues[fighterIds[1]] + 1;
+                                            int interval = 5 - speedRatings[fighterIds[1]] + 1;
                                             if (difficulty == 0) {
                                                 interval <<= 2;
                                             }
@@ -3479,7 +3479,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         if (side == 0) {
                                             replayStart = this.lastHitFrame[1];
                                         }
-                                        replayEnd = this.frameIndex;
+                                        replayEnd = this.recordHead;
                                     }
                                     for (byte layer = 0; layer < 4; layer++) {
                                         playBackgroundMusic(layer);
@@ -3547,7 +3547,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // from replayStart, which is clamped to 0.
                         if (replayEnd != 0 && replayMode == 1) {
                             replayMode = 2;
-                            replayEnd = this.frameIndex;
+                            replayEnd = this.recordHead;
                             replayIndex = replayStart < 0 ? (byte) 0 : replayStart;
                         }
                         redraw();
@@ -3614,7 +3614,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         if (menuSelection == 1) {
                                             // Toggles between 0 and 1; from the initial 2 the
                                             // first press gives 1.
-                                            languageIndex = (byte) ((languageIndex + 1) % 2);
+                                            soundSetting = (byte) ((soundSetting + 1) % 2);
                                         }
                                         if (menuSelection == 2) {
                                             gameState = 36;
@@ -3658,7 +3658,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 } else {
                                                     updateSoftKeys();
                                                 }
-                                                returnState = 30;
+                                                softKeysScreen = 30;
                                             }
                                         }
                                     }
@@ -3748,9 +3748,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 timeUp = true;
                                 replayMode = 2;
                                 // Timeout replay starts two frames back in the 100-slot ring:
-                                // frameIndex 1 gives 98. It then walks backwards and needs some
+                                // recordHead 1 gives 98. It then walks backwards and needs some
                                 // slot whose first value is -1; without one the loop does not end.
-                                replayIndex = replayEnd = this.frameIndex;
+                                replayIndex = replayEnd = this.recordHead;
                                 if (replayIndex - 2 < 0) {
                                     replayIndex = (byte) (replayBuffer.length - 1 + replayIndex - 2);
                                 } else {
@@ -3854,8 +3854,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     continue;
                                 }
-                                this.frameIndex = 0;
-                                subFrame = 0;
+                                this.recordHead = 0;
+                                recordTail = 0;
                                 roundNumber++;
                                 roundStartTime = System.currentTimeMillis();
                                 replayEnd = 0;
@@ -3896,8 +3896,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 continue;
                             }
-                            this.frameIndex = 0;
-                            subFrame = 0;
+                            this.recordHead = 0;
+                            recordTail = 0;
                             clearKeys();
                             int playerWon = fighterData[0][7] > fighterData[1][7] ? 1 : 0;
                             switch (gameMode) {
@@ -3941,7 +3941,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             gameState = 37;
                                             break;
                                         }
-                                        stageIndex = opponentIndex;
+                                        score = opponentIndex;
                                         roundNumber = 1;
                                         roundWins = new byte[]{0, 0};
                                         roundStartTime = System.currentTimeMillis();
@@ -3994,8 +3994,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 continue;
                             }
-                            this.frameIndex = 0;
-                            subFrame = 0;
+                            this.recordHead = 0;
+                            recordTail = 0;
                             // Modes 4 and above return to the menu. Otherwise records are saved,
                             // and a story loss goes to the continue prompt (38).
                             if (gameMode >= 4) {
@@ -4030,14 +4030,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 continue;
                             }
-                            this.frameIndex = 0;
-                            subFrame = 0;
+                            this.recordHead = 0;
+                            recordTail = 0;
                             // Continue keeps the stage from records[9] and restores the run's
                             // bonus totals into the record. Declining zeroes them. Both skip this
                             // when records[0] is -1.
                             if (menuSelection == 0) {
                                 storeData(1);
-                                stageIndex = records[9];
+                                score = records[9];
                                 if (records[0] != -1) {
                                     records[0] = 1;
                                     records[7] = 0;
@@ -4057,7 +4057,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 gameState = 33;
                                 if (gameMode == 0) {
                                     gameState = 18;
-                                    returnState = 18;
+                                    softKeysScreen = 18;
                                     clearSoftKeys(1);
                                     leftLabel = "Select ";
                                 }
@@ -4087,8 +4087,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 continue;
                             }
-                            this.frameIndex = 0;
-                            subFrame = 0;
+                            this.recordHead = 0;
+                            recordTail = 0;
                             clearKeys();
                             // A score that makes the table (recordRank not -1) goes to state 15 in
                             // modes 0 and 2. Everything else returns to the menu.
@@ -4096,7 +4096,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (gameMode != 0 && gameMode != 2) {
                                     gameState = 0;
                                 } else {
-                                    insertScore(stageIndex, gameMode);
+                                    insertScore(score, gameMode);
                                     if (this.recordRank == -1) {
                                         gameState = 0;
                                     } else {
@@ -4170,20 +4170,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         Thread.sleep(150L);
                         return;
                     }
-                    byte halfW = offsetX[replayBuffer[replayIndex][4]];
-                    byte halfH = limitValues[replayBuffer[replayIndex][4]];
+                    byte halfW = anchorX[replayBuffer[replayIndex][4]];
+                    byte halfH = anchorY[replayBuffer[replayIndex][4]];
                     short group = replayBuffer[replayIndex][3];
                     // Side 0 is used only when field 4 equals the first channel id.
                     int side = replayBuffer[replayIndex][4] == fighterIds[0] ? 0 : 1;
                     // Each group is a flat list of triples: frame, x offset, y offset.
-                    int count = map.altFrameData[side][group].length;
+                    int count = map.effectGroups[side][group].length;
                     for (int idx = 0; idx < count; idx += 3) {
                         // Field 5 mirrors the group about the command's x; with halfW 41 and an
                         // offset of 10, a part lands at x - 31 unmirrored and x + 31 mirrored.
                         if (replayBuffer[replayIndex][5] == 0) {
-                            map.addSprite(replayBuffer[replayIndex][1] - halfW + map.altFrameData[side][group][idx + 1] + this.cameraShift, replayBuffer[replayIndex][2] + map.altFrameData[side][group][idx + 2] - halfH, map.altFrameData[side][group][idx + 0], 4, 0);
+                            map.addSprite(replayBuffer[replayIndex][1] - halfW + map.effectGroups[side][group][idx + 1] + this.cameraShift, replayBuffer[replayIndex][2] + map.effectGroups[side][group][idx + 2] - halfH, map.effectGroups[side][group][idx + 0], 4, 0);
                         } else {
-                            map.addSprite(replayBuffer[replayIndex][1] + halfW - map.altFrameData[side][group][idx + 1] + this.cameraShift, replayBuffer[replayIndex][2] + map.altFrameData[side][group][idx + 2] - halfH, map.altFrameData[side][group][idx + 0], 4, 0);
+                            map.addSprite(replayBuffer[replayIndex][1] + halfW - map.effectGroups[side][group][idx + 1] + this.cameraShift, replayBuffer[replayIndex][2] + map.effectGroups[side][group][idx + 2] - halfH, map.effectGroups[side][group][idx + 0], 4, 0);
                         }
                     }
                 }
@@ -4220,8 +4220,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (reset != 0) {
             fighterData = new int[2][18];
         }
-        fighterData[0][1] = this.baseY - barOffsets[0];
-        fighterData[1][1] = this.baseY - barOffsets[0];
+        fighterData[0][1] = this.baseY - fighterHeights[0];
+        fighterData[1][1] = this.baseY - fighterHeights[0];
         // Fighters start 40 px either side of the map centre; a 512 px map gives 216 and 296.
         fighterData[0][0] = (this.map.mapPixelWidth >> 1) - 40;
         fighterData[0][3] = 1;
@@ -4286,7 +4286,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         Object o = null;
-        StringBuffer buffer2 = new StringBuffer(0);
+        StringBuffer rowText = new StringBuffer(0);
         if (cursor < 0) {
             cursor = 0;
         }
@@ -4302,26 +4302,26 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int line = cursor; line <= cursor + visibleRows; line++) {
             int color = 6710886;
             if (line < lastLine + 1 && line > -1) {
-                buffer2.setLength(0);
-                buffer2.insert(0, text.substring(lineStarts[line] + 1, lineStarts[line + 1]));
-                if (buffer2.length() > 0) {
+                rowText.setLength(0);
+                rowText.insert(0, text.substring(lineStarts[line] + 1, lineStarts[line + 1]));
+                if (rowText.length() > 0) {
                     if (gameState == 22) {
                         style = 1;
                     }
-                    if (buffer2.charAt(0) == '~') {
-                        buffer2 = buffer2.deleteCharAt(0);
+                    if (rowText.charAt(0) == '~') {
+                        rowText = rowText.deleteCharAt(0);
                         color = 12303291;
                         if (gameState == 22) {
                             style = 1;
                         }
                     }
-                    if (buffer2.charAt(0) == '`') {
-                        buffer2 = buffer2.deleteCharAt(0);
+                    if (rowText.charAt(0) == '`') {
+                        rowText = rowText.deleteCharAt(0);
                     }
                     if (gameState == 13) {
-                        drawText(graphics, buffer2.toString().trim(), 65, y + ((line - cursor) * 14), 20, color, style);
+                        drawText(graphics, rowText.toString().trim(), 65, y + ((line - cursor) * 14), 20, color, style);
                     } else {
-                        drawText(graphics, buffer2.toString().trim(), screenWidth >> 1, y + ((line - cursor) * (i7 * 14)), 17, color, style);
+                        drawText(graphics, rowText.toString().trim(), screenWidth >> 1, y + ((line - cursor) * (i7 * 14)), 17, color, style);
                     }
                 }
             }
@@ -4352,11 +4352,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // Each dimension is one unsigned byte giving a power of two; 6 gives 64 tiles, 512 pixels
         // at 8 pixels per tile. Exponents above 14 do not fit the short fields.
         this.map.tilesPerRow = (short) (1 << stream.readUnsignedByte());
-        this.map.colCount = (short) (1 << stream.readUnsignedByte());
+        this.map.rowCount = (short) (1 << stream.readUnsignedByte());
         this.map.mapPixelWidth = this.map.tilesPerRow << 3;
-        this.map.mapPixelHeight = this.map.colCount << 3;
+        this.map.mapPixelHeight = this.map.rowCount << 3;
         // Read after the two size bytes, one big-endian short per tile.
-        this.map.tileIndices = readShortArray(stream, this.map.tilesPerRow * this.map.colCount);
+        this.map.tileIndices = readShortArray(stream, this.map.tilesPerRow * this.map.rowCount);
         this.baseY = this.map.mapPixelHeight - 93;
         this.map.minScrollX = 0;
         this.map.maxScrollX = this.map.mapPixelWidth - 96;
@@ -4377,7 +4377,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMenuItems(Graphics graphics, int first, int last, int top) {
-        this.frame = (this.frame + 1) % 16;
+        this.menuBlink = (this.menuBlink + 1) % 16;
         if (last - first > 1) {
             for (int idx = first; idx <= last; idx++) {
                 // Rows are centred on top and the selected row sits 1 px lower; with first 0, last
@@ -4396,7 +4396,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int rowY = 14 + (top - 14 - (((last - first) * 14) >> 1)) + ((idx - first) * 14) + (this.menuSelection == idx - first ? 1 : 0);
             String label = getText(idx);
             // With one or two items the selected row blinks, drawn for 2 calls out of every 4.
-            if (this.menuSelection != idx - first || (this.frame / 2) % 2 == 0) {
+            if (this.menuSelection != idx - first || (this.menuBlink / 2) % 2 == 0) {
                 drawText(graphics, label, screenWidth >> 1, rowY, 17, this.menuSelection == idx - first ? 12303291 : 6710886, 1);
             }
         }
@@ -4455,7 +4455,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				case -6:
 					g.setColor(0);
 					g.fillRect(0, 0, getWidth(), getHeight());
-					g.drawImage(backBuffer, (getWidth()) / 2, (getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(backdrop, (getWidth()) / 2, (getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
 					g.setColor(0xffff00);
 					g.fillRect(20 - 1, screenHeight - 20 - 1, 90, 7);
 					try {
@@ -4473,7 +4473,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				case -3:
 					g.setClip(0, 0, screenWidth, screenHeight);
-					g.drawImage(backBuffer, (getWidth()) >> 1, ((getHeight() - 15) >> 1), Graphics.HCENTER
+					g.drawImage(backdrop, (getWidth()) >> 1, ((getHeight() - 15) >> 1), Graphics.HCENTER
 							| Graphics.VCENTER);
 					g.drawImage(brandImage, 1, 11, Graphics.TOP | Graphics.LEFT);
 					drawWrappedText(g, "TM & (c) Example Studio.", screenWidth - 22, 2, screenHeight - 30, 0);
@@ -4649,18 +4649,18 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.setColor(0xffff00);
 					// Each stat is out of 5 and is drawn as a fraction of a quarter of the width.
 					// With width 176, a value of 3 gives 3 * 44 / 5 = 26 px.
-					g.fillRect((screenWidth - 20) >> 1, 59, (effectSteps[menuSelection] * (screenWidth >> 2)) / 5, 3);
-					g.fillRect((screenWidth - 20) >> 1, 77, (costValues[menuSelection] * (screenWidth >> 2)) / 5, 3);
-					g.fillRect((screenWidth - 20) >> 1, 96, (powerValues[menuSelection] * (screenWidth >> 2)) / 5, 3);
-					g.fillRect((screenWidth - 20) >> 1, 115, (rateLevels[menuSelection] * (screenWidth >> 2)) / 5, 3);
+					g.fillRect((screenWidth - 20) >> 1, 59, (powerRatings[menuSelection] * (screenWidth >> 2)) / 5, 3);
+					g.fillRect((screenWidth - 20) >> 1, 77, (defenseRatings[menuSelection] * (screenWidth >> 2)) / 5, 3);
+					g.fillRect((screenWidth - 20) >> 1, 96, (speedRatings[menuSelection] * (screenWidth >> 2)) / 5, 3);
+					g.fillRect((screenWidth - 20) >> 1, 115, (skillRatings[menuSelection] * (screenWidth >> 2)) / 5, 3);
 					for (int i = 0; i < 4; i++) {
-						byte l = effectSteps[menuSelection];
+						byte l = powerRatings[menuSelection];
 						if (i == 1)
-							l = costValues[menuSelection];
+							l = defenseRatings[menuSelection];
 						if (i == 2)
-							l = powerValues[menuSelection];
+							l = speedRatings[menuSelection];
 						if (i == 3)
-							l = rateLevels[menuSelection];
+							l = skillRatings[menuSelection];
 						drawText(g, getText(80 + i), (screenWidth - 20) >> 1, 45 + i * 19,
 								Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 1);
 						if (l != 5)
@@ -4865,11 +4865,11 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						drawText(g, getText(130), (screenWidth >> 1) - 20, screenHeight - 28 - 15,
 								Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 0);
-						drawText(g, stageIndex + "", (screenWidth >> 1) + 15, screenHeight - 28 - 15,
+						drawText(g, score + "", (screenWidth >> 1) + 15, screenHeight - 28 - 15,
 								Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
 					}
 					if (gameMode == 2)
-						drawText(g, stageIndex + "  " + getText(132), screenWidth >> 1, screenHeight >> 1,
+						drawText(g, score + "  " + getText(132), screenWidth >> 1, screenHeight >> 1,
 								Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
 					break;
 				}
@@ -4903,42 +4903,42 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.drawRect(c - 1, 9, (d >> 1) + 1, 3);
 						g.drawRect((screenWidth >> 1) - (d >> 1) - 6 - 1, 9, (d >> 1) + 1, 3);
 						g.setColor(0xff0099);
-						boolean byteSeen = true;
+						boolean visible = true;
 						// The bar is drawn steadily only when the displayed value equals [7] and
 						// [7] is at least 30. While it drains, or below 30, it blinks on the even
 						// timeMillis() phase.
 						if (fighterData[1][12] != fighterData[1][7] || fighterData[1][7] < 30)
-							byteSeen = false;
+							visible = false;
 						if ((timeMillis() / 2) % 2 == 0)
-							byteSeen = true;
-						if (byteSeen)
+							visible = true;
+						if (visible)
 							g.fillRect(c, 3, (fighterData[1][12] * (d)) / 100, 2);
-						byteSeen = true;
+						visible = true;
 						if (fighterData[0][12] != fighterData[0][7] || fighterData[0][7] < 30)
-							byteSeen = false;
+							visible = false;
 						if ((timeMillis() / 2) % 2 == 0)
-							byteSeen = true;
-						if (byteSeen)
+							visible = true;
+						if (visible)
 							g
 									.fillRect(
 											((screenWidth >> 1) - d - 6) + (d - (fighterData[0][12] * (d)) / 100),
 											3, (fighterData[0][12] * (d)) / 100, 2);
 						g.setColor(0xffff00);
-						byteSeen = true;
+						visible = true;
 						// The [17] gauge uses half the bar width and blinks only when it is full
 						// at exactly 100.
 						if (fighterData[1][17] == 100)
-							byteSeen = false;
+							visible = false;
 						if ((timeMillis() / 2) % 2 == 0)
-							byteSeen = true;
-						if (byteSeen)
+							visible = true;
+						if (visible)
 							g.fillRect(c, 10, (fighterData[1][17] * (d >> 1)) / 100, 2);
-						byteSeen = true;
+						visible = true;
 						if (fighterData[0][17] == 100)
-							byteSeen = false;
+							visible = false;
 						if ((timeMillis() / 2) % 2 == 0)
-							byteSeen = true;
-						if (byteSeen)
+							visible = true;
+						if (visible)
 							g.fillRect(((screenWidth >> 1) - (d >> 1) - 6)
 									+ ((d >> 1) - (fighterData[0][17] * (d >> 1)) / 100), 10,
 									(fighterData[0][17] * (d >> 1)) / 100, 2);
@@ -4963,12 +4963,12 @@ public class GameCanvas extends Canvas implements Runnable {
 								fighterData[0][12] = 2;
 						}
 						// A marker is shown over fighter n when the opponent's [9] reaches 100 and
-						// n's [5] is 1. It is raised by a per-character barOffsets entry, so
+						// n's [5] is 1. It is raised by a per-character fighterHeights entry, so
 						// fighterIds[n] must be 0..4.
 						for (int n = 0; n < 2; n++)
 							if (fighterData[1 - n][9] >= 100 && fighterData[n][5] == 1) {
 								int e = fighterData[n][0];
-								map.drawEffectSprite(g, e - 9, 155 - 10 - barOffsets[fighterIds[n]], 4,
+								map.drawEffectSprite(g, e - 9, 155 - 10 - fighterHeights[fighterIds[n]], 4,
 										9 + (timeMillis() / 17) % 2, 0);
 							}
 						if (gameMode == 0 || gameMode == 5)
@@ -5081,10 +5081,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (gameState == 37) {
 						if (resultId == 23 && gameMode == 0) {
 							map.reset();
-							animFrame2++;
+							victoryFrame++;
 							int y = 1;
-							int z = getAnimFrame(fighterIds[0], y, animFrame2 / 4);
-							int dodx = getAnimOffsetX(fighterIds[0], y, animFrame2 / 4, true);
+							int z = getAnimFrame(fighterIds[0], y, victoryFrame / 4);
+							int dodx = getAnimOffsetX(fighterIds[0], y, victoryFrame / 4, true);
 							int xNudge = 0, yNudge = 0;
 							if ((fighterIds[0] == 0 && y == 15 && z == 39) || (y == 9 && z == 59))
 								xNudge = 4;
@@ -5097,8 +5097,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							map.paint(g, 0, 0);
 							// Each animation frame is held for 4 paints, and the counter wraps
 							// after length * 4 paints.
-							if (animFrame2 >= animFrames[fighterIds[0]][y].length * 1 * 4)
-								animFrame2 = 0;
+							if (victoryFrame >= animFrames[fighterIds[0]][y].length * 1 * 4)
+								victoryFrame = 0;
 						}
 						g.setColor(0);
 						g.fillRect(0, 0, screenWidth, screenHeight);
@@ -5164,59 +5164,59 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean hardPunchPressed() {
-        return buffer2[18] == 1;
+        return keyStates[18] == 1;
     }
 
     private boolean powerPunchPressed() {
-        return buffer2[19] == 1;
+        return keyStates[19] == 1;
     }
 
     private boolean hardKickPressed() {
-        return buffer2[20] == 1;
+        return keyStates[20] == 1;
     }
 
     private boolean powerKickPressed() {
-        return buffer2[21] == 1;
+        return keyStates[21] == 1;
     }
 
     private boolean softRightPressed() {
-        return buffer2[14] == 1;
+        return keyStates[14] == 1;
     }
 
     private boolean selectPressed() {
-        return buffer2[13] == 1 || buffer2[8] == 1;
+        return keyStates[13] == 1 || keyStates[8] == 1;
     }
 
     private boolean upPressed() {
-        return buffer2[1] == 1;
+        return keyStates[1] == 1;
     }
 
     private boolean rightPressed() {
-        return buffer2[5] == 1;
+        return keyStates[5] == 1;
     }
 
     private boolean downPressed() {
-        return buffer2[6] == 1;
+        return keyStates[6] == 1;
     }
 
     private boolean leftPressed() {
-        return buffer2[2] == 1;
+        return keyStates[2] == 1;
     }
 
     private boolean firePressed() {
-        return buffer2[8] == 1;
+        return keyStates[8] == 1;
     }
 
     private boolean blockPressed() {
-        return buffer2[15] == 1;
+        return keyStates[15] == 1;
     }
 
     private boolean kickPressed() {
-        return buffer2[16] == 1;
+        return keyStates[16] == 1;
     }
 
     private boolean superPressed() {
-        return buffer2[17] == 1;
+        return keyStates[17] == 1;
     }
 
     /**
@@ -5224,7 +5224,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void clearKeys() {
         for (int i = 0; i < 23; i++) {
-            buffer2[i] = 2;
+            keyStates[i] = 2;
         }
     }
 
@@ -5282,30 +5282,30 @@ public class GameCanvas extends Canvas implements Runnable {
                     int frameIdx = getEffectFrame(slot[4], slot[0], slot[5]);
                     if (frameIdx > -1) {
                         try {
-                            byte shiftX = offsetX[slot[4]];
-                            byte shiftY = limitValues[slot[4]];
+                            byte shiftX = anchorX[slot[4]];
+                            byte shiftY = anchorY[slot[4]];
                             // Frame data row 0 belongs to the type in fighterIds[0]; every other
                             // type reads row 1.
                             int k = slot[4] == fighterIds[0] ? 0 : 1;
 
                             // Each frame is a run of triples: [i] sprite, [i+1] x offset, [i+2] y
                             // offset.
-                            j = map.altFrameData[k][frameIdx].length;
+                            j = map.effectGroups[k][frameIdx].length;
                             for (i = 0; i < j; i += 3) {
 
                                 // Facing 0 adds the x offset and draws unflipped. Any other facing
                                 // mirrors it around the anchor and flips. With x 100, shift 48 and
                                 // offset 5, that gives 57 and 143.
                                 if (slot[3] == 0) { // ben trai
-                                    map.addSprite(slot[1] - shiftX + map.altFrameData[k][frameIdx][i + 1],
-                                            slot[2] + map.altFrameData[k][frameIdx][i + 2] - shiftY,
-                                            map.altFrameData[k][frameIdx][i],
+                                    map.addSprite(slot[1] - shiftX + map.effectGroups[k][frameIdx][i + 1],
+                                            slot[2] + map.effectGroups[k][frameIdx][i + 2] - shiftY,
+                                            map.effectGroups[k][frameIdx][i],
                                             4,
                                             0);
                                 } else { // ben phai
-                                    map.addSprite(slot[1] + shiftX - map.altFrameData[k][frameIdx][i + 1],
-                                            slot[2] + map.altFrameData[k][frameIdx][i + 2] - shiftY,
-                                            map.altFrameData[k][frameIdx][i],
+                                    map.addSprite(slot[1] + shiftX - map.effectGroups[k][frameIdx][i + 1],
+                                            slot[2] + map.effectGroups[k][frameIdx][i + 2] - shiftY,
+                                            map.effectGroups[k][frameIdx][i],
                                             4,
                                             1);
                                 }
@@ -5325,7 +5325,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     try {
                         // Post-increment compares the old count, so a 4-frame box releases the
                         // slot on its 4th update, when the old value is 3.
-                        if (slot[5]++ == spriteBoxes[slot[4]][slot[0]].length * 1 - 1) {
+                        if (slot[5]++ == effectFrames[slot[4]][slot[0]].length * 1 - 1) {
                             releaseEffectSlot(ef);
                         }
                     } catch (Exception e) {
@@ -5342,8 +5342,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * '2', '4', '6', '8' and '5' land on the MIDP game action values UP, LEFT, RIGHT, DOWN and
-     * FIRE, so digits and direction keys share buffer2 indices. Unknown keys go to index 22, the
-     * last entry of buffer2.
+     * FIRE, so digits and direction keys share keyStates indices. Unknown keys go to index 22, the
+     * last entry of keyStates.
      */
     private int mapKeyFixed(int keyCode) {
         if (keyCode == 50) {
@@ -5414,26 +5414,26 @@ public class GameCanvas extends Canvas implements Runnable {
         int gameAction = getGameAction(keyCode);
         // Codes -7 and -6 always set 14 and 13, whatever the screen.
         if (keyCode == -7) {
-            buffer2[14] = state;
+            keyStates[14] = state;
         } else if (keyCode == -6) {
-            buffer2[13] = state;
+            keyStates[13] = state;
         } else if (gameState == 30) {
             if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
-                buffer2[mapKeyByTable(keyCode)] = state;
+                keyStates[mapKeyByTable(keyCode)] = state;
             } else if (gameAction < 23) {
-                buffer2[gameAction] = state;
+                keyStates[gameAction] = state;
             }
         } else if (gameAction < 23 && !((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)) {
-            buffer2[gameAction] = state;
+            keyStates[gameAction] = state;
         }
     }
 
     /**
-     * Setting returnState to the given id makes updateSoftKeys skip the rebuild while gameState equals
+     * Setting softKeysScreen to the given id makes updateSoftKeys skip the rebuild while gameState equals
      * it, so "Exit" stays.
      */
     private final void showExitLabel(int screenId) {
-        returnState = screenId;
+        softKeysScreen = screenId;
         clearSoftKeys(screenId);
         rightLabel = "Exit";
     }
@@ -5441,10 +5441,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private final void updateSoftKeys() {
         // Labels are rebuilt only when gameState differs from the last built screen. The -1000
         // start makes the first call build them.
-        if (returnState == gameState) {
+        if (softKeysScreen == gameState) {
             return;
         }
-        clearSoftKeys(returnState);
+        clearSoftKeys(softKeysScreen);
         switch (gameState) {
             case -9:
                 leftLabel = "Ok";
@@ -5516,7 +5516,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 leftLabel = "Skip";
                 break;
         }
-        returnState = gameState;
+        softKeysScreen = gameState;
     }
 
     /**
@@ -5545,8 +5545,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void playTitleMusic() {
-        // When languageIndex is 0, no music is started.
-        if (languageIndex == 0) {
+        // When soundSetting is 0, no music is started.
+        if (soundSetting == 0) {
             return;
         }
 
@@ -5607,7 +5607,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void playBackgroundMusic(int tag) {
-        if (languageIndex == 0) {
+        if (soundSetting == 0) {
             return;
         }
 

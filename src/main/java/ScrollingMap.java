@@ -18,16 +18,16 @@ public class ScrollingMap
   public Image tileset;
   public short[] tileIndices;
   public int tilesPerRow;
-  public int colCount;
+  public int rowCount;
   public int mapPixelWidth;
   public int mapPixelHeight;
   private short[] spriteQueue;
   public byte[][][] frameData;
   public byte[] effectData;
-  public byte[][][] altFrameData;
+  public byte[][][] effectGroups;
   byte spriteOffsetX;
   byte spriteOffsetY;
-  Image[] effectImages;
+  Image[] spriteSheets;
   public int queueSize;
   byte[][] frameSpans;
   short overlapCount=0;
@@ -94,8 +94,8 @@ public class ScrollingMap
     state=0;
     frameSpans=new byte[2][];
     frameData=new byte[2][][];
-    altFrameData=new byte[2][][];
-    effectImages=new Image[5];
+    effectGroups=new byte[2][][];
+    spriteSheets=new Image[5];
   }
 
   public final void allocateQueue()
@@ -317,10 +317,10 @@ public class ScrollingMap
       byte dy;
       try
       {
-        dx=GameCanvas.offsetX[GameCanvas.fighterIds[type]];
-        dy=GameCanvas.limitValues[GameCanvas.fighterIds[type]];
-        // A sprite is queued only when p1 is below the hpValues entry for its channel.
-        if (p1 + 1 <= GameCanvas.hpValues[GameCanvas.fighterIds[type]])
+        dx=GameCanvas.anchorX[GameCanvas.fighterIds[type]];
+        dy=GameCanvas.anchorY[GameCanvas.fighterIds[type]];
+        // A sprite is queued only when p1 is below the spriteCounts entry for its channel.
+        if (p1 + 1 <= GameCanvas.spriteCounts[GameCanvas.fighterIds[type]])
         {
 
 
@@ -456,7 +456,7 @@ public class ScrollingMap
       // effectData has 4 signed bytes per frame: source x, source y, width, height.
       int anim_data_index=effectData[pos + 0];
       int x_top=effectData[pos + 1];
-      Image effect_image=effectImages[4];
+      Image effect_image=spriteSheets[4];
       if (d % 100 == 0)
       {
         g.setClip(x,y,frames_data[pos + 2],frames_data[pos + 3]);
@@ -503,7 +503,7 @@ public class ScrollingMap
           y-=y >= 128 ? 128 : 0;
         }
 
-        bitmap=effectImages[bitmapIndex];
+        bitmap=spriteSheets[bitmapIndex];
 
         if (d==0) {
             g.setClip(tempx+(frameData[type][anim_frame][i + 2] & 0xff), tempy+(frameData[type][anim_frame][i + 3] & 0xff)

@@ -91,7 +91,7 @@ public class FightTest {
         Game.press(Game.SOFT_RIGHT);
         Game.waitState(32, 3000);
         Game.choose(1);
-        Game.waitFor("sound on", 3000, () -> GameCanvas.languageIndex == 1);
+        Game.waitFor("sound on", 3000, () -> GameCanvas.soundSetting == 1);
         Game.choose(0);
         Game.waitState(30, 3000);
         Game.quitFight();

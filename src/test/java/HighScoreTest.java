@@ -19,7 +19,7 @@ public class HighScoreTest {
         Game.choose(1);
         Game.waitState(12, 3000);
         Game.survivalFight();
-        Game.set(Game.canvas, "stageIndex", 7);
+        Game.set(Game.canvas, "score", 7);
         Game.loseRun();
         Game.waitState(15, 5000);
         Game.press(Game.FIRE);

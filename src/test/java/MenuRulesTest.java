@@ -23,7 +23,7 @@ public class MenuRulesTest {
         assertEquals("below the survival table", -1, Game.get(Game.canvas, "recordRank"));
 
         GameCanvas.gameMode = 2;
-        Game.set(Game.canvas, "stageIndex", 2);
+        Game.set(Game.canvas, "score", 2);
         Game.set(Game.canvas, "recordRank", 4);
         GameCanvas.gameState = 15;
         Thread.sleep(200);
@@ -39,7 +39,7 @@ public class MenuRulesTest {
         assertEquals("Save & quit", Game.call(Game.canvas, "getText", 28));
         GameCanvas.gameMode = 2;
         assertEquals("other modes quit without saving", "Quit", Game.call(Game.canvas, "getText", 28));
-        GameCanvas.languageIndex = 1;
+        GameCanvas.soundSetting = 1;
         assertEquals("Sound On", Game.call(Game.canvas, "getText", 27));
         assertEquals("Yes", Game.call(Game.canvas, "getText", 136));
         assertEquals("unused entries are empty", "", Game.call(Game.canvas, "getText", 10));
@@ -60,13 +60,13 @@ public class MenuRulesTest {
         Game.call(Game.canvas, "spawnHitEffect", 7, 70, 0, 0, 1, 0, 0);
         assertEquals("a released slot is reused", 7, slots[2][0]);
 
-        Game.set(Game.canvas, "frameIndex", (byte) 0);
-        Game.set(Game.canvas, "subFrame", (byte) 0);
+        Game.set(Game.canvas, "recordHead", (byte) 0);
+        Game.set(Game.canvas, "recordTail", (byte) 0);
         for (int i = 0; i < 100; i++) {
             Game.call(Game.canvas, "recordFrame", 1, i, 0, 0, 0, 0);
         }
-        assertEquals("the write slot wraps", (byte) 0, Game.get(Game.canvas, "frameIndex"));
-        assertEquals("the oldest row is dropped", (byte) 1, Game.get(Game.canvas, "subFrame"));
+        assertEquals("the write slot wraps", (byte) 0, Game.get(Game.canvas, "recordHead"));
+        assertEquals("the oldest row is dropped", (byte) 1, Game.get(Game.canvas, "recordTail"));
         assertEquals(99, GameCanvas.replayBuffer[99][1]);
     }
 }

@@ -12,7 +12,7 @@ public class OptionsTest {
         Game.choose(3);
         Game.waitState(4, 3000);
         Game.choose(0);
-        Game.waitFor("sound on", 3000, () -> GameCanvas.languageIndex == 1);
+        Game.waitFor("sound on", 3000, () -> GameCanvas.soundSetting == 1);
         GameCanvas.highScores[1][0] = 99;
         Game.choose(1);
         Game.waitState(23, 3000);

@@ -32,9 +32,9 @@ public class QuitTest {
         Game.choose(0);
         Game.waitFor("the MIDlet to close", 5000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof Midlet));
 
-        GameCanvas.languageIndex = 0;
+        GameCanvas.soundSetting = 0;
         Game.start();
-        assertEquals("the saved sound setting", 1, GameCanvas.languageIndex);
+        assertEquals("the saved sound setting", 1, GameCanvas.soundSetting);
         Game.toMainMenu(0);
         short[] keys = (short[]) Game.get(GameCanvas.class, "keyCodes");
         assertEquals('4', keys[0]);

@@ -12,7 +12,7 @@ public class StartupTest {
         Game.waitState(-3, 5000);
         Game.press(Game.FIRE);
         Game.waitState(0, 5000);
-        assertEquals("No leaves the game silent", 0, GameCanvas.languageIndex);
+        assertEquals("No leaves the game silent", 0, GameCanvas.soundSetting);
         assertEquals("Sound Off", Game.call(Game.canvas, "getText", 17));
         assertEquals("the tileset is loaded", 256, Game.canvas.map.tileset.getWidth());
         assertEquals("the stage is read", 512, Game.canvas.map.mapPixelWidth);

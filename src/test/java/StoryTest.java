@@ -38,7 +38,7 @@ public class StoryTest {
         Game.waitState(26, 5000);
         int bonus = (Integer) Game.get(Game.canvas, "totalHealthBonus") * 10 + (Integer) Game.get(Game.canvas, "totalTimeBonus") * 10
                 + (Integer) Game.get(Game.canvas, "perfectRounds") * 500 + (Integer) Game.get(Game.canvas, "matchesWon") * 1000;
-        assertEquals("the run's score is its bonuses, counted once", bonus, Game.get(Game.canvas, "stageIndex"));
+        assertEquals("the run's score is its bonuses, counted once", bonus, Game.get(Game.canvas, "score"));
         assertEquals(2, Game.get(Game.canvas, "matchesWon"));
     }
 }

@@ -20,12 +20,12 @@ public class SurvivalTest {
         byte first = GameCanvas.fighterIds[1];
         Game.winRound();
         Game.waitState(33, 30000);
-        assertEquals("one opponent beaten", 1, Game.get(Game.canvas, "stageIndex"));
+        assertEquals("one opponent beaten", 1, Game.get(Game.canvas, "score"));
         assertNotEquals("a new opponent", first, GameCanvas.fighterIds[1]);
         assertNotEquals(GameCanvas.fighterIds[0], GameCanvas.fighterIds[1]);
         Game.waitState(30, 20000);
         Game.loseRun();
         Game.waitState(0, 5000);
-        assertEquals("the run ends with its count", 1, Game.get(Game.canvas, "stageIndex"));
+        assertEquals("the run ends with its count", 1, Game.get(Game.canvas, "score"));
     }
 }
