@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class ScrollingMap
 {
@@ -37,38 +38,38 @@ public class ScrollingMap
   int requestCount=0;
   static int instanceCount=0;
   public byte state;
-  public int getFrameSpan(int animId,int frameIndex)
+  public int getFrameSpan(int side,int frame)
   {
-    return frameSpans[animId][frameIndex];
+    return frameSpans[side][frame];
   }
 
-  public void computeSpans(int animId,int animType)
+  public void computeSpans(int side,int frameCount)
   {
     try
     {
-      // The row length comes from animType, so it must be at least the frame count of
-      // frameData[animId].
-      frameSpans[animId]=new byte[animType];
-      for (int i=0; i < frameData[animId].length; i++)
+      // The row length comes from frameCount, so it must be at least the frame count of
+      // frameData[side].
+      frameSpans[side]=new byte[frameCount];
+      for (int i=0; i < frameData[side].length; i++)
       {
         // 1000 exceeds any unsigned byte, so the first piece always sets the minimum.
-        int readIdx=1000,maxOffY=0,curEndY=0;
-        byte[] frameData2=frameData[animId][i];
-        for (int j=0; j < frameData2.length; j+=6)
+        int minX=1000,maxX=0,endX=0;
+        byte[] pieces=frameData[side][i];
+        for (int j=0; j < pieces.length; j+=6)
         {
-          if (readIdx > (frameData2[j + 2] & 0xff))
+          if (minX > (pieces[j + 2] & 0xff))
           {
-            readIdx=frameData2[j + 2] & 0xff;
+            minX=pieces[j + 2] & 0xff;
           }
-          curEndY=(frameData2[j + 2] & 0xff) + (frameData2[j + 4] & 0xff);
-          if (maxOffY < curEndY)
+          endX=(pieces[j + 2] & 0xff) + (pieces[j + 4] & 0xff);
+          if (maxX < endX)
           {
-            maxOffY=curEndY;
+            maxX=endX;
           }
         }
         // Span is the horizontal extent of all pieces; pieces at offset 4 width 10 and offset 8
         // width 20 give 28 - 4 = 24. Results over 127 turn negative in the byte.
-        frameSpans[animId][i]=(byte)(maxOffY - readIdx);
+        frameSpans[side][i]=(byte)(maxX - minX);
       }
       System.gc();
     }
@@ -77,14 +78,14 @@ public class ScrollingMap
     }
   }
 
-  public void initFrames(int animId,int animType)
+  public void initFrames(int side,int frameCount)
   {
-    prepareFrames(animId,animType,true);
+    prepareFrames(side,frameCount,true);
   }
 
-  public void prepareFrames(int animId,int describeAnimType,boolean plentyOfMemory)
+  public void prepareFrames(int side,int frameCount,boolean plentyOfMemory)
   {
-    computeSpans(animId,describeAnimType);
+    computeSpans(side,frameCount);
   }
 
   public ScrollingMap()
@@ -119,9 +120,9 @@ public class ScrollingMap
     bufferGraphics=buffer.getGraphics();
   }
 
-  // Redraws a region of the wrapping tile buffer; when o_offsttile is non-zero,
-  // tiles equal to the tile at index + o_offsttile are skipped.
-  private void drawTiles(int x,int y,int width,int height,int o_offsttile)
+  // Redraws a region of the wrapping tile buffer; when skipOffset is non-zero,
+  // tiles equal to the tile at index + skipOffset are skipped.
+  private void drawTiles(int x,int y,int width,int height,int skipOffset)
   {
     int offsetCol=(scrollPixelX >> 3) % tileWidth;
     int offsetRow=(scrollPixelY >> 3) % tileHeight;
@@ -130,8 +131,8 @@ public class ScrollingMap
     // map column.
     int offsetColFrac=((scrollPixelX & 7) * tileHeight) >> 3;
     int offsetRowFrac=((scrollPixelY & 7) * tileWidth) >> 3;
-    int start_idx=(scrollPixelX >> 3) - offsetCol;
-    int lastCol=(scrollPixelY >> 3) - offsetRow;
+    int firstCol=(scrollPixelX >> 3) - offsetCol;
+    int firstRow=(scrollPixelY >> 3) - offsetRow;
     int j=y;
     int clipHeight;
     for (; height > 0; height-=clipHeight)
@@ -141,23 +142,23 @@ public class ScrollingMap
       if (clipHeight > height) clipHeight=height;
       int k=x;
       int clipWidth;
-      for (int tile_offset=width; tile_offset > 0; tile_offset-=clipWidth)
+      for (int widthLeft=width; widthLeft > 0; widthLeft-=clipWidth)
       {
         clipWidth=8 - (k & 7);
-        if (clipWidth > tile_offset) clipWidth=tile_offset;
+        if (clipWidth > widthLeft) clipWidth=widthLeft;
         bufferGraphics.setClip(k,j,clipWidth,clipHeight);
-        int col=start_idx + (k >> 3);
-        int row=lastCol + (j >> 3);
+        int col=firstCol + (k >> 3);
+        int row=firstRow + (j >> 3);
         if (((k >> 3) < offsetCol) || (((k >> 3) == offsetCol) && ((j >> 3) < offsetColFrac))) col+=tileWidth;
         if (((j >> 3) < offsetRow) || (((j >> 3) == offsetRow) && ((k >> 3) < offsetRowFrac))) row+=tileHeight;
         int index=col + row * tilesPerRow;
         short tile=tileIndices[index];
-        if (o_offsttile == 0 || tile != tileIndices[index + o_offsttile])
+        if (skipOffset == 0 || tile != tileIndices[index + skipOffset])
         {
           bufferGraphics.clipRect(k,j,clipWidth,clipHeight);
           // Tile number bits 0-4 pick the tileset column and bits 5-8 the row; tile 37 is drawn
-          // from (40, 8). Anchor 20 is TOP|LEFT.
-          bufferGraphics.drawImage(tileset,(k & ~7) - ((tile & 31) << 3),(j & ~7) - ((tile & 480) >> 2),20);
+          // from (40, 8).
+          bufferGraphics.drawImage(tileset,(k & ~7) - ((tile & 31) << 3),(j & ~7) - ((tile & 480) >> 2),Graphics.TOP | Graphics.LEFT);
         }
         k+=clipWidth;
         // Cells past the buffer edge wrap to its start.
@@ -225,10 +226,10 @@ public class ScrollingMap
         int y2=(((scrollPixelX & 7) + offset) * tileHeight) & ~7;
         // The column is taken before scrollPixelX advances, so the column leaving the view is the
         // one repainted.
-        int o3=(scrollPixelX & ~7) % viewWidth;
+        int column=(scrollPixelX & ~7) % viewWidth;
 
         scrollPixelX+=offset;
-        drawTiles(o3,y1,8,y2 - y1,-tileWidth);
+        drawTiles(column,y1,8,y2 - y1,-tileWidth);
       }
     }
     y=clamp(y,0,mapPixelHeight - viewHeight + 16);
@@ -255,18 +256,18 @@ public class ScrollingMap
       {
         int x1=((scrollPixelY & 7) * tileWidth) & ~7;
         int x2=(((scrollPixelY & 7) + offset) * tileWidth) & ~7;
-        int o3=(scrollPixelY & ~7) % viewHeight;
+        int row=(scrollPixelY & ~7) % viewHeight;
 
         scrollPixelY+=offset;
-        drawTiles(x1,o3,x2 - x1,8,-tilesPerRow * tileHeight);
+        drawTiles(x1,row,x2 - x1,8,-tilesPerRow * tileHeight);
       }
     }
   }
 
-  public int getFrameCount(int animId,int spriteId)
+  public int getFrameCount(int frame,int side)
   {
     // Each piece takes 6 bytes.
-    return frameData[spriteId][animId].length / 6;
+    return frameData[side][frame].length / 6;
   }
 
   boolean playerAttacking()
@@ -309,7 +310,7 @@ public class ScrollingMap
     requests[requestCount++]=direction;
   }
 
-  public synchronized void addOverlappedSprite(int x,int y,int p1,int type,int p2)
+  public synchronized void addOverlappedSprite(int x,int y,int frame,int type,int direction)
   {
     if (type != 4)
     {
@@ -319,22 +320,20 @@ public class ScrollingMap
       {
         dx=GameCanvas.anchorX[GameCanvas.fighterIds[type]];
         dy=GameCanvas.anchorY[GameCanvas.fighterIds[type]];
-        // A sprite is queued only when p1 is below the spriteCounts entry for its channel.
-        if (p1 + 1 <= GameCanvas.spriteCounts[GameCanvas.fighterIds[type]])
+        // A sprite is queued only when frame is below the spriteCounts entry for its channel.
+        if (frame + 1 <= GameCanvas.spriteCounts[GameCanvas.fighterIds[type]])
         {
 
 
           // overlapQueue stores triples of x, span and type; its 8 slots hold two.
           overlapQueue[overlapCount++]=(short)x; //px
-          overlapQueue[overlapCount++]=(short)getFrameSpan(type,p1);
+          overlapQueue[overlapCount++]=(short)getFrameSpan(type,frame);
           overlapQueue[overlapCount++]=(short)type;
-          getFrameCount(p1,type);
-          short rotation=-1;
-          short direction=1;
-          // The sprite shifts by dx, left when p2 is 0 and right otherwise.
-          short offset_x=(short)(x + (p2 == 0 ? -dx : (int)dx));
+          getFrameCount(frame,type);
+          // The sprite shifts by dx, left when direction is 0 and right otherwise.
+          short shiftedX=(short)(x + (direction == 0 ? -dx : dx));
 
-          addSprite(offset_x,y - dy,p1,type,p2);
+          addSprite(shiftedX,y - dy,frame,type,direction);
         }
       }
       catch (Exception ex)
@@ -342,10 +341,10 @@ public class ScrollingMap
         System.out.println("bugs in addOverLappedSprite  " + ex);
       }
     }
-    else addSprite(x,y,p1,type,p2);
+    else addSprite(x,y,frame,type,direction);
   }
 
-  public synchronized void addSprite(int x,int y,int p1,int type,int p2)
+  public synchronized void addSprite(int x,int y,int frame,int type,int direction)
   {
     try
     {
@@ -353,11 +352,11 @@ public class ScrollingMap
 
       spriteQueue[queueSize++]=(short)y;
 
-      spriteQueue[queueSize++]=(short)p1;
+      spriteQueue[queueSize++]=(short)frame;
 
       spriteQueue[queueSize++]=(short)type;
 
-      spriteQueue[queueSize++]=(short)p2;
+      spriteQueue[queueSize++]=(short)direction;
     }
     catch (Exception e)
     {
@@ -376,10 +375,10 @@ public class ScrollingMap
     // The wrapping buffer is drawn as repeated copies; offsetY 30 with height 144 draws rows at
     // -30 and 114.
     for (int y=-offsetY % viewHeight; y < viewHeight - 16; y+=viewHeight) for (int x=-offsetX % viewWidth; x < viewWidth - 16; x+=viewWidth)
-      g.drawImage(buffer,x,y,20);
+      g.drawImage(buffer,x,y,Graphics.TOP | Graphics.LEFT);
   }
 
-  public synchronized void paint(Graphics g,int show_ui,int offset)
+  public synchronized void paint(Graphics g,int showUi,int offset)
   {
     try
     {
@@ -420,20 +419,15 @@ public class ScrollingMap
 
         short type=spriteQueue[i--];
 
-        short frame_index= spriteQueue[i--];
+        short frame=spriteQueue[i--];
         int py = spriteQueue[i--];
         int px = spriteQueue[i--];
 
         // From here on, d is only 0 or 1.
         d=(short)(d != 0 ? 1 : 0);
         if ((type != 0) && (GameCanvas.gameState == 19)) continue;
-        if (type < 4)
-        {
-          if (d == 0) drawSprite(g,px,py,type,frame_index,d);
-          else drawSprite(g,px,py,type,frame_index,d);
-        }
-        else if (d == 0) drawEffectSprite(g,px,py,type,frame_index,d);
-        else drawEffectSprite(g,px,py,type,frame_index,d);
+        if (type < 4) drawSprite(g,px,py,type,frame,d);
+        else drawEffectSprite(g,px,py,type,frame,d);
 
       }
     }
@@ -443,10 +437,9 @@ public class ScrollingMap
   }
 
 
-  void drawEffectSprite(Graphics g,int px,int py,int type,int anim_frame,int d)
+  void drawEffectSprite(Graphics g,int px,int py,int type,int frame,int d)
   {
-    byte[] frames_data=effectData;
-    int pos=anim_frame * 4;
+    int pos=frame * 4;
     try
     {
       // d 100 gives screen coordinates with no scroll; paint only ever passes 0 or 1.
@@ -454,49 +447,49 @@ public class ScrollingMap
       short y=(short)(py - (d == 100 ? 0 : offsetY));
 
       // effectData has 4 signed bytes per frame: source x, source y, width, height.
-      int anim_data_index=effectData[pos + 0];
-      int x_top=effectData[pos + 1];
-      Image effect_image=spriteSheets[4];
+      int srcX=effectData[pos + 0];
+      int srcY=effectData[pos + 1];
+      Image image=spriteSheets[4];
       if (d % 100 == 0)
       {
-        g.setClip(x,y,frames_data[pos + 2],frames_data[pos + 3]);
-        g.drawImage(effect_image,x - anim_data_index,y - x_top,20);
+        g.setClip(x,y,effectData[pos + 2],effectData[pos + 3]);
+        g.drawImage(image,x - srcX,y - srcY,Graphics.TOP | Graphics.LEFT);
       }
       else
       {
         // When d % 100 is not 0, the clip sits to the left of x.
-        g.setClip(x - effectData[pos + 2],y,(int)frames_data[pos + 2],(int)frames_data[pos + 3]);
-        g.drawImage(effect_image,x - anim_data_index - effectData[pos + 2],y - x_top,20);
+        g.setClip(x - effectData[pos + 2],y,effectData[pos + 2],effectData[pos + 3]);
+        g.drawImage(image,x - srcX - effectData[pos + 2],y - srcY,Graphics.TOP | Graphics.LEFT);
       }
     }
     catch (Exception ex)
     {
-      System.out.println(pos + "\t=  " + type + " Exception drawEffectSprite " + anim_frame);
+      System.out.println(pos + "\t=  " + type + " Exception drawEffectSprite " + frame);
     }
   }
 
 
-  void drawSprite(Graphics g,int px,int py,int type,int anim_frame,int d)
+  void drawSprite(Graphics g,int px,int py,int type,int frame,int d)
   {
     try
     {
-      short tempx=(short)(px - offsetX - (d == 0 ? spriteOffsetX : spriteOffsetX));
-      short tempy=(short)(py - offsetY - spriteOffsetY);
+      short left=(short)(px - offsetX - spriteOffsetX);
+      short top=(short)(py - offsetY - spriteOffsetY);
       int x=0,y=0,bitmapIndex;
       Image bitmap=null;
 
-      for (short i=0; i < frameData[type][anim_frame].length; i+=6)
+      for (short i=0; i < frameData[type][frame].length; i+=6)
       {
         // [i + 0]: srcX, [i + 1]: srcY, [i + 2]: xOffset, [i + 3]: yOffset,
         // [i + 4]: width, [i + 5]: height
-        x=frameData[type][anim_frame][i + 0] & 0xff;
-        y=frameData[type][anim_frame][i + 1] & 0xff;
+        x=frameData[type][frame][i + 0] & 0xff;
+        y=frameData[type][frame][i + 1] & 0xff;
         // Bit 7 of source x or y selects the next image and is stripped; source x 200 reads x 72
         // from image index + 1.
         bitmapIndex=type==0?0:2;
 
-        if (((frameData[type][anim_frame][i + 0] & 0xff) >= 128)
-            || ((frameData[type][anim_frame][i + 1] & 0xff) >= 128))
+        if (((frameData[type][frame][i + 0] & 0xff) >= 128)
+            || ((frameData[type][frame][i + 1] & 0xff) >= 128))
         {
           bitmapIndex++;
           x-=x >= 128 ? 128 : 0;
@@ -506,28 +499,28 @@ public class ScrollingMap
         bitmap=spriteSheets[bitmapIndex];
 
         if (d==0) {
-            g.setClip(tempx+(frameData[type][anim_frame][i + 2] & 0xff), tempy+(frameData[type][anim_frame][i + 3] & 0xff)
-                , frameData[type][anim_frame][i + 4] & 0xff, frameData[type][anim_frame][i + 5] & 0xff);
-            g.drawImage(bitmap,tempx+(frameData[type][anim_frame][i + 2] & 0xff)-x,tempy + (frameData[type][anim_frame][i + 3] & 0xff)-y, 20);
+            g.setClip(left+(frameData[type][frame][i + 2] & 0xff), top+(frameData[type][frame][i + 3] & 0xff)
+                , frameData[type][frame][i + 4] & 0xff, frameData[type][frame][i + 5] & 0xff);
+            g.drawImage(bitmap,left+(frameData[type][frame][i + 2] & 0xff)-x,top + (frameData[type][frame][i + 3] & 0xff)-y, Graphics.TOP | Graphics.LEFT);
 
         }
         else
           {
-		  	g.setClip((tempx-(frameData[type][anim_frame][i + 2] & 0xff)-(frameData[type][anim_frame][i + 4] & 0xff)),tempy+(frameData[type][anim_frame][i + 3] & 0xff)
-						  	,frameData[type][anim_frame][i + 4] &0xff
-						  	,frameData[type][anim_frame][i + 5] & 0xff);
-	        // Transform 2 is horizontal mirroring; the piece is placed at tempx minus its offset
+		  	g.setClip((left-(frameData[type][frame][i + 2] & 0xff)-(frameData[type][frame][i + 4] & 0xff)),top+(frameData[type][frame][i + 3] & 0xff)
+						  	,frameData[type][frame][i + 4] &0xff
+						  	,frameData[type][frame][i + 5] & 0xff);
+	        // The piece is mirrored and placed at left minus its offset
 	        // and width, so the layout is mirrored about the anchor.
-	        g.drawRegion(bitmap,x,y,frameData[type][anim_frame][i + 4] & 0xff
-	        					  	,frameData[type][anim_frame][i + 5] & 0xff
-	        					  	, 2
-	        						,tempx-(frameData[type][anim_frame][i + 2] & 0xff)-(frameData[type][anim_frame][i + 4] & 0xff),tempy+(frameData[type][anim_frame][i + 3] & 0xff), 20);
+	        g.drawRegion(bitmap,x,y,frameData[type][frame][i + 4] & 0xff
+	        					  	,frameData[type][frame][i + 5] & 0xff
+	        					  	, Sprite.TRANS_MIRROR
+	        						,left-(frameData[type][frame][i + 2] & 0xff)-(frameData[type][frame][i + 4] & 0xff),top+(frameData[type][frame][i + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
 	       }
       }
     }
     catch (Exception ex)
     {
-      System.out.println(type + " Exception drawSprite " + anim_frame);
+      System.out.println(type + " Exception drawSprite " + frame);
     }
   }
 }
