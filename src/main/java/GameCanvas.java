@@ -73,11 +73,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static byte gameState = -6;
     public static byte gameMode;
-    /**
-     * gameState is static, so reaching it through a null reference is legal Java and throws
-     * nothing. It reads the static value, which is -6 at this point.
-     */
-    private byte previousState = ((GameCanvas) null).gameState;
+    private byte previousState = gameState;
     public static int screenWidth;
     private int menuSelection = 0;
     public static byte soundSetting = 2;
@@ -329,9 +325,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			if (index < 0)
 				return 0;
-			if (index > animOffsets[channel][row].length * 1 - 1)
-				index = animOffsets[channel][row].length * 1 - 1;
-			return animOffsets[channel][row][index / 1] * i;
+			if (index > animOffsets[channel][row].length - 1)
+				index = animOffsets[channel][row].length - 1;
+			return animOffsets[channel][row][index] * i;
 		} catch (Exception exception) {
 			return 0;
 		}
@@ -366,15 +362,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int getAnimFrame(int channel, int row, int index) {
 		if (index < 0)
 			return 0;
-		if (index > animFrames[channel][row].length * 1 - 1)
-			index = animFrames[channel][row].length * 1 - 1;
-		return animFrames[channel][row][index / 1];
+		if (index > animFrames[channel][row].length - 1)
+			index = animFrames[channel][row].length - 1;
+		return animFrames[channel][row][index];
 	}
 
 	private int getEffectFrame(int channel, int state, int angle) {
-		if (angle > effectFrames[channel][state].length * 1 - 1)
-			angle = effectFrames[channel][state].length * 1 - 1;
-		return effectFrames[channel][state][angle / 1];
+		if (angle > effectFrames[channel][state].length - 1)
+			angle = effectFrames[channel][state].length - 1;
+		return effectFrames[channel][state][angle];
 	}
 
 	private void initRecords() { records = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }; }
@@ -516,7 +512,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void log(Object o) {
-		System.out.println(new StringBuffer().append("").append(o).toString());
+		System.out.println(o);
 	}
 
 	private void loadText(String path) {
@@ -543,7 +539,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			return text;
 		}
-		return new StringBuffer().append(text).append(" ").append(getText(15 + (soundSetting == 0 ? 1 : 0))).toString();
+		return text + " " + getText(15 + (soundSetting == 0 ? 1 : 0));
 	}
 
 	int charWidth(char c, boolean mapped, int font) {
@@ -569,7 +565,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (c == '*')
 			c = '\u0006';
 		else if (c > ')')
-			c = (char) ((char) (c - 42) + 10);
+			c = (char) (c - 42 + 10);
 		else if (c == '!')
 			c = '\u0001';
 		else if (c == '#')
@@ -588,7 +584,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void drawText(Graphics graphics, String text, int x, int y, int anchor, int color, int unused) {
 		int imageIndex = color == 12303291 ? 0 : 1;
 		int font = 0;
-		imageIndex += 0;
 		int width = stringWidth(text, font);
 		if (anchor == 24)
 			x -= width;
@@ -1125,7 +1120,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     gameState = 24;
                     replayStart = 0;
                     // Entries 0..2 give gameMode 4..6; both sides start unpicked at -1.
-                    gameMode = (byte) (menuSelection + 1 + 3);
+                    gameMode = (byte) (menuSelection + 4);
                     fighterIds[0] = -1;
                     fighterIds[1] = -1;
                 }
@@ -1161,7 +1156,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     menuSelection = nextIndex(1);
                 }
                 if (selectPressed()) {
-                    difficulty = 0 + menuSelection;
+                    difficulty = menuSelection;
                     replayStart = 0;
                     gameState = 13;
                     // In gameMode 0 before maxFighterIndex 4 the sides are fixed: fighterIds[0] is 0 and
@@ -1499,7 +1494,7 @@ public class GameCanvas extends Canvas implements Runnable {
       };
       // When player2 is set, assetId is ignored. resolvedId indexes lengths, so it must be 0..4;
       // anything else throws and is only logged.
-      int resolvedId = player2 ? (int) fighterIds[player] : assetId;
+      int resolvedId = player2 ? fighterIds[player] : assetId;
       DataInputStream stream = new DataInputStream(getClass()
           .getResourceAsStream("/" + resolvedId));
       byte[] buffer = readByteArray(stream, lengths[resolvedId][0]);
@@ -1567,8 +1562,7 @@ public class GameCanvas extends Canvas implements Runnable {
           for (int i = 0; i < this.map.effectGroups.length; i++) {
             if (this.map.effectGroups[i] != null) {
               for (int l = 0; l < this.map.effectGroups[i].length; l++) {
-                this.map.effectGroups[i][l] = 
-                    (byte[]) null;
+                this.map.effectGroups[i][l] = null;
               }
             }
           }
@@ -1581,8 +1575,7 @@ public class GameCanvas extends Canvas implements Runnable {
           for (int j = 0; j < this.map.frameData.length; j++) {
             if (this.map.frameData[j] != null) {
               for (int i1 = 0; i1 < this.map.frameData[j].length; i1++) {
-                this.map.frameData[j][i1] = 
-                    (byte[]) null;
+                this.map.frameData[j][i1] = null;
               }
             }
           }
@@ -1596,7 +1589,7 @@ public class GameCanvas extends Canvas implements Runnable {
       spriteSheets[2] = null;
       spriteSheets[3] = null;
       for (int k = 0; k < 5; k++) {// clear char frames
-        animOffsets[k] = effectFrames[k] = animFrames[k] = (byte[][]) null;
+        animOffsets[k] = effectFrames[k] = animFrames[k] = null;
       }
     } catch (Exception exception1) {
     }
@@ -1902,7 +1895,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 while (gameState >= 30 && !quitting) {
                     try {
-                        System.currentTimeMillis();
                         // Round intro. It runs once per round, then falls through into the first
                         // fight frame.
                         if (gameState == 33) {
@@ -1961,7 +1953,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                     scrollStep = 1;
                                     cursor = 2;
                                 }
-                                if (gameMode != 0 && gameMode != 5 || cursor != 0 || transitionTicks >= screenWidth / 2) {}
                                 transitionTicks += 8;
                                 transitionPos += scrollStep;
                                 map.reset();
@@ -1970,7 +1961,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // Idle animation (anim 1) loops during the intro. The
                                         // frame wraps at the length of that fighter's idle frame
                                         // list.
-                                        fighterData[k][4] = (fighterData[k][4] + 1) % (animFrames[fighterIds[k]][1].length * 1);
+                                        fighterData[k][4] = (fighterData[k][4] + 1) % (animFrames[fighterIds[k]][1].length);
                                         int offset = getAnimOffsetX(fighterIds[k], 1, fighterData[k][4], (fighterData[k][3] & 1) != 0);
                                         map.queueRequest(fighterData[k][0] + offset, fighterData[k][1], getAnimFrame(fighterIds[k], 1, fighterData[k][4]), k,
                                                 (fighterData[k][3] & 1) != 0 ? 0 : 1);
@@ -2017,7 +2008,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             roundStartTime = System.currentTimeMillis();
                         }
                         if (gameMode != 1) {
-                            playBackgroundMusic((int) fighterIds[0]);
+                            playBackgroundMusic(fighterIds[0]);
                         }
                         long logicStart = System.currentTimeMillis();
                         // Scenery updates only when the low five bits of elapsedTime() are zero,
@@ -2031,7 +2022,6 @@ public class GameCanvas extends Canvas implements Runnable {
                         // this frame's keys in fighterData[0][2]. Input bits: 1 up, 2 right, 4
                         // down, 8 left, 16 attack, 0x40 block, 4096 super.
                         fighterData[0][2] = readInput();
-                        int unusedInput = 0;
                         // attackForDistance returns -1 when no attack fits the current gap. The
                         // enemy then walks toward the player instead.
                         int attackMove = attackForDistance(Math.abs(fighterData[1][0] - fighterData[0][0]));
@@ -2477,15 +2467,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     comboLength = 0;
                                     roundStartTime = System.currentTimeMillis();
                                     if (keyStates[13] == 1 && tutorialStep < 12) {
-                                        int nextStep;
-                                        // Guarded by tutorialStep < 12, so the net effect is
-                                        // tutorialStep + 1.
-                                        if (tutorialStep < 12) {
-                                            tutorialStep = nextStep = tutorialStep + 1;
-                                        } else {
-                                            nextStep = 0;
-                                        }
-                                        tutorialStep = nextStep;
+                                        tutorialStep++;
                                         clearKeys();
                                         fighterData[0][4] = 0;
                                         fighterData[1][4] = 0;
@@ -2943,14 +2925,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // away from the opponent and goes straight to the loop part.
                                     if (character == 0 && (posX < fighterData[1 - side][0] && moveLeft != 0
                                             || posX > fighterData[1 - side][0] && moveRight != 0)
-                                            && frame < animFrames[character][2].length * 1) {
-                                        frame = animFrames[character][2].length * 1;
+                                            && frame < animFrames[character][2].length) {
+                                        frame = animFrames[character][2].length;
                                     }
                                     int walkAnim;
                                     // Frames below the length of anim 2 play the walk start. Later
                                     // frames play anim 3 toward the opponent or anim 4 away from
                                     // it, offset by that length.
-                                    if (frame < animFrames[character][2].length * 1) {
+                                    if (frame < animFrames[character][2].length) {
                                         walkAnim = 2;
                                         sprite = getAnimFrame(character, walkAnim, frame);
                                         offsetX = getAnimOffsetX(character, walkAnim, frame, flipped);
@@ -2959,16 +2941,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                         if (posX < fighterData[1 - side][0] && moveLeft != 0 || posX > fighterData[1 - side][0] && moveRight != 0) {
                                             walkAnim = 4;
                                         }
-                                        sprite = getAnimFrame(character, walkAnim, frame - animFrames[character][2].length * 1);
+                                        sprite = getAnimFrame(character, walkAnim, frame - animFrames[character][2].length);
                                     }
                                     frame++;
                                     // Reaching the end of the start part sets running. Past the
                                     // loop end, the frame wraps back to the start of the loop
                                     // part.
-                                    if (frame == animFrames[character][2].length * 1) {
+                                    if (frame == animFrames[character][2].length) {
                                         running = 1;
-                                    } else if (frame > animFrames[character][walkAnim].length * 1 + animFrames[character][2].length * 1) {
-                                        frame = animFrames[character][2].length * 1;
+                                    } else if (frame > animFrames[character][walkAnim].length + animFrames[character][2].length) {
+                                        frame = animFrames[character][2].length;
                                     }
                                     // Facing only turns on the ground. Walking toward the
                                     // opponent turns the fighter to face the direction of travel.
@@ -2986,9 +2968,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // level with or past the opponent's x, so fighters cannot
                                         // walk through each other.
                                         while (true) {
-                                            int remaining = steps;
-                                            steps = remaining - 1;
-                                            if (remaining <= 0 || inContact(posX, posY, fighterData[1 - side][0], fighterData[1 - side][1])
+                                            if (steps-- <= 0 || inContact(posX, posY, fighterData[1 - side][0], fighterData[1 - side][1])
                                                     && posX >= fighterData[1 - side][0]) {
                                                 break;
                                             }
@@ -2997,9 +2977,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (moveRight != 0) {
                                         while (true) {
-                                            int remaining = steps;
-                                            steps = remaining - 1;
-                                            if (remaining <= 0 || inContact(posX, posY, fighterData[1 - side][0], fighterData[1 - side][1])
+                                            if (steps-- <= 0 || inContact(posX, posY, fighterData[1 - side][0], fighterData[1 - side][1])
                                                     && posX <= fighterData[1 - side][0]) {
                                                 break;
                                             }
@@ -3043,7 +3021,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // it differs from the previous frame and equals the next one.
                                     // It is also skipped once a hit has landed, so an attack hits
                                     // at most once.
-                                    if (sprite != getAnimFrame(character, anim, frame - 1) && frame % 1 == 0
+                                    if (sprite != getAnimFrame(character, anim, frame - 1)
                                             && sprite == getAnimFrame(character, anim, frame + 1) && hitLanded == 0) {
                                         // Anim 12 skips one extra frame at the moment of contact.
                                         if (anim == 12) {
@@ -3208,7 +3186,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // At the end of an attack anim, the player may be pushed 6 px
                                     // back toward the opponent, and the enemy may counter with
                                     // anim 10. The low bit of timeMillis()/17 decides the counter.
-                                    if (frame == animFrames[character][anim].length * 1) {
+                                    if (frame == animFrames[character][anim].length) {
                                         if ((hitLanded == 1 && side == 0 && (anim == 10 || anim == 11 || anim == 12))
                                                 && Math.abs(posX - fighterData[1 - side][0]) > attackRanges[side] && gameMode != 1) {
                                             posX += !flipped ? -6 : 6;
@@ -3285,7 +3263,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // instead of 8, and the sprite index is counter >>
                                             // slowShift.
                                             int slowShift = fighterData[1 - side][9] == 100 ? 2 : 1;
-                                            frame = (frame + 1) % (animFrames[character][1].length * 1 << slowShift);
+                                            frame = (frame + 1) % (animFrames[character][1].length << slowShift);
                                             sprite = getAnimFrame(character, 1, frame >> slowShift);
                                             offsetX = getAnimOffsetX(character, 1, frame >> slowShift, flipped);
                                             if (crouching != 0) {
@@ -3346,7 +3324,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     offsetX = getAnimOffsetX(character, anim, frame, flipped);
                                     // The post-increment compares the old frame. The hurt anim
                                     // ends after its last frame; anim 19 then becomes a knockdown.
-                                    if (frame++ >= animFrames[character][anim].length * 1 - 1) {
+                                    if (frame++ >= animFrames[character][anim].length - 1) {
                                         if (health > 0) {
                                             if (anim == 19) {
                                                 knockedDown = 1;
@@ -3377,7 +3355,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // fighter stays down for more than 20 ticks before the get-up
                                     // frames advance.
                                     if (downTimer++ > (100 - health) / 3) {
-                                        if (frame++ > animFrames[character][anim].length * 1) {
+                                        if (frame++ > animFrames[character][anim].length) {
                                             downTimer = 0;
                                             knockedDown = 0;
                                             frame = 0;
@@ -3428,7 +3406,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     int followUp = followUpAttack(character, sprite);
                                     // The super uses the same first-frame-of-a-held-sprite contact
                                     // test with a 20 px reach. Any contact sets throwHit.
-                                    if (sprite != getAnimFrame(character, 22, frame - 1) && frame % 1 == 0
+                                    if (sprite != getAnimFrame(character, 22, frame - 1)
                                             && sprite == getAnimFrame(character, 22, frame + 1)) {
                                         int reach = posX + offsetX + (map.getFrameSpan(side, sprite) * (!flipped ? -1 : 1) >> 1)
                                                 - fighterData[1 - side][0];
@@ -3456,14 +3434,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 if (fighterData[1 - side][7] < 0) {
                                                     fighterData[1 - side][7] = 0;
                                                 }
-                                            } else if (frame != animFrames[character][22].length * 1 - 1) {
+                                            } else if (frame != animFrames[character][22].length - 1) {
                                                 fighterData[1 - side][4] = 0;
                                                 fighterData[1 - side][3] |= 8;
                                                 fighterData[1 - side][5] = 17;
                                             }
                                         }
                                     }
-                                    if (frame++ >= animFrames[character][22].length * 1) {
+                                    if (frame++ >= animFrames[character][22].length) {
                                         frame = 0;
                                         superMove = 0;
                                     }
@@ -3548,7 +3526,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (replayEnd != 0 && replayMode == 1) {
                             replayMode = 2;
                             replayEnd = this.recordHead;
-                            replayIndex = replayStart < 0 ? (byte) 0 : replayStart;
+                            replayIndex = replayStart < 0 ? 0 : replayStart;
                         }
                         redraw();
                         // A logic pass longer than 1 s is added back to the round clock so the
@@ -3697,13 +3675,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     if (roundWins[0] >= 2) {
-                                        byte nextOpponent;
                                         if (opponentIndex < 3) {
-                                            opponentIndex = nextOpponent = (byte) (opponentIndex + 1);
-                                        } else {
-                                            nextOpponent = opponentIndex;
+                                            opponentIndex++;
                                         }
-                                        opponentIndex = nextOpponent;
                                     }
                                     resultId = roundWins[0] < roundWins[1] ? 24 : 25;
                                     gameState = 35;
@@ -4210,7 +4184,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetHealth() {
-        for (byte slot = 0; slot < 2; slot = (byte) (slot + 1)) {
+        for (byte slot = 0; slot < 2; slot++) {
             fighterData[slot][7] = 100;
         }
     }
@@ -4229,7 +4203,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (reset != 0) {
             resetHealth();
         }
-        for (byte slot = 0; slot < 2; slot = (byte) (slot + 1)) {
+        for (byte slot = 0; slot < 2; slot++) {
             fighterData[slot][9] = 0;
             fighterData[slot][10] = 0;
             fighterData[slot][8] = 0;
@@ -4258,8 +4232,6 @@ public class GameCanvas extends Canvas implements Runnable {
         // Each entry is the index of the separator before a line, so -1 makes the first line start
         // at 0.
         lineStarts[0] = -1;
-        int i6 = 8;
-        int i7 = 1;
         int wordWidth = 0;
         for (int pos = 0; pos < length; pos++) {
             int charW = charWidth(chars[pos], false, style);
@@ -4269,8 +4241,6 @@ public class GameCanvas extends Canvas implements Runnable {
             if (pos == length - 1 || chars[pos] == ' ' || chars[pos] == '^') {
                 if (lastLine == -1 || lineWidths[lastLine] + wordWidth + charW > maxWidth) {
                     lastLine++;
-                } else {
-                    lineWidths[lastLine] = lineWidths[lastLine] + 0;
                 }
                 lineWidths[lastLine] = lineWidths[lastLine] + wordWidth;
                 // For the last word the end is one past it, so its final character stays in the
@@ -4285,7 +4255,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        Object o = null;
         StringBuffer rowText = new StringBuffer(0);
         if (cursor < 0) {
             cursor = 0;
@@ -4321,7 +4290,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (gameState == 13) {
                         drawText(graphics, rowText.toString().trim(), 65, y + ((line - cursor) * 14), 20, color, style);
                     } else {
-                        drawText(graphics, rowText.toString().trim(), screenWidth >> 1, y + ((line - cursor) * (i7 * 14)), 17, color, style);
+                        drawText(graphics, rowText.toString().trim(), screenWidth >> 1, y + ((line - cursor) * 14), 17, color, style);
                     }
                 }
             }
@@ -4563,7 +4532,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				case 4: {
 					drawMenuItems(g, 17, 19, (screenHeight - 20) >> 1);
 					g.setColor(menuSelection != 3 ? 0xffcc00 : 0xffffff);
-					int w = 50;
 					drawText(g, getText(3), screenWidth >> 1, screenHeight >> 7, Graphics.TOP | Graphics.HCENTER,
 							0xBBBBBB, 1);
 					break;
@@ -4587,10 +4555,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				case 8:
 					int imgWidth = images[2].getWidth() / 6 - 2;
-					int offset = 6;
 					int xOffset = (screenWidth >> 1) - (imgWidth >> 1) - 10;
 					g.setClip(xOffset + 10, 16, imgWidth + 2, imgWidth + 4);
-					g.drawImage(images[2], xOffset + 10 - 0 * (images[2].getWidth() / 6), 16,
+					g.drawImage(images[2], xOffset + 10, 16,
 							Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4617,11 +4584,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					cursor = (cursor + 1) % 6;
 					if ((transitionTicks++) % 10 == 0)
 						replayStart = replayStart < 2 ? ++replayStart : 0;
-					int xOffset2 = 0, offset2 = 5;
+					int offset2 = 5;
 					// draw characters
 					xOffset = offset2;
 					int imgWidth2 = images[2].getWidth() / 6 - 2;
-					offset = 6;
 					for (int i = 0; i < 5; i++) {
 
 						// Entries up to maxFighterIndex show their own cell. Locked entries show cell 5
@@ -4680,8 +4646,6 @@ public class GameCanvas extends Canvas implements Runnable {
 									0xBBBBBB, 1);
 					} else
 						drawText(g, getText(59), screenWidth >> 1, 4, Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
-					if ((timeMillis() / 2) % 2 == 0) {
-					}
 					break;
 				case 15:
 					int x = (screenWidth >> 3) + 30;
@@ -4719,7 +4683,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				case 18:
 					int imgWidth3 = images[2].getWidth() / 6 - 2;
 					int xOffset3 = (screenWidth >> 1) - (imgWidth3 >> 1) - 10;
-					int offset3 = 6;
 					if ((transitionTicks++) % 10 == 0)
 						replayStart = replayStart < 2 ? ++replayStart : 0;
 					for (int i = 0; i < 5; i++) {
@@ -4738,7 +4701,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 19:
-					int len = 11;
 					int r2 = 14;
 					// The selection is held at 3 or more while this screen shows.
 					if (menuSelection < 3)
@@ -4752,10 +4714,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							if (28 + (i - 46) * r2 - cursor * r2 / 2 >= r2
 									&& 28 + (i - 46) * r2 - cursor * r2 / 2 <= screenHeight - r2) {
 								if ((timeMillis() / 2) % 2 == 0 && cursor == i - 46 || cursor != i - 46)
-									drawText(g, i - 46 > cursor ? "?" : getKeyName(i - 46), screenWidth >> 3, r2 + 0 + (i - 46)
+									drawText(g, i - 46 > cursor ? "?" : getKeyName(i - 46), screenWidth >> 3, r2 + (i - 46)
 											* r2 - cursor * r2 / 2, Graphics.TOP | Graphics.LEFT, cursor == i - 46 ? 0xBBBBBB
 											: 0x666666, 1);
-								drawText(g, getText(i), (screenWidth >> 2) + 5, r2 + 0 + (i - 46) * r2 - cursor * r2
+								drawText(g, getText(i), (screenWidth >> 2) + 5, r2 + (i - 46) * r2 - cursor * r2
 										/ 2, Graphics.TOP | Graphics.LEFT, 0x666666, 1);
 							}
 						}
@@ -4878,7 +4840,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Screens 31 and 35 scroll the map up by transitionTicks. The translate must be
 					// undone before the HUD, or every overlay would be shifted too.
 					if (gameState == 31 || gameState == 35)
-						g.translate(0, -1 * transitionTicks);
+						g.translate(0, -transitionTicks);
 					map.paint(g, 0, 0);
 					if (gameState == 31 || gameState == 35)
 						g.translate(0, transitionTicks);
@@ -5026,9 +4988,9 @@ public class GameCanvas extends Canvas implements Runnable {
 							// The label slides in from the left as transitionPos grows. Strings 23
 							// and 25 sit 5 px further right.
 							if (resultId == 23 || resultId == 25)
-								drawText(g, getText(resultId), (-1 * (screenWidth) + transitionPos) + 41, screenHeight - 28, Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 2);
+								drawText(g, getText(resultId), (transitionPos - screenWidth) + 41, screenHeight - 28, Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 2);
 							else
-								drawText(g, getText(resultId), (-1 * (screenWidth) + transitionPos) + 36, screenHeight - 28, Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 2);
+								drawText(g, getText(resultId), (transitionPos - screenWidth) + 36, screenHeight - 28, Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 2);
 
 						}
 					}
@@ -5097,7 +5059,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							map.paint(g, 0, 0);
 							// Each animation frame is held for 4 paints, and the counter wraps
 							// after length * 4 paints.
-							if (victoryFrame >= animFrames[fighterIds[0]][y].length * 1 * 4)
+							if (victoryFrame >= animFrames[fighterIds[0]][y].length * 4)
 								victoryFrame = 0;
 						}
 						g.setColor(0);
@@ -5239,7 +5201,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             effectOrder[i] = (byte) i;
         }
-        for (byte b = 0; b < 4; b = (byte) (b + 1)) {
+        for (byte b = 0; b < 4; b++) {
             effectSlots[b][0] = -1;
         }
     }
@@ -5325,7 +5287,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     try {
                         // Post-increment compares the old count, so a 4-frame box releases the
                         // slot on its 4th update, when the old value is 3.
-                        if (slot[5]++ == effectFrames[slot[4]][slot[0]].length * 1 - 1) {
+                        if (slot[5]++ == effectFrames[slot[4]][slot[0]].length - 1) {
                             releaseEffectSlot(ef);
                         }
                     } catch (Exception e) {
@@ -5551,8 +5513,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         try {
-            if (musicPlayer.getState() == Player.STARTED) {
-            } else {
+            if (musicPlayer.getState() != Player.STARTED) {
                 startPlayer(musicPlayer);
             }
         } catch (Exception e) {
