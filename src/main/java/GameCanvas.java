@@ -423,7 +423,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void initKeyCodes() {
-		keyCodes = new short[] { 50, 52, 54, 56, 53, 55, 57, 48, 49, 51, 42, 35 };
+		keyCodes = new short[] { KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM8, KEY_NUM5, KEY_NUM7, KEY_NUM9, KEY_NUM0, KEY_NUM1, KEY_NUM3, KEY_STAR, KEY_POUND };
 	}
 
 	private void insertScore(int score, int table) {
@@ -582,12 +582,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawText(Graphics graphics, String text, int x, int y, int anchor, int color, int unused) {
-		int imageIndex = color == 12303291 ? 0 : 1;
+		int imageIndex = color == 0xBBBBBB ? 0 : 1;
 		int font = 0;
 		int width = stringWidth(text, font);
-		if (anchor == 24)
+		if (anchor == (Graphics.TOP | Graphics.RIGHT))
 			x -= width;
-		else if (anchor == 17)
+		else if (anchor == (Graphics.TOP | Graphics.HCENTER))
 			x -= width >> 1;
 		char[] chars = text.toCharArray();
 		for (int i = 0; i < chars.length; i++) {
@@ -595,7 +595,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (c > ' ') {
 				c = mapChar(c, font);
 				graphics.setClip(x, y, 8, 13);
-				graphics.drawImage(images[imageIndex], x - c % 13 * 8, y - c / 13 * 13, 20);
+				graphics.drawImage(images[imageIndex], x - c % 13 * 8, y - c / 13 * 13, Graphics.TOP | Graphics.LEFT);
 			}
 			x += charWidth(c, true, font);
 		}
@@ -973,7 +973,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                    } else if (menuSelection == 3 && cursor < 12 && ((lastKeyCode >= 48 && lastKeyCode <= 57) || lastKeyCode == 42 || lastKeyCode == 35)) {
+                    } else if (menuSelection == 3 && cursor < 12 && ((lastKeyCode >= KEY_NUM0 && lastKeyCode <= KEY_NUM9) || lastKeyCode == KEY_STAR || lastKeyCode == KEY_POUND)) {
                         // 48..57 are the digit keys 0..9, 42 is * and 35 is #, matching the Canvas
                         // KEY_NUM0..KEY_POUND codes. A key used by an earlier slot is refused;
                         // later slots are only compared when the layout is confirmed.
@@ -2454,7 +2454,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // ends the tutorial.
                                 if (gameMode == 1) {
                                     if ((input & 0x10) != 0) {
-                                        keyHistory[side][0] = 53;
+                                        keyHistory[side][0] = KEY_NUM5;
                                     }
                                     comboLength = 0;
                                     messageTimer = 0;
@@ -2521,14 +2521,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                         if (crouching != 0 && attacking != 0 && anim == 1) {
                                             // Step 4 accepts only the crouch attack, started by
                                             // key 5 or select.
-                                            if (keyHistory[side][0] != 53 && !selectPressed()) {
+                                            if (keyHistory[side][0] != KEY_NUM5 && !selectPressed()) {
                                                 attacking = 0;
                                             } else {
                                                 anim = 8;
                                                 frame = -1;
                                             }
                                         }
-                                        if (crouching == 0 || keyHistory[side][0] == 55) {
+                                        if (crouching == 0 || keyHistory[side][0] == KEY_NUM7) {
                                             attacking = 0;
                                         }
                                     } else if (tutorialStep == 5) {
@@ -2540,10 +2540,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                             attacking = 0;
                                         }
                                         if (crouching != 0 && attacking != 0 && anim == 1) {
-                                            if (keyHistory[side][0] == 53) {
+                                            if (keyHistory[side][0] == KEY_NUM5) {
                                                 anim = 8;
                                                 frame = -1;
-                                            } else if (keyHistory[side][0] == 55) {
+                                            } else if (keyHistory[side][0] == KEY_NUM7) {
                                                 anim = 9;
                                                 frame = -1;
                                             } else {
@@ -2561,16 +2561,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                             attacking = 0;
                                         }
                                         if (crouching != 0 && attacking != 0 && anim == 1) {
-                                            if (keyHistory[side][0] == 53) {
+                                            if (keyHistory[side][0] == KEY_NUM5) {
                                                 anim = 8;
                                                 frame = -1;
-                                            } else if (keyHistory[side][0] == 55) {
+                                            } else if (keyHistory[side][0] == KEY_NUM7) {
                                                 anim = 9;
                                                 frame = -1;
                                             } else {
                                                 attacking = 0;
                                             }
-                                        } else if (keyHistory[side][0] == 53 && attacking != 0 && anim == 1) {
+                                        } else if (keyHistory[side][0] == KEY_NUM5 && attacking != 0 && anim == 1) {
                                             // Step 6 adds a standing key-5 attack (anim 10) to the
                                             // crouch attacks of step 5.
                                             anim = 10;
@@ -2593,26 +2593,26 @@ public class GameCanvas extends Canvas implements Runnable {
                                             attacking = 0;
                                         }
                                         if (crouching != 0 && attacking != 0 && anim == 1) {
-                                            if (keyHistory[side][0] == 53) {
+                                            if (keyHistory[side][0] == KEY_NUM5) {
                                                 anim = 8;
                                                 frame = -1;
-                                            } else if (keyHistory[side][0] == 55) {
+                                            } else if (keyHistory[side][0] == KEY_NUM7) {
                                                 anim = 9;
                                                 frame = -1;
                                             } else {
                                                 attacking = 0;
                                             }
-                                        } else if (keyHistory[side][0] != 53 && keyHistory[side][0] != 49 && keyHistory[side][0] != 51
+                                        } else if (keyHistory[side][0] != KEY_NUM5 && keyHistory[side][0] != KEY_NUM1 && keyHistory[side][0] != KEY_NUM3
                                                 || attacking == 0 || anim != 1) {
-                                            if ((keyHistory[side][0] == 55 || keyHistory[side][0] == 42 || keyHistory[side][0] == 35)
+                                            if ((keyHistory[side][0] == KEY_NUM7 || keyHistory[side][0] == KEY_STAR || keyHistory[side][0] == KEY_POUND)
                                                     && anim == 1) {
                                                 attacking = 0;
                                             }
                                         } else {
                                             // Step 7 adds key 1 (anim 11).
-                                            if (keyHistory[side][0] == 49) {
+                                            if (keyHistory[side][0] == KEY_NUM1) {
                                                 anim = 11;
-                                            } else if (keyHistory[side][0] == 53) {
+                                            } else if (keyHistory[side][0] == KEY_NUM5) {
                                                 anim = 10;
                                             } else {
                                                 attacking = 0;
@@ -2637,18 +2637,18 @@ public class GameCanvas extends Canvas implements Runnable {
                                             attacking = 0;
                                         }
                                         if (crouching != 0 && attacking != 0 && anim == 1) {
-                                            if (keyHistory[side][0] == 53) {
+                                            if (keyHistory[side][0] == KEY_NUM5) {
                                                 anim = 8;
                                                 frame = -1;
-                                            } else if (keyHistory[side][0] == 55) {
+                                            } else if (keyHistory[side][0] == KEY_NUM7) {
                                                 anim = 9;
                                                 frame = -1;
                                             } else {
                                                 attacking = 0;
                                             }
-                                        } else if (keyHistory[side][0] != 53 && keyHistory[side][0] != 49 && keyHistory[side][0] != 51
+                                        } else if (keyHistory[side][0] != KEY_NUM5 && keyHistory[side][0] != KEY_NUM1 && keyHistory[side][0] != KEY_NUM3
                                                 || attacking == 0 || anim != 1) {
-                                            if ((keyHistory[side][0] == 55 || keyHistory[side][0] == 42 || keyHistory[side][0] == 35)
+                                            if ((keyHistory[side][0] == KEY_NUM7 || keyHistory[side][0] == KEY_STAR || keyHistory[side][0] == KEY_POUND)
                                                     && anim == 1) {
                                                 attacking = 0;
                                             }
@@ -2657,11 +2657,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // that side's hint timer and sets the other side's to
                                             // 15.
                                             anim = 10;
-                                            if (keyHistory[side][0] == 49) {
+                                            if (keyHistory[side][0] == KEY_NUM1) {
                                                 leftHintTimer = 12;
                                                 anim = 11;
                                             }
-                                            if (keyHistory[side][0] == 51) {
+                                            if (keyHistory[side][0] == KEY_NUM3) {
                                                 rightHintTimer = 12;
                                                 anim = 12;
                                             }
@@ -2686,23 +2686,23 @@ public class GameCanvas extends Canvas implements Runnable {
                                             rightHintTimer = 15;
                                         }
                                         if (crouching != 0 && attacking != 0 && anim == 1) {
-                                            if (keyHistory[side][0] == 53) {
+                                            if (keyHistory[side][0] == KEY_NUM5) {
                                                 anim = 8;
                                                 frame = -1;
-                                            } else if (keyHistory[side][0] == 55) {
+                                            } else if (keyHistory[side][0] == KEY_NUM7) {
                                                 anim = 9;
                                                 frame = -1;
                                             } else {
                                                 attacking = 0;
                                             }
-                                        } else if (keyHistory[side][0] != 53 && keyHistory[side][0] != 49 && keyHistory[side][0] != 51
+                                        } else if (keyHistory[side][0] != KEY_NUM5 && keyHistory[side][0] != KEY_NUM1 && keyHistory[side][0] != KEY_NUM3
                                                 || attacking == 0 || anim != 1) {
-                                            if (keyHistory[side][0] != 55 && keyHistory[side][0] != 42 && keyHistory[side][0] != 35
+                                            if (keyHistory[side][0] != KEY_NUM7 && keyHistory[side][0] != KEY_STAR && keyHistory[side][0] != KEY_POUND
                                                     || attacking == 0 || anim != 1) {
                                                 if (anim == 1) {
                                                     attacking = 0;
                                                 }
-                                            } else if (keyHistory[side][0] == 55) {
+                                            } else if (keyHistory[side][0] == KEY_NUM7) {
                                                 // Step 9 adds a standing key-7 attack (anim 13).
                                                 anim = 13;
                                                 frame = -1;
@@ -2711,11 +2711,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else {
                                             anim = 10;
-                                            if (keyHistory[side][0] == 49) {
+                                            if (keyHistory[side][0] == KEY_NUM1) {
                                                 leftHintTimer = 12;
                                                 anim = 11;
                                             }
-                                            if (keyHistory[side][0] == 51) {
+                                            if (keyHistory[side][0] == KEY_NUM3) {
                                                 rightHintTimer = 12;
                                                 anim = 12;
                                             }
@@ -2740,26 +2740,26 @@ public class GameCanvas extends Canvas implements Runnable {
                                             rightHintTimer = 15;
                                         }
                                         if (crouching != 0 && attacking != 0 && anim == 1) {
-                                            if (keyHistory[side][0] == 53) {
+                                            if (keyHistory[side][0] == KEY_NUM5) {
                                                 anim = 8;
                                                 frame = -1;
-                                            } else if (keyHistory[side][0] == 55) {
+                                            } else if (keyHistory[side][0] == KEY_NUM7) {
                                                 anim = 9;
                                                 frame = -1;
                                             } else {
                                                 attacking = 0;
                                             }
-                                        } else if (keyHistory[side][0] != 53 && keyHistory[side][0] != 49 && keyHistory[side][0] != 51
+                                        } else if (keyHistory[side][0] != KEY_NUM5 && keyHistory[side][0] != KEY_NUM1 && keyHistory[side][0] != KEY_NUM3
                                                 || attacking == 0 || anim != 1) {
-                                            if (keyHistory[side][0] != 55 && keyHistory[side][0] != 42 && keyHistory[side][0] != 35
+                                            if (keyHistory[side][0] != KEY_NUM7 && keyHistory[side][0] != KEY_STAR && keyHistory[side][0] != KEY_POUND
                                                     || attacking == 0 || anim != 1) {
                                                 if (anim == 1) {
                                                     attacking = 0;
                                                 }
-                                            } else if (keyHistory[side][0] == 55) {
+                                            } else if (keyHistory[side][0] == KEY_NUM7) {
                                                 anim = 13;
                                                 frame = -1;
-                                            } else if (keyHistory[side][0] == 42) {
+                                            } else if (keyHistory[side][0] == KEY_STAR) {
                                                 // Step 10 adds star (anim 14).
                                                 anim = 14;
                                                 frame = -1;
@@ -2768,11 +2768,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else {
                                             anim = 10;
-                                            if (keyHistory[side][0] == 49) {
+                                            if (keyHistory[side][0] == KEY_NUM1) {
                                                 leftHintTimer = 12;
                                                 anim = 11;
                                             }
-                                            if (keyHistory[side][0] == 51) {
+                                            if (keyHistory[side][0] == KEY_NUM3) {
                                                 rightHintTimer = 12;
                                                 anim = 12;
                                             }
@@ -2797,23 +2797,23 @@ public class GameCanvas extends Canvas implements Runnable {
                                             rightHintTimer = 15;
                                         }
                                         if (crouching != 0 && attacking != 0 && anim == 1) {
-                                            if (keyHistory[side][0] == 53) {
+                                            if (keyHistory[side][0] == KEY_NUM5) {
                                                 anim = 8;
                                                 frame = 0;
-                                            } else if (keyHistory[side][0] == 55) {
+                                            } else if (keyHistory[side][0] == KEY_NUM7) {
                                                 anim = 9;
                                                 frame = -1;
                                             } else {
                                                 attacking = 0;
                                             }
-                                        } else if (keyHistory[side][0] != 53 && keyHistory[side][0] != 49 && keyHistory[side][0] != 51
+                                        } else if (keyHistory[side][0] != KEY_NUM5 && keyHistory[side][0] != KEY_NUM1 && keyHistory[side][0] != KEY_NUM3
                                                 || attacking == 0 || anim != 1) {
-                                            if ((keyHistory[side][0] == 55 || keyHistory[side][0] == 42 || keyHistory[side][0] == 35)
+                                            if ((keyHistory[side][0] == KEY_NUM7 || keyHistory[side][0] == KEY_STAR || keyHistory[side][0] == KEY_POUND)
                                                     && attacking != 0 && anim == 1) {
-                                                if (keyHistory[side][0] == 55) {
+                                                if (keyHistory[side][0] == KEY_NUM7) {
                                                     anim = 13;
                                                     frame = -1;
-                                                } else if (keyHistory[side][0] == 42) {
+                                                } else if (keyHistory[side][0] == KEY_STAR) {
                                                     anim = 14;
                                                     frame = -1;
                                                 } else {
@@ -2824,11 +2824,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else {
                                             anim = 10;
-                                            if (keyHistory[side][0] == 49) {
+                                            if (keyHistory[side][0] == KEY_NUM1) {
                                                 leftHintTimer = 12;
                                                 anim = 11;
                                             }
-                                            if (keyHistory[side][0] == 51) {
+                                            if (keyHistory[side][0] == KEY_NUM3) {
                                                 rightHintTimer = 12;
                                                 anim = 12;
                                             }
@@ -2855,29 +2855,29 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // Step 12 adds the air attack on key 7, using the same air
                                         // state 2 rule as normal play.
                                         if (jumping != 0 && attacking != 0 && anim == 1) {
-                                            if (keyHistory[side][0] == 55 && airState == 1) {
+                                            if (keyHistory[side][0] == KEY_NUM7 && airState == 1) {
                                                 airState = 2;
                                                 anim = 16;
                                                 frame = -1;
                                             }
                                         } else if (crouching != 0 && attacking != 0 && anim == 1) {
-                                            if (keyHistory[side][0] == 53) {
+                                            if (keyHistory[side][0] == KEY_NUM5) {
                                                 anim = 8;
                                                 frame = -1;
-                                            } else if (keyHistory[side][0] == 55) {
+                                            } else if (keyHistory[side][0] == KEY_NUM7) {
                                                 anim = 9;
                                                 frame = -1;
                                             } else {
                                                 attacking = 0;
                                             }
-                                        } else if (keyHistory[side][0] != 53 && keyHistory[side][0] != 49 && keyHistory[side][0] != 51
+                                        } else if (keyHistory[side][0] != KEY_NUM5 && keyHistory[side][0] != KEY_NUM1 && keyHistory[side][0] != KEY_NUM3
                                                 || attacking == 0 || anim != 1) {
-                                            if ((keyHistory[side][0] == 55 || keyHistory[side][0] == 42 || keyHistory[side][0] == 35)
+                                            if ((keyHistory[side][0] == KEY_NUM7 || keyHistory[side][0] == KEY_STAR || keyHistory[side][0] == KEY_POUND)
                                                     && attacking != 0 && anim == 1) {
-                                                if (keyHistory[side][0] == 55) {
+                                                if (keyHistory[side][0] == KEY_NUM7) {
                                                     anim = 13;
                                                     frame = -1;
-                                                } else if (keyHistory[side][0] == 42) {
+                                                } else if (keyHistory[side][0] == KEY_STAR) {
                                                     anim = 14;
                                                     frame = -1;
                                                 } else {
@@ -2887,11 +2887,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else {
                                             anim = 10;
-                                            if (keyHistory[side][0] == 49) {
+                                            if (keyHistory[side][0] == KEY_NUM1) {
                                                 leftHintTimer = 12;
                                                 anim = 11;
                                             }
-                                            if (keyHistory[side][0] == 51) {
+                                            if (keyHistory[side][0] == KEY_NUM3) {
                                                 rightHintTimer = 12;
                                                 anim = 12;
                                             }
@@ -4269,7 +4269,7 @@ public class GameCanvas extends Canvas implements Runnable {
             cursor = 0;
         }
         for (int line = cursor; line <= cursor + visibleRows; line++) {
-            int color = 6710886;
+            int color = 0x666666;
             if (line < lastLine + 1 && line > -1) {
                 rowText.setLength(0);
                 rowText.insert(0, text.substring(lineStarts[line] + 1, lineStarts[line + 1]));
@@ -4279,7 +4279,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (rowText.charAt(0) == '~') {
                         rowText = rowText.deleteCharAt(0);
-                        color = 12303291;
+                        color = 0xBBBBBB;
                         if (gameState == 22) {
                             style = 1;
                         }
@@ -4288,9 +4288,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         rowText = rowText.deleteCharAt(0);
                     }
                     if (gameState == 13) {
-                        drawText(graphics, rowText.toString().trim(), 65, y + ((line - cursor) * 14), 20, color, style);
+                        drawText(graphics, rowText.toString().trim(), 65, y + ((line - cursor) * 14), Graphics.TOP | Graphics.LEFT, color, style);
                     } else {
-                        drawText(graphics, rowText.toString().trim(), screenWidth >> 1, y + ((line - cursor) * 14), 17, color, style);
+                        drawText(graphics, rowText.toString().trim(), screenWidth >> 1, y + ((line - cursor) * 14), Graphics.TOP | Graphics.HCENTER, color, style);
                     }
                 }
             }
@@ -4354,9 +4354,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 int rowY = 14 + (top - 14 - (((last - first) * 14) >> 1)) + ((idx - first) * 14) + (this.menuSelection == idx - first ? 1 : 0);
                 String label = getText(idx);
                 if (gameState == 32) {
-                    drawText(graphics, label, screenWidth >> 1, rowY + 15, 17, this.menuSelection == idx - first ? 12303291 : 6710886, 1);
+                    drawText(graphics, label, screenWidth >> 1, rowY + 15, Graphics.TOP | Graphics.HCENTER, this.menuSelection == idx - first ? 0xBBBBBB : 0x666666, 1);
                 } else {
-                    drawText(graphics, label, screenWidth >> 1, rowY, 17, this.menuSelection == idx - first ? 12303291 : 6710886, 1);
+                    drawText(graphics, label, screenWidth >> 1, rowY, Graphics.TOP | Graphics.HCENTER, this.menuSelection == idx - first ? 0xBBBBBB : 0x666666, 1);
                 }
             }
             return;
@@ -4366,7 +4366,7 @@ public class GameCanvas extends Canvas implements Runnable {
             String label = getText(idx);
             // With one or two items the selected row blinks, drawn for 2 calls out of every 4.
             if (this.menuSelection != idx - first || (this.menuBlink / 2) % 2 == 0) {
-                drawText(graphics, label, screenWidth >> 1, rowY, 17, this.menuSelection == idx - first ? 12303291 : 6710886, 1);
+                drawText(graphics, label, screenWidth >> 1, rowY, Graphics.TOP | Graphics.HCENTER, this.menuSelection == idx - first ? 0xBBBBBB : 0x666666, 1);
             }
         }
     }
@@ -4417,7 +4417,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				switch (gameState) {
 				case -7:
 					drawWrappedText(g, getText(128), screenWidth - 20, (screenWidth - 20) / 14,
-							(screenHeight >> 1) - 50, Graphics.HCENTER);
+							(screenHeight >> 1) - 50, 1);
 					drawMenuItems(g, 136, 137, screenHeight >> 1);
 					break;
 
@@ -4438,7 +4438,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.fillRect(20, screenHeight - 20, cursor * 88 / 34, 5);
 					break;
 				case -9:
-					drawWrappedText(g, getText(11), screenWidth - 20, 7, 10, Graphics.HCENTER);
+					drawWrappedText(g, getText(11), screenWidth - 20, 7, 10, 1);
 					break;
 				case -3:
 					g.setClip(0, 0, screenWidth, screenHeight);
@@ -4573,7 +4573,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setColor(0);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						drawWrappedText(g, getText(messageId), screenWidth - 24, (screenWidth - 42) / 14,
-								(screenHeight >> 1) - 28, Graphics.HCENTER);
+								(screenHeight >> 1) - 28, 1);
 						messageTimer--;
 					}
 					break;
@@ -4736,7 +4736,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				case 20:
 					drawWrappedText(g, getText(127), screenWidth - 40, (screenWidth - 10) / 14, (screenHeight >> 1)
-							- 45, Graphics.HCENTER);
+							- 45, 1);
 					drawMenuItems(g, 136, 137, screenHeight - 42 - 10);
 					break;
 
@@ -4747,7 +4747,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 22:
-					drawWrappedText(g, getText(9), screenWidth - 14, (screenWidth - 42) / 14 - 1 + 1, 28, Graphics.HCENTER);
+					drawWrappedText(g, getText(9), screenWidth - 14, (screenWidth - 42) / 14 - 1 + 1, 28, 1);
 					drawText(g, getText(7), screenWidth >> 1, screenHeight >> 7, Graphics.TOP | Graphics.HCENTER,
 							0xBBBBBB, 1);
 					break;
@@ -4762,7 +4762,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawText(g, getText(37 + gameMode - 4), screenWidth >> 1, screenHeight >> 7,
 							Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
 					drawWrappedText(g, getText(116 + gameMode - 4), screenWidth - 24, (screenWidth - 42) / 14, 28,
-							Graphics.HCENTER);
+							1);
 					if (gameMode == 6) {
 						g.setColor(0xffffff);
 						g.drawRect((screenWidth >> 1) - 15, (screenHeight >> 1) + 20, 30, 25);
@@ -4782,7 +4782,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				case 25:
 					drawWrappedText(g, getText(119), screenWidth - 24, (screenWidth - 42) / 14, (screenHeight >> 1)
-							- 42, Graphics.HCENTER);
+							- 42, 1);
 					drawMenuItems(g, 136, 137, (screenHeight >> 1) + 28);
 					break;
 
@@ -4969,7 +4969,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								if (messageId == 114)
 									drawWrappedText(g, comboHits + getText(messageId), screenWidth - 20, 7, 42, 2);
 								else
-									drawWrappedText(g, getText(messageId), screenWidth - 30, 7, 28, superHintState == 2 ? Graphics.HCENTER : 2);
+									drawWrappedText(g, getText(messageId), screenWidth - 30, 7, 28, superHintState == 2 ? 1 : 2);
 							}
 						}
 					}
@@ -4984,7 +4984,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								drawText(g, getText(84), screenWidth >> 1, 14, Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 2);
 						} else {
 							if (resultId == 25 && replayMode != 2 && gameMode == 0)
-								drawWrappedText(g, getText(93 + fighterIds[0]), screenWidth - 24, (screenWidth - 20) / 14, 4, Graphics.HCENTER);
+								drawWrappedText(g, getText(93 + fighterIds[0]), screenWidth - 24, (screenWidth - 20) / 14, 4, 1);
 							// The label slides in from the left as transitionPos grows. Strings 23
 							// and 25 sit 5 px further right.
 							if (resultId == 23 || resultId == 25)
@@ -5146,27 +5146,27 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean selectPressed() {
-        return keyStates[13] == 1 || keyStates[8] == 1;
+        return keyStates[13] == 1 || keyStates[FIRE] == 1;
     }
 
     private boolean upPressed() {
-        return keyStates[1] == 1;
+        return keyStates[UP] == 1;
     }
 
     private boolean rightPressed() {
-        return keyStates[5] == 1;
+        return keyStates[RIGHT] == 1;
     }
 
     private boolean downPressed() {
-        return keyStates[6] == 1;
+        return keyStates[DOWN] == 1;
     }
 
     private boolean leftPressed() {
-        return keyStates[2] == 1;
+        return keyStates[LEFT] == 1;
     }
 
     private boolean firePressed() {
-        return keyStates[8] == 1;
+        return keyStates[FIRE] == 1;
     }
 
     private boolean blockPressed() {
@@ -5308,29 +5308,29 @@ public class GameCanvas extends Canvas implements Runnable {
      * last entry of keyStates.
      */
     private int mapKeyFixed(int keyCode) {
-        if (keyCode == 50) {
-            return 1;
-        } else if (keyCode == 52) {
-            return 2;
-        } else if (keyCode == 54) {
-            return 5;
-        } else if (keyCode == 56) {
-            return 6;
-        } else if (keyCode == 53) {
-            return 8;
-        } else if (keyCode == 55) {
+        if (keyCode == KEY_NUM2) {
+            return UP;
+        } else if (keyCode == KEY_NUM4) {
+            return LEFT;
+        } else if (keyCode == KEY_NUM6) {
+            return RIGHT;
+        } else if (keyCode == KEY_NUM8) {
+            return DOWN;
+        } else if (keyCode == KEY_NUM5) {
+            return FIRE;
+        } else if (keyCode == KEY_NUM7) {
             return 16;
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             return 15;
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             return 17;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             return 18;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             return 19;
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             return 20;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             return 21;
         } else {
             return 22;
@@ -5344,15 +5344,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 1) {
             return mapKeyFixed(keyCode);
         } else if (keyCode == keyCodes[0]) {
-            return 1;
+            return UP;
         } else if (keyCode == keyCodes[1]) {
-            return 2;
+            return LEFT;
         } else if (keyCode == keyCodes[2]) {
-            return 5;
+            return RIGHT;
         } else if (keyCode == keyCodes[3]) {
-            return 6;
+            return DOWN;
         } else if (keyCode == keyCodes[4]) {
-            return 8;
+            return FIRE;
         } else if (keyCode == keyCodes[5]) {
             return 16;
         } else if (keyCode == keyCodes[6]) {
@@ -5380,12 +5380,12 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (keyCode == -6) {
             keyStates[13] = state;
         } else if (gameState == 30) {
-            if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
+            if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND) {
                 keyStates[mapKeyByTable(keyCode)] = state;
             } else if (gameAction < 23) {
                 keyStates[gameAction] = state;
             }
-        } else if (gameAction < 23 && !((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)) {
+        } else if (gameAction < 23 && !((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND)) {
             keyStates[gameAction] = state;
         }
     }
@@ -5492,7 +5492,7 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void keyPressed(int keyCode) {
         // Only the press of '5' is ignored in superHintState 2. Its release still writes 2, which leaves
         // the flag released.
-        if (superHintState == 2 && keyCode == 53) {
+        if (superHintState == 2 && keyCode == KEY_NUM5) {
             return;
         }
         lastKeyCode = keyCode;
@@ -5534,8 +5534,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void stopTitleMusic() {
         try {
-            // 400 is Player.STARTED.
-            if (musicPlayer != null && musicPlayer.getState() == 400) {
+            if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
                 musicPlayer.stop();
             }
         } catch (Exception e) {
@@ -5573,7 +5572,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         try {
-            if (bgMusic.getState() != 400) {
+            if (bgMusic.getState() != Player.STARTED) {
                 startPlayer(bgMusic);
             }
         } catch (Exception e) {
