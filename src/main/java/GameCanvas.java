@@ -667,7 +667,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Handles one frame of input for the current gameState and may switch screens. Returns false
-     * only when quit screen 6 confirms entry 0; every other path returns true. active is cleared
+     * only when quit screen 6 confirms entry 0; every other path returns true. menuActive is cleared
      * whenever a scroll key moved cursor this frame.
      */
     public boolean updateMenu() {
@@ -974,9 +974,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (menuSelection == 3 && cursor < 12 && ((lastKeyCode >= KEY_NUM0 && lastKeyCode <= KEY_NUM9) || lastKeyCode == KEY_STAR || lastKeyCode == KEY_POUND)) {
-                        // 48..57 are the digit keys 0..9, 42 is * and 35 is #, matching the Canvas
-                        // KEY_NUM0..KEY_POUND codes. A key used by an earlier slot is refused;
-                        // later slots are only compared when the layout is confirmed.
+                        // A key used by an earlier slot is refused; later slots are only compared
+                        // when the layout is confirmed.
                         boolean flag = false;
 
                         for (int i = 0; i < cursor; i++) {
@@ -1276,7 +1275,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 0:
                                 copyState(1);
                                 // After copyState(1), the entry equal to fighterIds[0] is blanked
-                                // from choices, e.g. 2 leaves {1, 0, 3, 4}.
+                                // from opponentOrder, e.g. 2 leaves {1, 0, 3, 4}.
                                 setOpponentOrder((byte) ((fighterIds[0]) - 1));
                                 gameMode = 0;
                                 gameState = 30;
@@ -1441,7 +1440,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    // Resets the four choices and blanks out the given slot, if any.
+    // Resets the four opponents and blanks out the given slot, if any.
     private final void setOpponentOrder(byte i) {
         // Values are 1..4 at indices 0..3, so callers passing fighterIds[0] - 1 blank the entry
         // equal to fighterIds[0], e.g. fighterIds[0] 3 gives {1, 2, 0, 4}. A negative argument, as
@@ -1606,7 +1605,7 @@ public class GameCanvas extends Canvas implements Runnable {
       map.initFrames(0, map.frameData[0].length);
       loadSprites(1, true, 0);// load sprites based on character selected
       map.initFrames(1, map.frameData[1].length);
-      // This is integer division, so channel 0 gives 60 / 8 = 7.
+      // This is integer division, so fighter 0 gives 60 / 8 = 7.
       jumpStep = fighterHeights[fighterIds[1]] / 8;
       updateAttackReach(1);
     } catch (Exception ex) {
@@ -1747,8 +1746,8 @@ public class GameCanvas extends Canvas implements Runnable {
         clearKeys();
         redraw();
       }
-        // Selection 0 turns language 0 into 1 and keeps any other value. Every other selection
-        // forces language 0.
+        // Selection 0 turns sound setting 0 into 1 and keeps any other value. Every other
+        // selection forces sound setting 0.
         if (menuSelection == 0) {
           if (soundSetting == 0) {
             soundSetting = 1;
@@ -2011,8 +2010,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             playBackgroundMusic(fighterIds[0]);
                         }
                         long logicStart = System.currentTimeMillis();
-                        // Scenery updates only when the low five bits of elapsedTime() are zero,
-                        // i.e. on one value in 32.
+                        // The AI's dodge and retreat windows are re-rolled only when the low five
+                        // bits of elapsedTime() are zero, i.e. on one value in 32.
                         if ((elapsedTime() & 0x1fL) == 0L) {
                             resetTimers();
                         }
@@ -2034,8 +2033,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 fighterData[1][3] &= ~1;
                             }
-                            // Shift binds looser than +, so this is (6 - power) << 3, or << 4 for
-                            // fighter id 3. Power 5 gives 8, power 3 gives 24, and id 3 with power
+                            // Shift binds looser than +, so this is (6 - speed) << 3, or << 4 for
+                            // fighter id 3. Speed 5 gives 8, speed 3 gives 24, and id 3 with speed
                             // 5 gives 16. Difficulty 1 replaces the result with 5.
                             int interval = 5 - speedRatings[fighterIds[1]] + 1 << (fighterIds[1] == 3 ? 4 : 3);
                             if (difficulty == 1) {
@@ -2103,7 +2102,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             // The enemy may block a player attack within 42 << 2 = 168 px, but
                             // only when the player's animation has exactly 3 frames left. The
-                            // interval (10 - power) is doubled on difficulty 0, e.g. power 5 gives
+                            // interval (10 - speed) is doubled on difficulty 0, e.g. speed 5 gives
                             // 5, or 10.
                             if ((fighterData[0][3] & 4) != 0 && fighterData[1][6] >> 16 == 0
                                     && Math.abs(fighterData[1][0] - fighterData[0][0]) < attackRanges[0] << 2) {
@@ -2342,10 +2341,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 anim = 8;
                                             }
                                         }
-                                        // The last four key codes are kept with the newest at [0].
-                                        // The tutorial compares them with 53, 55, 49, 51, 42 and
-                                        // 35, the values of Canvas.KEY_NUM5, KEY_NUM7, KEY_NUM1,
-                                        // KEY_NUM3, KEY_STAR and KEY_POUND.
+                                        // The last four key codes are kept with the newest at [0],
+                                        // which the tutorial compares with the number keys.
                                         if (lastKeyCode != 0) {
                                             for (int k = 3; k > 0; k--) {
                                                 keyHistory[0][k] = keyHistory[0][k - 1];
@@ -3360,8 +3357,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                             knockedDown = 0;
                                             frame = 0;
                                             // A getting-up enemy may attack at once with anim 8 or
-                                            // 9 when its tick is a multiple of (6 - power), which
-                                            // is shifted left by 2 on difficulty 0. Power 5 gives
+                                            // 9 when its tick is a multiple of (6 - speed), which
+                                            // is shifted left by 2 on difficulty 0. Speed 5 gives
                                             // 1, or 4 on difficulty 0.
                                             int interval = 5 - speedRatings[fighterIds[1]] + 1;
                                             if (difficulty == 0) {
@@ -3563,7 +3560,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             messageTimer = 0;
                             break;
                         }
-                        // Pause. In state 32, menu item 0 resumes, 1 toggles the language, and 2
+                        // Pause. In state 32, menu item 0 resumes, 1 toggles the sound, and 2
                         // asks to quit (state 36). Tutorial goes straight to 36. Time spent paused
                         // is added back to the round clock on resume.
                         if (softRightPressed() || gameState == 32) {
@@ -4006,7 +4003,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             this.recordHead = 0;
                             recordTail = 0;
-                            // Continue keeps the stage from records[9] and restores the run's
+                            // Continue keeps the score from records[9] and restores the run's
                             // bonus totals into the record. Declining zeroes them. Both skip this
                             // when records[0] is -1.
                             if (menuSelection == 0) {
@@ -4792,7 +4789,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							String disp = getText(122 + i) + " ";
 							switch (i) {
 							case 0:
-								// Points per item: crowns 1000, coins 10, bonus 10, keys 500.
+								// Points: matches won 1000, health and time bonus 10, perfect rounds 500.
 								disp += matchesWon * 1000;
 								break;
 							case 1:
@@ -4809,7 +4806,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							// half-width column. Each of strings 122..125 must contain ':'.
 							int t = disp.indexOf(':');
 							if (i == 3) {
-								// The key line is broken after its first 9 characters. Its
+								// The perfect-rounds line is broken after its first 9 characters. Its
 								// remainder and value go on a second line 10 px lower.
 								drawText(g, disp.substring(0, 9), 5, 28 + i * 14, Graphics.TOP | Graphics.LEFT,
 										0xBBBBBB, 0);
@@ -4965,7 +4962,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							// only, so it flickers.
 							if ((messageTimer & 1) == 0) {
 								playBackgroundMusic(fighterIds[0]);
-								// Message 114 is prefixed with the delay value.
+								// Message 114 is prefixed with the combo hit count.
 								if (messageId == 114)
 									drawWrappedText(g, comboHits + getText(messageId), screenWidth - 20, 7, 42, 2);
 								else
@@ -5086,7 +5083,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawText(g, rightLabel, screenWidth, screenHeight - 14, Graphics.TOP | Graphics.RIGHT, 0xBBBBBB, 1);
 
 			g.setColor(255, 255, 255);
-			// muted acts as a one-shot trigger. It produces a single full-white frame held 200 ms,
+			// guardBroken acts as a one-shot trigger. It produces a single full-white frame held 200 ms,
 			// then clears itself and sets shakeFrames.
 			if (guardBroken) {
 				shakeFrames = 10;
