@@ -208,18 +208,18 @@ public class GameCanvas extends Canvas implements Runnable {
     String centerLabel = "";
     public int time2 = 0;
 
-	int attackForDistance(int i) {
-		int j = 0;
-		for (int k = attackReach.length - 1; k >= 0; k--)
-			if (i < attackReach[k] && attackReach[k] - i < 10) {
-				candidates[j] = k;
-				j++;
+	int attackForDistance(int distance) {
+		int count = 0;
+		for (int slot = attackReach.length - 1; slot >= 0; slot--)
+			if (distance < attackReach[slot] && attackReach[slot] - distance < 10) {
+				candidates[count] = slot;
+				count++;
 			}
 
-		if (j == 0)
+		if (count == 0)
 			return -1;
 		else
-			return candidates[timeMillis() % j] + 8;
+			return candidates[timeMillis() % count] + 8;
 	}
 
 	void copyState(int i) {
@@ -275,22 +275,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void updateAttackReach(int i) {
-		int j = 0;
-		int k = 0;
-		for (int l = 8; l < 16; l++)
-			for (int col = 0; col < animFrames[fighterIds[i]][l].length - 1; col++)
-				if (animFrames[fighterIds[i]][l][col] == animFrames[fighterIds[i]][l][col + 1]) {
-					int span = map.getFrameSpan(i, animFrames[fighterIds[i]][l][col]);
-					attackReach[l - 8] = (byte) (animOffsets[fighterIds[i]][l][col] + span / 2);
+	void updateAttackReach(int side) {
+		for (int anim = 8; anim < 16; anim++)
+			for (int frame = 0; frame < animFrames[fighterIds[side]][anim].length - 1; frame++)
+				if (animFrames[fighterIds[side]][anim][frame] == animFrames[fighterIds[side]][anim][frame + 1]) {
+					int span = map.getFrameSpan(side, animFrames[fighterIds[side]][anim][frame]);
+					attackReach[anim - 8] = (byte) (animOffsets[fighterIds[side]][anim][frame] + span / 2);
 				}
 	}
 
 	void resetTimers() { dodgeStart = (int) (elapsedTime() + timeMillis() % 15); dodgeLength = timeMillis() / 17 % 9; blockUntil = dodgeStart + dodgeLength; blockWidth = 2; }
 
-	static final int damageFor(int mode, int start, int step) {
+	static final int damageFor(int anim, int skillFighter, int defenseFighter) {
 		int factor = 0;
-		switch (mode) {
+		switch (anim) {
 		case 9:
 		case 10:
 			factor = 1;
@@ -313,64 +311,64 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		return factor * skillRatings[start] - defenseRatings[step] * (factor >> 1);
+		return factor * skillRatings[skillFighter] - defenseRatings[defenseFighter] * (factor >> 1);
 	}
 
 	static final int timeMillis() { return Math.abs((int) System.currentTimeMillis()); }
 
 	static final long elapsedTime() { return (System.currentTimeMillis() - roundStartTime) / 2000L; }
 
-	private int getAnimOffsetX(int channel, int row, int index, boolean positive) {
-		int i = positive ? 1 : -1;
+	private int getAnimOffsetX(int fighter, int anim, int frame, boolean facingRight) {
+		int sign = facingRight ? 1 : -1;
 		try {
-			if (index < 0)
+			if (frame < 0)
 				return 0;
-			if (index > animOffsets[channel][row].length - 1)
-				index = animOffsets[channel][row].length - 1;
-			return animOffsets[channel][row][index] * i;
+			if (frame > animOffsets[fighter][anim].length - 1)
+				frame = animOffsets[fighter][anim].length - 1;
+			return animOffsets[fighter][anim][frame] * sign;
 		} catch (Exception exception) {
 			return 0;
 		}
 	}
 
-	private int counterAttack(int mode, int i1, int i2) {
-		int j = timeMillis() / 17 % counterMoves[mode].length;
-		int k = counterMoves[mode][j];
-		int l = Math.abs(i1 - i2);
-		if (l > attackReach[k - 8])
-			k = attackForDistance(l);
-		return k;
+	private int counterAttack(int move, int x1, int x2) {
+		int choice = timeMillis() / 17 % counterMoves[move].length;
+		int counter = counterMoves[move][choice];
+		int distance = Math.abs(x1 - x2);
+		if (distance > attackReach[counter - 8])
+			counter = attackForDistance(distance);
+		return counter;
 	}
 
-	private int heldFrameIndex(int channel, int row) {
-		for (int index = animFrames[channel][row].length - 1; index > 0; index--)
-			if (animFrames[channel][row][index] == animFrames[channel][row][index - 1])
-				return index;
+	private int heldFrameIndex(int fighter, int anim) {
+		for (int frame = animFrames[fighter][anim].length - 1; frame > 0; frame--)
+			if (animFrames[fighter][anim][frame] == animFrames[fighter][anim][frame - 1])
+				return frame;
 
 		return 0;
 	}
 
-	private int followUpAttack(int channel, int value) {
-		for (int row = 8; row < 16; row++)
-			for (int col = 0; col < animFrames[channel][row].length - 1; col++)
-				if (animFrames[channel][row][col] == animFrames[channel][row][col + 1] && animFrames[channel][row][col] == value)
-					return row;
+	private int followUpAttack(int fighter, int sprite) {
+		for (int anim = 8; anim < 16; anim++)
+			for (int frame = 0; frame < animFrames[fighter][anim].length - 1; frame++)
+				if (animFrames[fighter][anim][frame] == animFrames[fighter][anim][frame + 1] && animFrames[fighter][anim][frame] == sprite)
+					return anim;
 
 		return -1;
 	}
 
-	private int getAnimFrame(int channel, int row, int index) {
-		if (index < 0)
+	private int getAnimFrame(int fighter, int anim, int frame) {
+		if (frame < 0)
 			return 0;
-		if (index > animFrames[channel][row].length - 1)
-			index = animFrames[channel][row].length - 1;
-		return animFrames[channel][row][index];
+		if (frame > animFrames[fighter][anim].length - 1)
+			frame = animFrames[fighter][anim].length - 1;
+		return animFrames[fighter][anim][frame];
 	}
 
-	private int getEffectFrame(int channel, int state, int angle) {
-		if (angle > effectFrames[channel][state].length - 1)
-			angle = effectFrames[channel][state].length - 1;
-		return effectFrames[channel][state][angle];
+	private int getEffectFrame(int fighter, int effect, int frame) {
+		if (frame > effectFrames[fighter][effect].length - 1)
+			frame = effectFrames[fighter][effect].length - 1;
+		return effectFrames[fighter][effect][frame];
 	}
 
 	private void initRecords() { records = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }; }
@@ -642,9 +640,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * Canvas throws IllegalArgumentException for key codes that are not valid; they are reported
      * as -1 so callers can compare without catching.
      */
-    public int getGameAction(int i) {
+    public int getGameAction(int keyCode) {
         try {
-            return super.getGameAction(i);
+            return super.getGameAction(keyCode);
         } catch (IllegalArgumentException e) {
         }
         return -1;
@@ -1441,14 +1439,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Resets the four opponents and blanks out the given slot, if any.
-    private final void setOpponentOrder(byte i) {
+    private final void setOpponentOrder(byte slot) {
         // Values are 1..4 at indices 0..3, so callers passing fighterIds[0] - 1 blank the entry
         // equal to fighterIds[0], e.g. fighterIds[0] 3 gives {1, 2, 0, 4}. A negative argument, as
         // from fighterIds[0] 0, keeps all four; the argument must stay below 4.
         opponentOrder = new byte[]{1, 2, 3, 4};
 
-        if (i >= 0) {
-            opponentOrder[i] = 0;
+        if (slot >= 0) {
+            opponentOrder[slot] = 0;
         }
     }
 
@@ -1461,11 +1459,11 @@ public class GameCanvas extends Canvas implements Runnable {
    * Bit 0x20 in the first action always allows the move. Otherwise the first action must carry
    * none of 8, 16, 0x80 and 0x100, and the second none of 4, 8, 16, 32, 0x80 and 0x100.
    */
-  private boolean canReact(final int p1Action, final int p2Action) {
-    if ((p1Action & 0x20) != 0) {
+  private boolean canReact(final int playerFlags, final int enemyFlags) {
+    if ((playerFlags & 0x20) != 0) {
       return true;
     }
-    if (((p1Action & (8 | 16 | 0x80 | 0x100)) != 0) || ((p2Action & (4 | 8 | 16 | 32 | 0x80 | 0x100)) != 0)) {
+    if (((playerFlags & (8 | 16 | 0x80 | 0x100)) != 0) || ((enemyFlags & (4 | 8 | 16 | 32 | 0x80 | 0x100)) != 0)) {
       return false;
     }
     return true;
@@ -1475,11 +1473,11 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Loads the sprite images and frame data of one player.
     * @param player : player index
-    * @param player2 : if true the asset id is taken from fighterIds
+    * @param fromFighterIds : if true the asset id is taken from fighterIds
     * @param assetId : id of asset file
     */
    private final void loadSprites(
-       final int player, final boolean player2,
+       final int player, final boolean fromFighterIds,
        final int assetId) {
      try {
       int i = 0;
@@ -1491,9 +1489,9 @@ public class GameCanvas extends Canvas implements Runnable {
           {4409, 3594},
           {4027, 3374}
       };
-      // When player2 is set, assetId is ignored. resolvedId indexes lengths, so it must be 0..4;
-      // anything else throws and is only logged.
-      int resolvedId = player2 ? fighterIds[player] : assetId;
+      // When fromFighterIds is set, assetId is ignored. resolvedId indexes lengths, so it must be
+      // 0..4; anything else throws and is only logged.
+      int resolvedId = fromFighterIds ? fighterIds[player] : assetId;
       DataInputStream stream = new DataInputStream(getClass()
           .getResourceAsStream("/" + resolvedId));
       byte[] buffer = readByteArray(stream, lengths[resolvedId][0]);
@@ -1533,22 +1531,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
   
   private final void readSpriteLayer(
-      final DataInputStream p1Input, 
-      final byte[][][] p2Layer,
-      final int spriteId, final int layerId, final int spriteIndex) 
+      final DataInputStream input, 
+      final byte[][][] layer,
+      final int fighterId, final int player, final int byFighter) 
       throws Exception {
-    // spriteIndex 0 stores under layerId, otherwise under spriteId
-    int c = p1Input.readByte();
-    if (spriteIndex == 0) {
-      p2Layer[layerId] = new byte[c][];
+    // byFighter 0 stores under player, otherwise under fighterId
+    int c = input.readByte();
+    if (byFighter == 0) {
+      layer[player] = new byte[c][];
     } else {
-      p2Layer[spriteId] = new byte[c][];
+      layer[fighterId] = new byte[c][];
     }
     for (int i = 0; i < c; i++) {
-      int l = p1Input.readByte();
-      p2Layer[spriteIndex == 0 ? layerId : spriteId][i] = new byte[l];
-      for (int k = 0; k < p2Layer[spriteIndex == 0 ? layerId : spriteId][i].length; k += 1) {
-        p2Layer[spriteIndex == 0 ? layerId : spriteId][i][k] = p1Input.readByte();
+      int l = input.readByte();
+      layer[byFighter == 0 ? player : fighterId][i] = new byte[l];
+      for (int k = 0; k < layer[byFighter == 0 ? player : fighterId][i].length; k += 1) {
+        layer[byFighter == 0 ? player : fighterId][i][k] = input.readByte();
       }
     }
   }
@@ -1799,16 +1797,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
   
   /**
-   * Stores an action in the ring buffer of commands, dropping the oldest entry when full.
+   * Stores one replay record in the ring, dropping the oldest entry when full.
    */
-  private final void recordFrame(int xPos, int yPos, int action,
-      int dir, int index, int typeId) {
-    replayBuffer[recordHead][0] = (short) xPos;
-    replayBuffer[recordHead][1] = (short) yPos;
-    replayBuffer[recordHead][2] = (short) action;
-    replayBuffer[recordHead][3] = (short) dir;
-    replayBuffer[recordHead][4] = (short) index;
-    replayBuffer[recordHead][5] = (short) typeId;
+  private final void recordFrame(int type, int x, int y,
+      int frame, int fighter, int direction) {
+    replayBuffer[recordHead][0] = (short) type;
+    replayBuffer[recordHead][1] = (short) x;
+    replayBuffer[recordHead][2] = (short) y;
+    replayBuffer[recordHead][3] = (short) frame;
+    replayBuffer[recordHead][4] = (short) fighter;
+    replayBuffer[recordHead][5] = (short) direction;
     // recordHead is the write slot and recordTail the oldest kept slot. When a write catches up with
     // recordTail, recordTail moves on and the oldest entry is lost, so at most 99 of the 100 rows are held.
     recordHead = (byte) ((recordHead + 1) % replayBuffer.length);
@@ -4503,17 +4501,17 @@ public class GameCanvas extends Canvas implements Runnable {
 					// score.
 					drawText(g, getText(cursor + 33), screenWidth >> 1, 19, Graphics.TOP | Graphics.HCENTER,
 							0x666666, 1);
-					for (int r2 = 0; r2 < highScoreNames[0].length; r2++) {
-						int j = 28 + r2 * (images[2].getHeight() + 2);
-						drawText(g, highScoreNames[cursor][r2], 35, j + 10, Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 1);
-						drawText(g, "" + highScores[cursor][r2] + (cursor == 1 ? " " + getText(132) : ""), 75, j + 10,
+					for (int row = 0; row < highScoreNames[0].length; row++) {
+						int j = 28 + row * (images[2].getHeight() + 2);
+						drawText(g, highScoreNames[cursor][row], 35, j + 10, Graphics.TOP | Graphics.LEFT, 0xBBBBBB, 1);
+						drawText(g, "" + highScores[cursor][row] + (cursor == 1 ? " " + getText(132) : ""), 75, j + 10,
 								Graphics.TOP | Graphics.LEFT, 0x666666, 1);
 						int q = images[2].getWidth() / 6;
 						g.setClip(8, j + 8, q - 1, images[2].getHeight());
 						// images[2] is a strip of six equal cells. Clipping to one cell and
 						// shifting left by slot * cell width picks the icon. With width 180, slot
 						// 2 draws at 8 - 60.
-						g.drawImage(images[2], 8 - highScoreChars[cursor][r2] * q, j + 8, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(images[2], 8 - highScoreChars[cursor][row] * q, j + 8, Graphics.TOP | Graphics.LEFT);
 						g.setClip(0, 0, screenWidth, screenHeight);
 					}
 					if ((timeMillis() / 2) % 2 == 0) {
@@ -4698,7 +4696,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 19:
-					int r2 = 14;
+					int rowHeight = 14;
 					// The selection is held at 3 or more while this screen shows.
 					if (menuSelection < 3)
 						menuSelection = 3;
@@ -4708,20 +4706,20 @@ public class GameCanvas extends Canvas implements Runnable {
 						for (int i = 46; i <= 57; i++) {
 							// Rows scroll half a row (7 px) per cursor step. Entries beyond cursor
 							// show "?" in place of the key name.
-							if (28 + (i - 46) * r2 - cursor * r2 / 2 >= r2
-									&& 28 + (i - 46) * r2 - cursor * r2 / 2 <= screenHeight - r2) {
+							if (28 + (i - 46) * rowHeight - cursor * rowHeight / 2 >= rowHeight
+									&& 28 + (i - 46) * rowHeight - cursor * rowHeight / 2 <= screenHeight - rowHeight) {
 								if ((timeMillis() / 2) % 2 == 0 && cursor == i - 46 || cursor != i - 46)
-									drawText(g, i - 46 > cursor ? "?" : getKeyName(i - 46), screenWidth >> 3, r2 + (i - 46)
-											* r2 - cursor * r2 / 2, Graphics.TOP | Graphics.LEFT, cursor == i - 46 ? 0xBBBBBB
+									drawText(g, i - 46 > cursor ? "?" : getKeyName(i - 46), screenWidth >> 3, rowHeight + (i - 46)
+											* rowHeight - cursor * rowHeight / 2, Graphics.TOP | Graphics.LEFT, cursor == i - 46 ? 0xBBBBBB
 											: 0x666666, 1);
-								drawText(g, getText(i), (screenWidth >> 2) + 5, r2 + (i - 46) * r2 - cursor * r2
+								drawText(g, getText(i), (screenWidth >> 2) + 5, rowHeight + (i - 46) * rowHeight - cursor * rowHeight
 										/ 2, Graphics.TOP | Graphics.LEFT, 0x666666, 1);
 							}
 						}
 						if (messageTimer > 0) {
 							messageTimer--;
 							g.setColor(0);
-							g.fillRect(0, screenHeight >> 1, screenWidth, r2 - 1);
+							g.fillRect(0, screenHeight >> 1, screenWidth, rowHeight - 1);
 							drawText(g, getText(messageId), screenWidth >> 1, screenHeight >> 1,
 									Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 1);
 						}
@@ -4939,22 +4937,22 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (gameMode != 1 && replayMode != 2) {
 							// While paused (screen 32 or 36, or superHintState == 2), the time since
 							// pauseStartTime is added to the start, so the paused span is not counted.
-							long f = roundStartTime;
+							long start = roundStartTime;
 							if (gameState == 32 || gameState == 36 || superHintState == 2)
-								f += System.currentTimeMillis() - pauseStartTime;
+								start += System.currentTimeMillis() - pauseStartTime;
 							// One displayed unit equals 2000 ms. With roundTimeout 60000, the
 							// display starts at 60 and shows 50 after 20 s.
-							int g2 = ((int) (System.currentTimeMillis() - f) / 2000);
-							int h = roundTimeout / 1000 - g2;
+							int elapsed = ((int) (System.currentTimeMillis() - start) / 2000);
+							int timeLeft = roundTimeout / 1000 - elapsed;
 							// Below 11, a red box blinks behind the number. In gameMode 4 the box
 							// still shows even though the number is hidden.
-							if (h < 11 && (timeMillis() / 2) % 2 == 0) {
-								byte d2 = (byte) stringWidth("" + h, 0);
+							if (timeLeft < 11 && (timeMillis() / 2) % 2 == 0) {
+								byte boxWidth = (byte) stringWidth("" + timeLeft, 0);
 								g.setColor(0xff0000);
-								g.fillRect((screenWidth >> 1) - (d2 >> 1), 14, d2, 12);
+								g.fillRect((screenWidth >> 1) - (boxWidth >> 1), 14, boxWidth, 12);
 							}
 							if (gameMode != 4)
-								drawText(g, "" + h, screenWidth >> 1, 14, Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 0);
+								drawText(g, "" + timeLeft, screenWidth >> 1, 14, Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 0);
 						}
 						if (messageTimer > 0) {
 							messageTimer--;
@@ -5013,13 +5011,13 @@ public class GameCanvas extends Canvas implements Runnable {
 									>> 1), Graphics.TOP | Graphics.HCENTER, 0xBBBBBB, 2);
 						} else if (cursor == 2) {
 							// The slide is capped at 35 px.
-							int r2 = transitionPos > 35 ? 35 : transitionPos;
-							drawText(g, getText(40 + fighterIds[0]), screenWidth >> 1, 14 + r2 + 8, Graphics.TOP | Graphics.HCENTER,
+							int slide = transitionPos > 35 ? 35 : transitionPos;
+							drawText(g, getText(40 + fighterIds[0]), screenWidth >> 1, 14 + slide + 8, Graphics.TOP | Graphics.HCENTER,
 									0x666666, 2);
 							drawText(g, getText(134), screenWidth >> 1, (screenHeight >> 1) - 2, Graphics.TOP | Graphics.HCENTER,
 									0xBBBBBB, 1);
 							drawText(g, getText(40 + fighterIds[1]), screenWidth >> 1, screenHeight
-									- (14 + r2), Graphics.TOP | Graphics.HCENTER, 0x666666, 2);
+									- (14 + slide), Graphics.TOP | Graphics.HCENTER, 0x666666, 2);
 						} else if (cursor == 5 && transitionPos > screenWidth - 56 && gameMode != 1) {
 							try {
 								Thread.sleep(100);
@@ -5041,22 +5039,22 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (resultId == 23 && gameMode == 0) {
 							map.reset();
 							victoryFrame++;
-							int y = 1;
-							int z = getAnimFrame(fighterIds[0], y, victoryFrame / 4);
-							int dodx = getAnimOffsetX(fighterIds[0], y, victoryFrame / 4, true);
+							int anim = 1;
+							int sprite = getAnimFrame(fighterIds[0], anim, victoryFrame / 4);
+							int dx = getAnimOffsetX(fighterIds[0], anim, victoryFrame / 4, true);
 							int xNudge = 0, yNudge = 0;
-							if ((fighterIds[0] == 0 && y == 15 && z == 39) || (y == 9 && z == 59))
+							if ((fighterIds[0] == 0 && anim == 15 && sprite == 39) || (anim == 9 && sprite == 59))
 								xNudge = 4;
-							if (fighterIds[0] == 2 && (z == 31 || z == 32))
+							if (fighterIds[0] == 2 && (sprite == 31 || sprite == 32))
 								yNudge = 15;
-							if (fighterIds[0] == 1 && z == 37)
+							if (fighterIds[0] == 1 && sprite == 37)
 								yNudge = 38;
-							map.queueRequest((screenWidth >> 3) + dodx + map.offsetX + 5, (screenHeight >> 1)
-									+ yNudge + map.offsetY + 5, z, 0, xNudge);
+							map.queueRequest((screenWidth >> 3) + dx + map.offsetX + 5, (screenHeight >> 1)
+									+ yNudge + map.offsetY + 5, sprite, 0, xNudge);
 							map.paint(g, 0, 0);
 							// Each animation frame is held for 4 paints, and the counter wraps
 							// after length * 4 paints.
-							if (victoryFrame >= animFrames[fighterIds[0]][y].length * 4)
+							if (victoryFrame >= animFrames[fighterIds[0]][anim].length * 4)
 								victoryFrame = 0;
 						}
 						g.setColor(0);
@@ -5207,7 +5205,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Takes a free slot only while fewer than 4 are in use (head - tail < 4); a negative effType
      * is ignored. The & 3 wraps both counters over the 4-entry effectOrder ring.
      */
-    private final void spawnHitEffect(int effType, int effX, int effY, int effDirection, int effId, int effTimer, int level) {
+    private final void spawnHitEffect(int effType, int effX, int effY, int effDirection, int effFighter, int effOwner, int level) {
         if (effectHead < effectTail + 4 && effType >= 0) {
             // slot: [0] animation, [1] x, [2] y, [3] facing, [4] type, [5] frame counter, [6] owner
             int[] slot = effectSlots[effectOrder[effectHead++ & 3]];
@@ -5215,9 +5213,9 @@ public class GameCanvas extends Canvas implements Runnable {
             slot[1] = effX;
             slot[2] = effY;
             slot[3] = effDirection;
-            slot[4] = effId;
+            slot[4] = effFighter;
             slot[5] = 0;
-            slot[6] = effTimer;
+            slot[6] = effOwner;
         }
     }
 
@@ -5551,15 +5549,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void loadBackgroundMusic(int nIndex) {
+    public void loadBackgroundMusic(int track) {
         if (bgMusic != null) {
             bgMusic.close();
             bgMusic = null;
         }
         // The old player is closed and unreferenced, and a collection is requested before the
-        // next clip is loaded. nIndex 3 loads "bg3.mid".
+        // next clip is loaded. track 3 loads "bg3.mid".
         System.gc();
-        bgMusic = createPlayer("bg" + nIndex + ".mid", "audio/midi");
+        bgMusic = createPlayer("bg" + track + ".mid", "audio/midi");
 
     }
 

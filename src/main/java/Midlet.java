@@ -10,7 +10,7 @@ public class Midlet extends MIDlet
 		display=Display.getDisplay(this);
 	}
 
-	protected void destroyApp(boolean arg0)
+	protected void destroyApp(boolean unconditional)
 	{
 		// Records are persisted before sprite and tile data are released, and notifyDestroyed
 		// comes last, after all cleanup.
