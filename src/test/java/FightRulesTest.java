@@ -56,6 +56,8 @@ public class FightRulesTest {
         Thread.sleep(600);
         assertEquals("a punch misses an enemy behind the player", health, GameCanvas.fighterData[1][7]);
 
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitState(32, 3000); // the paused fight thread calls no attackForDistance of its own
         Set<Integer> picks = new TreeSet<>();
         for (long end = System.currentTimeMillis() + 100; System.currentTimeMillis() < end;) {
             picks.add(attackFor(38));
@@ -64,6 +66,8 @@ public class FightRulesTest {
         assertEquals(10, attackFor(46));
         assertEquals("too far: no attack, it walks", -1, attackFor(60));
         assertEquals("too close for every attack", -1, attackFor(20));
+        Game.choose(0);
+        Game.waitState(30, 3000);
         long start = (Long) Game.get(GameCanvas.class, "roundStartTime");
         Game.set(GameCanvas.class, "roundStartTime", start - 66000);
         Game.call(Game.canvas, "resetTimers");
