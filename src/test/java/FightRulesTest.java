@@ -19,11 +19,16 @@ public class FightRulesTest {
 
     /** Walks up to the still enemy and punches once; returns the health it lost. */
     static int punch() throws Exception {
-        Game.hold(GameCanvas.fighterData[1][0] > GameCanvas.fighterData[0][0] ? '6' : '4', 1200);
+        Game.walkToEnemy(1200);
         int health = GameCanvas.fighterData[1][7];
-        Game.press('5');
+        Game.press('5', FightRulesTest::attacking);
         Thread.sleep(600);
         return health - GameCanvas.fighterData[1][7];
+    }
+
+    /** The player's attack flag, the effect of a punch press whether it hits or not. */
+    static boolean attacking() {
+        return (GameCanvas.fighterData[0][3] & 4) != 0;
     }
 
     @Test
@@ -52,11 +57,11 @@ public class FightRulesTest {
         Game.waitFor("the enemy to stand", 3000, () -> (GameCanvas.fighterData[1][3] & 0x11c) == 0);
         GameCanvas.fighterData[1][0] = 2 * GameCanvas.fighterData[0][0] - GameCanvas.fighterData[1][0];
         int health = GameCanvas.fighterData[1][7];
-        Game.press('5');
+        Game.press('5', FightRulesTest::attacking);
         Thread.sleep(600);
         assertEquals("a punch misses an enemy behind the player", health, GameCanvas.fighterData[1][7]);
 
-        Game.press(Game.SOFT_RIGHT);
+        Game.pressToLeave(Game.SOFT_RIGHT);
         Game.waitState(32, 3000); // the paused fight thread calls no attackForDistance of its own
         Set<Integer> picks = new TreeSet<>();
         for (long end = System.currentTimeMillis() + 100; System.currentTimeMillis() < end;) {
@@ -80,7 +85,7 @@ public class FightRulesTest {
             GameCanvas.fighterData[1][7] = 0;
             return GameCanvas.gameState == 34;
         });
-        Game.press(Game.FIRE);
+        Game.pressToLeave(Game.FIRE);
         Game.waitState(33, 3000);
         byte[] wins = (byte[]) Game.get(Game.canvas, "roundWins");
         assertTrue("a draw awards no round", wins[0] == 0 && wins[1] == 0);

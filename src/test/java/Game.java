@@ -38,11 +38,11 @@ public class Game {
 
     /** From the intro text to the main menu, answering the sound question with entry 0 (Yes) or 1 (No). */
     static GameCanvas toMainMenu(int soundAnswer) throws Exception {
-        press(SOFT_LEFT);
+        pressToLeave(SOFT_LEFT);
         waitState(-7, 5000);
         choose(soundAnswer);
         waitState(-3, 5000);
-        press(FIRE);
+        pressToLeave(FIRE);
         waitState(0, 5000);
         return canvas;
     }
@@ -58,11 +58,11 @@ public class Game {
         waitState(17, 3000);
         choose(0);
         waitState(7, 3000);
-        press(FIRE);
+        pressToLeave(FIRE);
         waitState(8, 3000);
-        press(FIRE);
+        pressToLeave(FIRE);
         waitState(18, 3000);
-        press(FIRE);
+        pressToLeave(FIRE);
         waitFight();
     }
 
@@ -72,13 +72,13 @@ public class Game {
         waitState(17, 3000);
         choose(0);
         waitState(13, 3000);
-        press(FIRE);
+        pressToLeave(FIRE);
         waitFight();
     }
 
     /** From a fight through the pause menu's quit and its confirmation back to the main menu. */
     static void quitFight() throws Exception {
-        press(SOFT_RIGHT);
+        pressToLeave(SOFT_RIGHT);
         waitState(32, 3000);
         choose(2);
         waitState(36, 3000);
@@ -117,31 +117,77 @@ public class Game {
     static void loseRun() throws Exception {
         loseRound();
         waitState(37, 30000);
-        press(FIRE);
+        pressToLeave(FIRE);
         waitState(26, 5000);
-        press(FIRE);
+        pressToLeave(FIRE);
+    }
+
+    /** With the enemy still, walks the player at it for the given time, and again while the player neither moved nor touches it. */
+    static void walkToEnemy(long millis) throws Exception {
+        int x = GameCanvas.fighterData[0][0];
+        hold(GameCanvas.fighterData[1][0] > x ? '6' : '4', millis, () -> GameCanvas.fighterData[0][0] != x
+                || (Boolean) call(canvas, "inContact", x, 0, GameCanvas.fighterData[1][0], 0));
     }
 
     /** A key press and release, each held long enough for a game frame to read it. */
-    static void press(int keyCode) throws InterruptedException {
+    static void press(int keyCode) throws Exception {
         hold(keyCode, 90);
     }
 
     /** Holds a key down for the given time. */
-    static void hold(int keyCode, long millis) throws InterruptedException {
-        canvas.keyPressed(keyCode);
-        Thread.sleep(millis);
-        canvas.keyReleased(keyCode);
+    static void hold(int keyCode, long millis) throws Exception {
+        hold(keyCode, millis, () -> true);
         Thread.sleep(60);
     }
 
-    /** Moves the menu selection of the current screen to entry and selects it with FIRE. */
+    /**
+     * A press the game does not take, one that lands between a frame's key reads and its clearKeys, is
+     * pressed again, as a player would: the key is held for the given time and until its effect shows,
+     * and pressed anew while the effect has not come a second later, four presses at most. After that the
+     * test's own wait or assertion fails as it would have.
+     */
+    static void hold(int keyCode, long millis, Condition effect) throws Exception {
+        boolean seen = false;
+        for (int i = 0; i < 4 && !seen; i++) {
+            canvas.keyPressed(keyCode);
+            for (long start = System.currentTimeMillis(), now = start; now - start < millis || !seen && now - start < 1000;
+                    now = System.currentTimeMillis()) {
+                seen |= effect.holds();
+                Thread.sleep(20);
+            }
+            canvas.keyReleased(keyCode);
+        }
+    }
+
+    /** Presses a key until its effect shows. */
+    static void press(int keyCode, Condition effect) throws Exception {
+        hold(keyCode, 0, effect);
+    }
+
+    /** Presses a key until the screen it is pressed on changes. */
+    static void pressToLeave(int keyCode) throws Exception {
+        int state = GameCanvas.gameState;
+        press(keyCode, () -> GameCanvas.gameState != state);
+    }
+
+    /** Moves the menu selection of the current screen to entry and selects it with FIRE, which leaves the screen. */
     static void choose(int entry) throws Exception {
+        int state = GameCanvas.gameState;
+        choose(entry, () -> GameCanvas.gameState != state);
+    }
+
+    /** Moves the menu selection of the current screen to entry and selects it with FIRE until the effect shows. */
+    static void choose(int entry, Condition effect) throws Exception {
         Thread.sleep(100);
         for (int i = 0; i < 10 && (Integer) get(canvas, "menuSelection") != entry; i++) {
             press(DOWN);
         }
-        press(FIRE);
+        press(FIRE, effect);
+    }
+
+    /** The effect that a field of the canvas holds the value. */
+    static Condition is(String name, Object value) {
+        return () -> value.equals(get(canvas, name));
     }
 
     static void waitState(int state, long millis) throws Exception {

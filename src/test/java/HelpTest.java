@@ -18,12 +18,12 @@ public class HelpTest {
         assertTrue("the help text scrolls", bottom > 0);
         Game.press(Game.DOWN);
         assertEquals("and stops at its end", bottom, GameCanvas.cursor);
-        Game.press(Game.SOFT_RIGHT);
+        Game.pressToLeave(Game.SOFT_RIGHT);
         Game.waitState(5, 3000);
         Game.choose(1);
         Game.waitState(22, 3000);
         Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
+        Game.press(Game.DOWN, () -> GameCanvas.cursor > 0);
         assertTrue("the about text scrolls", GameCanvas.cursor > 0);
     }
 }

@@ -27,7 +27,7 @@ public class MenuRulesTest {
         Game.set(Game.canvas, "recordRank", 4);
         GameCanvas.gameState = 15;
         Thread.sleep(200);
-        Game.press(Game.SOFT_LEFT);
+        Game.pressToLeave(Game.SOFT_LEFT);
         Game.waitState(3, 3000);
         assertEquals("an empty name is saved as ANON", "ANON", GameCanvas.highScoreNames[1][4]);
         assertEquals(2, GameCanvas.highScores[1][4]);

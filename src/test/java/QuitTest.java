@@ -10,18 +10,19 @@ public class QuitTest {
         Game.toMainMenu();
         Game.choose(3);
         Game.waitState(4, 3000);
-        Game.choose(0);
+        Game.choose(0, () -> GameCanvas.soundSetting == 1);
         Game.choose(2);
         Game.waitState(19, 3000);
-        Game.press('4');
-        Game.press(Game.DOWN);
-        Game.press('2');
-        for (int i = 0; i < 10; i++) {
-            Game.press(Game.DOWN);
+        short[] setKeys = (short[]) Game.get(GameCanvas.class, "keyCodes");
+        Game.press('4', () -> setKeys[0] == '4');
+        Game.press(Game.DOWN, Game.is("cursor", 1));
+        Game.press('2', () -> setKeys[1] == '2');
+        for (int i = 2; i <= 11; i++) {
+            Game.press(Game.DOWN, Game.is("cursor", i));
         }
-        Game.press(Game.SOFT_LEFT);
+        Game.pressToLeave(Game.SOFT_LEFT);
         Game.waitState(2, 3000);
-        Game.press(Game.SOFT_RIGHT);
+        Game.pressToLeave(Game.SOFT_RIGHT);
         Game.waitState(0, 3000);
         Game.storyFight();
         Game.quitFight();
@@ -29,7 +30,7 @@ public class QuitTest {
         GameCanvas.highScores[0][0] = 12345;
         Game.choose(5);
         Game.waitState(6, 3000);
-        Game.choose(0);
+        Game.choose(0, () -> !(MIDletBridge.getCurrentMIDlet() instanceof Midlet));
         Game.waitFor("the MIDlet to close", 5000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof Midlet));
 
         GameCanvas.soundSetting = 0;

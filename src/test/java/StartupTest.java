@@ -6,11 +6,11 @@ public class StartupTest {
     @Test
     public void loadsThenAsksForSoundAndReachesTheMainMenuSilent() throws Exception {
         Game.start();
-        Game.press(Game.SOFT_LEFT);
+        Game.pressToLeave(Game.SOFT_LEFT);
         Game.waitState(-7, 5000);
         Game.choose(1);
         Game.waitState(-3, 5000);
-        Game.press(Game.FIRE);
+        Game.pressToLeave(Game.FIRE);
         Game.waitState(0, 5000);
         assertEquals("No leaves the game silent", 0, GameCanvas.soundSetting);
         assertEquals("Sound Off", Game.call(Game.canvas, "getText", 17));

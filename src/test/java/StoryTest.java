@@ -24,17 +24,17 @@ public class StoryTest {
         Game.waitState(26, 30000);
         assertEquals("the match is won", 25, GameCanvas.resultId);
         assertTrue("the story progress is kept", ((int[]) Game.get(Game.canvas, "records"))[0] >= 0);
-        Game.press(Game.FIRE);
+        Game.pressToLeave(Game.FIRE);
         Game.waitState(18, 5000);
         assertEquals("the next opponent in order", 2, GameCanvas.fighterIds[1]);
 
-        Game.press(Game.FIRE);
+        Game.pressToLeave(Game.FIRE);
         Game.waitFight();
         Game.set(Game.canvas, "opponentIndex", (byte) 3);
         winMatch();
         Game.waitState(37, 30000);
         assertEquals("every fighter is unlocked", 4, ((Byte) Game.get(Game.canvas, "maxFighterIndex")).intValue());
-        Game.press(Game.FIRE);
+        Game.pressToLeave(Game.FIRE);
         Game.waitState(26, 5000);
         int bonus = (Integer) Game.get(Game.canvas, "totalHealthBonus") * 10 + (Integer) Game.get(Game.canvas, "totalTimeBonus") * 10
                 + (Integer) Game.get(Game.canvas, "perfectRounds") * 500 + (Integer) Game.get(Game.canvas, "matchesWon") * 1000;

@@ -10,7 +10,7 @@ public class SurvivalTest {
         Game.choose(0);
         Game.choose(1);
         Game.waitState(12, 3000);
-        Game.choose(1);
+        Game.choose(1, Game.is("messageId", 121));
         Thread.sleep(200);
         assertEquals("locked", 12, GameCanvas.gameState);
         assertEquals(121, Game.get(Game.canvas, "messageId"));
